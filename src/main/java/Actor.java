@@ -54,6 +54,16 @@ public final class Actor
 	public int maxPower;
 
 	/**
+	* 经验
+	*/
+	public int exp;
+
+	/**
+	* 升级所需经验
+	*/
+	public int maxExp;
+
+	/**
 	* 动画帧
 	*/
 	public int animFrame;
@@ -399,7 +409,7 @@ public final class Actor
 			break;
 			
 		case 8:
-			this.visible = (this.game.currentMapId == this.groupId);
+			this.visible = (this.game.mapId == this.groupId);
 			break;
 
 		case 9:

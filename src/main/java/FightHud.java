@@ -39,7 +39,7 @@ public abstract class FightHud {
 
 	public abstract void paintTitle(Graphics g);
 
-	public abstract void paintSlots(Graphics g, TextLayout[] layouts, int[] values);
+	public abstract void paintTabs(Graphics g, TextLayout[] layouts, int[] values);
 
 	public abstract void paintPanelLeft(Graphics g);
 
@@ -51,15 +51,15 @@ public abstract class FightHud {
 
 	public abstract void paintStatus(Graphics g);
 
-	public abstract void paintMenu(Graphics g);
+	public abstract void paintDefeat(Graphics g);
 
-	public abstract void paintOverlay(Graphics g);
+	public abstract void paintBattle(Graphics g);
 
-	public abstract void paintEffects(Graphics g);
+	public abstract void paintInventory(Graphics g);
 
 	public abstract void paintDialog(Graphics g);
 
-	public abstract void paintCursor(Graphics g);
+	public abstract void paintShop(Graphics g);
 
 	public final void paintFightArea(Graphics g) {
 		if (this.game.dialogLines != null) {
@@ -108,8 +108,8 @@ public abstract class FightHud {
 		g.fillRect(this.panelX + this.innerWidth - 9 + x, this.panelY + y, 9, this.innerHeight - 1);
 		g.setColor(0);
 		g.drawRect(this.panelX + this.innerWidth - 9 + x, this.panelY + y, 9, this.innerHeight - 1);
-		this.game.hud.drawTile(g, this.panelX + this.innerWidth - 5 + x, this.panelY + 1 + y, 50);
-		this.game.hud.drawTile(g, this.panelX + this.innerWidth - 5 + x, this.panelY + this.innerHeight + y, 51);
+		this.game.hud.drawFrame(g, this.panelX + this.innerWidth - 5 + x, this.panelY + 1 + y, 50);
+		this.game.hud.drawFrame(g, this.panelX + this.innerWidth - 5 + x, this.panelY + this.innerHeight + y, 51);
 		int listOffset = 0;
 		this.game.blinkTimer += this.game.combo;
 		// keep the scroll position inside the list bounds
@@ -137,8 +137,8 @@ public abstract class FightHud {
 			this.panelY += (this.innerHeight - 20 - thumbLength) * (this.panelY + 5 - this.game.blinkTimer) / (textLayout.lineCount * this.rowHeight - (this.innerHeight - 10)) + 7;
 		}
 
-		this.game.hud.drawTile(g, this.panelX + this.innerWidth - 4 + x, this.panelY + y, 52);
-		this.game.hud.drawTile(g, this.panelX + this.innerWidth - 4 + x, this.panelY + 4 + thumbLength + y, 53);
+		this.game.hud.drawFrame(g, this.panelX + this.innerWidth - 4 + x, this.panelY + y, 52);
+		this.game.hud.drawFrame(g, this.panelX + this.innerWidth - 4 + x, this.panelY + 4 + thumbLength + y, 53);
 		if (thumbLength > 0) {
 			this.drawBarPillar(g, this.panelX + this.innerWidth - 7 + x, this.panelY + 3 + y, thumbLength);
 		}
@@ -165,7 +165,7 @@ public abstract class FightHud {
 	}
 
 	final void drawDigitRow(Graphics g, String digits, int x, int y) {
-		this.game.hud.drawTile(g, x, y + 15, 83);
+		this.game.hud.drawFrame(g, x, y + 15, 83);
 		int shift = 0;
 		int idx = 0;
 
@@ -311,16 +311,16 @@ public abstract class FightHud {
 	}
 
 	final void drawPanelCorners(Graphics g, int x, int y, int w, int h) {
-		this.game.hud.drawTile(g, x, y, 26);
-		this.game.hud.drawTile(g, x + w, y, 27);
-		this.game.hud.drawTile(g, x, y + h, 28);
-		this.game.hud.drawTile(g, x + w, y + h, 29);
+		this.game.hud.drawFrame(g, x, y, 26);
+		this.game.hud.drawFrame(g, x + w, y, 27);
+		this.game.hud.drawFrame(g, x, y + h, 28);
+		this.game.hud.drawFrame(g, x + w, y + h, 29);
 		this.game.mapRows = x + 16;
 		this.game.viewW = w - 32;
 
 		for (int col = (w - 32 + 15) / 16; col > 0; --col) {
-			this.game.hud.drawTile(g, x + col * 16, y, 22);
-			this.game.hud.drawTile(g, x + col * 16, y + h, 23);
+			this.game.hud.drawFrame(g, x + col * 16, y, 22);
+			this.game.hud.drawFrame(g, x + col * 16, y + h, 23);
 		}
 
 		this.game.mapRows = 0;
@@ -329,8 +329,8 @@ public abstract class FightHud {
 		this.game.viewH = h - 32;
 
 		for (int row = (h - 32 + 15) / 16; row > 0; --row) {
-			this.game.hud.drawTile(g, x, y + row * 16, 24);
-			this.game.hud.drawTile(g, x + w, y + row * 16, 25);
+			this.game.hud.drawFrame(g, x, y + row * 16, 24);
+			this.game.hud.drawFrame(g, x + w, y + row * 16, 25);
 		}
 
 		this.game.mapCols = 0;

@@ -299,7 +299,7 @@ public final class PuzzleBoard {
 			break;
 
 			case 7:
-				game.changeState(game.gameState);
+				game.requestScreen(game.frame);
 			break;
 			
 			case 4:

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenRenderer extends FightHud {
+    // 布局计算用临时变量
+    int boxX, boxY, boxW, boxH, step;
 
     public ScreenRenderer(GameCanvas json) {
         super(json);
@@ -144,7 +146,7 @@ public final class ScreenRenderer extends FightHud {
         drawRoundedBox(graphics, 6, 35, screenWidth - 12, screenHeight - 70, 20885, 7330547);
         graphics.setColor(7330547);
         graphics.drawLine(boxX + game.tabIndex * step, 35, boxX + game.tabIndex * step + step - 3, 35);
-        drawTextPage(graphics, pages[game.tabIndex], 0, 0, screenWidth, screenHeight);
+        drawScrollList(graphics, pages[game.tabIndex], 0, 0, screenWidth, screenHeight);
     }
 
     public final void paintPanelRight(Graphics graphics) {
@@ -257,7 +259,7 @@ public final class ScreenRenderer extends FightHud {
                 game.actors2[game.actorOrder[i]].drawSprite(graphics, game.actors2[game.actorOrder[i]].posX + game.floorLayer.x, game.actors2[game.actorOrder[i]].posY + game.floorLayer.y);
             }
             game.coverLayer.paint(graphics);
-            if (game.areaId == 13 || game.areaId == 14) {
+            if (game.mapId == 13 || game.mapId == 14) {
                 game.actors[0].drawSprite(graphics, game.actors[0].posX + game.floorLayer.x, game.actors[0].posY + game.floorLayer.y);
             }
             if (game.textDone || game.textRebuild) {
@@ -428,8 +430,8 @@ public final class ScreenRenderer extends FightHud {
             drawGauge(graphics, boxX + 41, boxY + 7 + step * 2, 54, 16754599, 16711680, 7143424, actor.hp, actor.maxHp);
             String hpText = actor.hp + ":" + actor.maxHp;
             drawBitmapText(graphics, hpText, boxX + 68 - hpText.length() * 5 / 2, boxY + step * 2, 0);
-            drawGauge(graphics, boxX + 41, boxY + 7 + step * 3, 54, 10998783, 32767, 13933, actor.mp, actor.maxMp);
-            String mpText = actor.mp + ":" + actor.maxMp;
+            drawGauge(graphics, boxX + 41, boxY + 7 + step * 3, 54, 10998783, 32767, 13933, actor.power, actor.maxPower);
+            String mpText = actor.power + ":" + actor.maxPower;
             drawBitmapText(graphics, mpText, boxX + 68 - mpText.length() * 5 / 2, boxY + step * 3, 0);
             boxY += 117;
             step = 20;
@@ -439,12 +441,12 @@ public final class ScreenRenderer extends FightHud {
                 game.hud.drawFrame(graphics, boxX + 7, boxY + row * step + 2, statFrames[row]);
             }
             drawBitmapText(graphics, actor.power + "", boxX + 65, boxY + 6, 1);
-            int attack = actor.attack;
+            int attack = actor.attackMax;
             if (game.attackBoost[0][game.charIndex] != -1) {
                 attack = attack * game.attackBoost[1][game.charIndex] / 10;
             }
             drawBitmapText(graphics, attack + "", boxX + 65, boxY + 6 + step * 1, 2);
-            int defense = actor.defense;
+            int defense = actor.armor;
             if (game.armorSlot[game.charIndex] != -1) {
                 defense += game.itemStats[game.armorSlot[game.charIndex]][1];
             }
@@ -550,11 +552,11 @@ public final class ScreenRenderer extends FightHud {
                 for (int row = game.listTop; row < game.visibleRows + game.listTop && row < game.ownedItems[0].length; row++) {
                     int iconX = boxX + 8 + 1;
                     int iconY = boxY + (row - game.listTop) * step + 1;
-                    drawItemIcon(graphics, iconX, iconY, game.ownedItems[0][row]);
+                    drawNumberIcon(graphics, iconX, iconY, game.ownedItems[0][row]);
                     drawBitmapText(graphics, ";" + game.ownedItems[1][row], iconX + 18, iconY + 10, 0);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setColor(blinkColors[game.frameCount % blinkColors.length]);
+                graphics.setColor(palette[game.frameCount % palette.length]);
                 graphics.drawRect(boxX + 7, boxY - 1 + (game.itemCursor - game.listTop) * step, 17, 17);
                 graphics.drawRect(boxX + 7 - 1, boxY - 1 + (game.itemCursor - game.listTop) * step - 1, 19, 19);
                 if (game.listTop > 0) {
@@ -596,7 +598,7 @@ public final class ScreenRenderer extends FightHud {
             boxY = 60;
             drawRoundedBox(graphics, boxX, boxY, screenWidth - boxX * 2, screenHeight - boxY * 2, 5355728, 9626614);
             if (game.helpText != null) {
-                drawTextPage(graphics, game.helpText, 0, 25, screenWidth, screenHeight - 50);
+                drawScrollList(graphics, game.helpText, 0, 25, screenWidth, screenHeight - 50);
             }
         } else if (game.menuState == 5) {
             step = 30;
@@ -644,7 +646,7 @@ public final class ScreenRenderer extends FightHud {
         }
         XConnection.drawOutlinedString(graphics, GameStrings.characterNames[speaker - 97], 16777215, 0, headX, boxY, 33, 1);
         drawPanel(graphics, textX, boxY, screenWidth, boxH);
-        graphics.setClip(0, boxY + 6, screenWidth, game.dialogLineHeight * game.dialogLines);
+        graphics.setClip(0, boxY + 6, screenWidth, game.dialogLineHeight * game.lineCount);
         game.dialogPages[game.dialogIndex].drawClipped(graphics, textX + 15, boxY + game.dialogTextY, step, boxY, boxH);
         if (game.dialogMode == 5 && !game.choiceMade) {
             int choiceWidth = 176;
@@ -688,7 +690,7 @@ public final class ScreenRenderer extends FightHud {
                 boxY = screenHeight - boxH >> 1;
                 XConnection.drawOutlinedString(graphics, "[ " + GameStrings.characterNames[game.activeUnit] + " ]\u884c\u52a8\u4e2d",
                         16776960, 0, screenWidth >> 1, boxY - lineHeight, 17, 1);
-                drawWindow(graphics, boxX, boxY, boxW, boxH);
+                drawScrollTrack(graphics, boxX, boxY, boxW, boxH);
                 boxY += 10 + (step - 13) / 2 + 7;
                 for (int i = 0; i < game.commandCount; i++) {
                     game.battleHud.drawFrame(graphics, screenWidth >> 1, boxY + i * step, i);
@@ -701,7 +703,7 @@ public final class ScreenRenderer extends FightHud {
             boxX = screenWidth - boxW >> 1;
             boxH = game.skillCounts[game.activeUnit] * step + 10 + 27;
             boxY = screenHeight - boxH >> 1;
-            drawWindow(graphics, boxX, boxY, boxW, boxH);
+            drawScrollTrack(graphics, boxX, boxY, boxW, boxH);
             graphics.setClip(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
             for (int i = 0; i < game.skillCounts[game.activeUnit]; i++) {
                 game.skillNames.drawFrame(graphics, screenWidth / 2, boxY + 15 + i * step, game.skillIds[game.activeUnit][i]);
@@ -710,11 +712,11 @@ public final class ScreenRenderer extends FightHud {
             game.battleHud.drawFrame(graphics, boxX + boxW - 4, boxY + boxH - 4, 7);
             game.battleHud.drawFrame(graphics, screenWidth / 2 - 26 - game.frameCount % 2, boxY + 16 + game.battleSkillCursor * step, 5);
         } else if (game.battlePhase == 3) {
-            game.battleHud.drawFrame(graphics, game.units[game.targetIndex].screenX + game.units[game.targetIndex].halfWidth - game.frameCount % 2 * 2,
-                    game.units[game.targetIndex].screenY - game.units[game.targetIndex].height / 2, 10);
+            game.battleHud.drawFrame(graphics, game.units[game.targetIndex].posX + game.units[game.targetIndex].bodyWidth - game.frameCount % 2 * 2,
+                    game.units[game.targetIndex].posY - game.units[game.targetIndex].labelOffset / 2, 10);
         } else if (game.battlePhase == 4) {
-            game.battleHud.drawFrame(graphics, game.units[game.allyIndex].screenX - game.units[game.allyIndex].halfWidth - game.frameCount % 2 * 2,
-                    game.units[game.allyIndex].screenY - game.units[game.allyIndex].height / 2, 5);
+            game.battleHud.drawFrame(graphics, game.units[game.allyIndex].posX - game.units[game.allyIndex].bodyWidth - game.frameCount % 2 * 2,
+                    game.units[game.allyIndex].posY - game.units[game.allyIndex].labelOffset / 2, 5);
         }
         // Enemy bar along the top; enemies follow the allies in the unit list
         graphics.setColor(0);
@@ -725,8 +727,8 @@ public final class ScreenRenderer extends FightHud {
             boxX = 6 + step * i + game.shakeX;
             boxW = game.enemyCount == 1 ? 48 : 36;
             graphics.setClip(boxX, 6 + game.shakeY, boxW, 36);
-            graphics.drawImage(game.portraits[game.units[game.allyCount + i].typeId], boxX + boxW / 2,
-                    24 + game.shakeY + game.typeData[game.units[game.allyCount + i].typeId][6], 3);
+            graphics.drawImage(game.effectImages[game.units[game.allyCount + i].shape], boxX + boxW / 2,
+                    24 + game.shakeY + game.enemyTiles[game.units[game.allyCount + i].shape][6], 3);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.drawRect(boxX, 6 + game.shakeY, boxW, 36);
@@ -739,22 +741,22 @@ public final class ScreenRenderer extends FightHud {
                 boxX = 44 + step * i;
             }
             boxX += game.shakeX;
-            drawStatBar(graphics, boxX, 21 + game.shakeY, boxW, 16777215, 16751001, 16711680,
+            drawHpBar(graphics, boxX, 21 + game.shakeY, boxW, 16777215, 16751001, 16711680,
                     game.units[game.allyCount + i].hp, game.units[game.allyCount + i].maxHp, 2);
-            drawStatBar(graphics, boxX, 30 + game.shakeY, boxW, 13434828, 6750054, 65280,
-                    game.units[game.allyCount + i].actionGauge, 500, -1);
+            drawHpBar(graphics, boxX, 30 + game.shakeY, boxW, 13434828, 6750054, 65280,
+                    game.units[game.allyCount + i].energy, 500, -1);
         }
         // Party bar along the bottom
         graphics.setColor(0);
         graphics.fillRect(game.shakeX, screenHeight - 50 + game.shakeY, screenWidth, 50);
         drawPanel(graphics, game.shakeX, screenHeight - 48 + game.shakeY, screenWidth - 45, 48);
-        game.battleHud.drawAnchored(graphics, screenWidth + game.shakeX, screenHeight + game.shakeY);
+        game.battleHud.paint(graphics, screenWidth + game.shakeX, screenHeight + game.shakeY);
         step = (screenWidth - 48) / game.allyCount;
         for (int i = 0; i < game.allyCount; i++) {
             boxX = 6 + step * i + game.shakeX;
             graphics.setClip(boxX, screenHeight - 42 + game.shakeY, 48, 36);
-            graphics.drawImage(game.portraits[game.units[i].typeId], boxX + 24,
-                    screenHeight - 27 + game.shakeY + game.typeData[game.units[i].typeId][6], 3);
+            graphics.drawImage(game.effectImages[game.units[i].shape], boxX + 24,
+                    screenHeight - 27 + game.shakeY + game.enemyTiles[game.units[i].shape][6], 3);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.drawRect(boxX, screenHeight - 42 + game.shakeY, 48, 36);
@@ -766,9 +768,9 @@ public final class ScreenRenderer extends FightHud {
                 boxW = 50;
             }
             boxX += step * i + game.shakeX;
-            drawStatBar(graphics, boxX, screenHeight - 38 + game.shakeY, boxW, 13434828, 6750054, 65280, game.units[i].actionGauge, 500, -1);
-            drawStatBar(graphics, boxX, screenHeight - 23 + game.shakeY, boxW, 16777215, 16751001, 16711680, game.units[i].hp, game.units[i].maxHp, 2);
-            drawStatBar(graphics, boxX, screenHeight - 11 + game.shakeY, boxW, 13434879, 6737151, 26316, game.units[i].mp, game.units[i].maxMp, 3);
+            drawHpBar(graphics, boxX, screenHeight - 38 + game.shakeY, boxW, 13434828, 6750054, 65280, game.units[i].energy, 500, -1);
+            drawHpBar(graphics, boxX, screenHeight - 23 + game.shakeY, boxW, 16777215, 16751001, 16711680, game.units[i].hp, game.units[i].maxHp, 2);
+            drawHpBar(graphics, boxX, screenHeight - 11 + game.shakeY, boxW, 13434879, 6737151, 26316, game.units[i].armor, game.units[i].maxArmor, 3);
         }
     }
 
@@ -791,16 +793,16 @@ public final class ScreenRenderer extends FightHud {
                 game.hud.drawFrame(graphics, boxX + col * step, boxY + row * step, 8);
             }
         }
-        if (game.inventory != null) {
-            for (int i = 0; i < game.inventory[0].length; i++) {
-                drawItemIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.inventory[0][i]);
+        if (game.ownedItems != null) {
+            for (int i = 0; i < game.ownedItems[0].length; i++) {
+                drawNumberIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.ownedItems[0][i]);
             }
-            for (int i = 0; i < game.inventory[0].length; i++) {
-                String countText = ";" + game.inventory[1][i];
+            for (int i = 0; i < game.ownedItems[0].length; i++) {
+                String countText = ";" + game.ownedItems[1][i];
                 drawBitmapText(graphics, countText, boxX + i % 10 * step + 18 - countText.length() * 5, boxY + 12 + i / 10 * step, 0);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setColor(blinkColors[game.frameCount % blinkColors.length]);
+            graphics.setColor(palette[game.frameCount % palette.length]);
             graphics.drawRect(boxX + game.gridCursor % 10 * step, boxY + game.gridCursor / 10 * step, 15, 15);
             graphics.drawRect(boxX + game.gridCursor % 10 * step - 1, boxY + game.gridCursor / 10 * step - 1, 17, 17);
         }
@@ -858,7 +860,7 @@ public final class ScreenRenderer extends FightHud {
         }
         if (game.shopItems != null) {
             for (int i = 0; i < game.shopItems[0].length; i++) {
-                drawItemIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.shopItems[0][i]);
+                drawNumberIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.shopItems[0][i]);
             }
             if (game.choiceIndex == 1) {
                 for (int i = 0; i < game.shopItems[0].length; i++) {
@@ -868,7 +870,7 @@ public final class ScreenRenderer extends FightHud {
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(blinkColors[game.frameCount % blinkColors.length]);
+        graphics.setColor(palette[game.frameCount % palette.length]);
         graphics.drawRect(boxX + game.gridCursor % 10 * step, boxY + game.gridCursor / 10 * step, 15, 15);
         graphics.drawRect(boxX + game.gridCursor % 10 * step - 1, boxY + game.gridCursor / 10 * step - 1, 17, 17);
         step = lineHeight + 2;

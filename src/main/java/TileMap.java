@@ -26,6 +26,8 @@ public final class TileMap {
     // 瓦片图像数组
     Image[] tileImages;
     int tileSize;     // 瓦片大小
+    public int pixelWidth;   // 地图像素宽
+    public int pixelHeight;  // 地图像素高
     // 渲染计算用临时变量
     int drawX;
     int drawY;
@@ -77,6 +79,8 @@ public final class TileMap {
         this.tilesPerRow = (tilesetImage.getWidth() + this.tileSize - 1) / this.tileSize;
         // 计算总行数（向上取整）
         this.tileRows = (tilesetImage.getHeight() + this.tileSize - 1) / this.tileSize;
+        this.pixelWidth = this.tilesPerRow * this.tileSize;
+        this.pixelHeight = this.tileRows * this.tileSize;
         // 初始化瓦片地图数组
         this.tileMap = new int[this.tileRows][this.tilesPerRow];
         // 初始化瓦片图像数组

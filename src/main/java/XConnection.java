@@ -505,7 +505,8 @@ public class XConnection extends MIDlet {
 
                 while (i > stop) {
                     if (count == 0) {
-                        count = combine ? sdata[--m] : n;
+                        --m;
+                        count = combine ? sdata[m] : n;
                         data[m] = new short[count];
                     }
 

@@ -1,0 +1,594 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 游戏画面
+ * 负责：主循环，状态切换，按键，资源加载，以及地图、对话、战斗、菜单等游戏规则
+ * 状态：0 标志/封面/标题菜单 1 存档栏 2 设置 3 关于 4 帮助 5 片头 6 地图 7 地名条
+ *       8 游戏菜单 9 对话 10 战败 11 战斗 12 战斗物品 13 商店 17 机关 18 短信购买
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    /** 机关失败时 >=0 强制打开，否则保持关闭 */
+    public static int gameFlags;
+    /** 避怪开关 */
+    public static boolean muted = false;
+    /** 显示避怪提示 */
+    public static boolean noFontSmall = true;
+    /** 半透明底纹(Nokia) */
+    public static int[] pixelsShadow;
+
+    XConnection midlet;
+    ScreenRenderer helpView;
+    boolean running = true;
+    public int screenWidth = 240;
+    public int screenHeight = 320;
+    Font font;
+    int fontHeight;
+    Random random = new Random();
+    /** 每帧毫秒数 */
+    int frameDelay = 100;
+    int frameCount;
+    int state;
+    /** 子画面返回的状态 */
+    int frame;
+    long lastTime;
+    /** drawClippedImage 的剪切区域 x y w h */
+    int mapRows;
+    int mapCols;
+    int viewW;
+    int viewH;
+
+    // 界面图片与精灵
+    SpriteAnimation hud;
+    SpriteAnimation battleHud;
+    SpriteAnimation skillNames;
+    Image pingBack;
+    Image pingBackImage;
+    Image menuBackImage;
+    Image numberImage;
+    Image numberImageOne;
+    Image bigFrame;
+    Image itemImage;
+    Image backBuffer;
+    int[] pixelsShadowB;
+    int bottomBarH = 4;
+
+    // 标志与标题菜单
+    Image backgroundImage;
+    Image splashImage;
+    Image bgImage;
+    boolean logoSequence;
+    boolean battleOver = true;
+    boolean companyPhase;
+    boolean introPhase;
+    /** 封面"按任意键" */
+    boolean exiting;
+    /** 标题菜单 */
+    boolean endPhase;
+    boolean exitPrompt;
+    /** 菜单条收起中，显示旧选项 cellSize */
+    boolean fadeOutPending;
+    int cellSize;
+    int actionResult;
+    int rewardB;
+    int fadeAlpha;
+    /** 标题菜单各项的图块：新游戏 继续 设置 帮助 关于 退出 */
+    int[] levelThresholds = {64, 65, 66, 67, 68, 69};
+    TextLayout[] tabPages;
+    int[] tabFrames;
+
+    // 消息框
+    TextLayout[] dialogLines;
+    int comboIndex;
+    int attackMode;
+    int originY;
+    int dialogWidth;
+    int animIndex;
+    int attackPhaseMax;
+    int lineHeight;
+    int lineHeight2;
+    int lineCount;
+    int attackStartY;
+    int cursorRow;
+    int cursorCol;
+    int cameraX;
+    int frameDelay2;
+
+    // 片头
+    Image backImage;
+    Image[] backFrames;
+    int battleReset;
+    int bgX;
+    int bgOffset;
+    int waitMax;
+
+    // 地图
+    TileMap floorLayer;
+    TileMap coverLayer;
+    byte[][] collision;
+    Actor[] actors;
+    Actor[] actors2;
+    int[] actorOrder;
+    int actorCount;
+    int mapId;
+    short[][] doorData;
+    short[][] dialogData;
+    short[][] itemTable;
+    short[][] auxTiles;
+    Image[] iconImages;
+    short[][] bgTiles;
+    short[][][] fgTiles;
+    short[][][] overTiles;
+    short[] auxRow = {};
+    short[][] auxGrid;
+    short[][] auxGrid2;
+    boolean autoPlay;
+    boolean actionOn;
+    boolean actionLock;
+    /** 当前机关需解谜 */
+    boolean paused;
+    int busyFlag;
+    int fadeTimer;
+    int fadeLevel = 8;
+    String message2 = "";
+    int[][] textLayout;
+    boolean textDone;
+    boolean textRebuild;
+    boolean choiceOpen;
+    /** 等级上限 */
+    int fpsLimit;
+
+    // 对话与旁白
+    String[] actionNames;
+    String menuTitle;
+    int charSize;
+    char[][] speakerCodes;
+    TextLayout[] dialogPages;
+    int dialogIndex;
+    int dialogSlide;
+    int dialogMode;
+    int dialogLineHeight;
+    int dialogBoxHeight;
+    int dialogTextY = 8;
+    String headKey = "";
+    Image headImage;
+    String[] choiceLabels;
+    int choiceIndex;
+    boolean choiceMade;
+    TextLayout currentPath;
+    boolean showList;
+    boolean confirmed;
+    int lineGap;
+    int offsetX;
+    int offsetY;
+    int dialogHeight = 30;
+    int dialogY;
+
+    // 战斗
+    FightCharacter[] units;
+    int[] drawOrder;
+    int battlePhase;
+    int activeUnit;
+    int allyCount;
+    int enemyCount;
+    int allyIndex;
+    int targetIndex;
+    int commandCount = 3;
+    int commandCursor;
+    boolean commandHidden;
+    int battleSkillCursor;
+    int damageShown;
+    int damageX;
+    int damageY;
+    int shakeX;
+    int shakeY;
+    int atk;
+    int def;
+    Image battleBackground;
+    SpriteAnimation coverTiles;
+    short[][] enemyTiles;
+    short[][] tileA;
+    short[][][] tileB;
+    short[][][] tileC;
+    Image[] tileImages;
+    Image[] effectImages;
+
+    // 菜单、存档、设置、商店
+    int menuState;
+    int charIndex;
+    /** 1: 木修罗已入队 */
+    int autoSelect;
+    int optionIndex;
+    int skillCursor;
+    int listTop;
+    int itemCursor;
+    int visibleRows = 9;
+    boolean targetPickOpen;
+    int targetCursor;
+    int systemCursor;
+    /** 系统选项图块：保存 读取 设置 购买 返回标题 */
+    int[] systemOptions = {70, 71, 72, 73, 74};
+    int gridCursor;
+    int infoScrollY;
+    TextLayout infoText;
+    TextLayout helpText;
+    int money;
+    int[][] attackBoost = {{-1, -1}, {10, 10}};
+    int[] armorSlot = {-1, -1};
+    short[][] itemStats;
+    int[] skillCounts;
+    int[][] skillIds;
+    int[][] ownedItems;
+    int[][] shopItems;
+    int shopType;
+    int tabIndex;
+    int blinkTimer;
+    int combo;
+    int volume = 50;
+    /** 存档栏光标 */
+    int mapHeight;
+    /** 0 保存，1 读取 */
+    int lifeCount;
+    String[][] memories = new String[3][2];
+    int[] memoryFlags = new int[3];
+    int[] dropWeights = {4, 4, 4, 4};
+
+    public GameCanvas(XConnection midlet) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.fontHeight = this.font.getHeight();
+        this.lineHeight = this.fontHeight;
+        this.lineHeight2 = this.fontHeight + 2;
+        this.viewW = this.screenWidth;
+        this.viewH = this.screenHeight;
+        this.pixelsShadowB = new int[(this.screenWidth - 6) * this.bottomBarH];
+        for (int i = 0; i < this.pixelsShadowB.length; i++) {
+            this.pixelsShadowB[i] = 0x80000000;
+        }
+        pixelsShadow = this.pixelsShadowB;
+        this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+        this.backgroundImage = XConnection.loadImage("ui/logo_0");
+        this.splashImage = XConnection.loadImage("ui/logo_1");
+        this.bgImage = XConnection.loadImage("ui/logo_2");
+        this.pingBack = XConnection.loadImage("ui/cover_bg");
+        this.pingBackImage = XConnection.loadImage("ui/cover");
+        this.menuBackImage = XConnection.loadImage("ui/bar");
+        this.numberImage = XConnection.loadImage("ui/number");
+        this.numberImageOne = XConnection.loadImage("ui/number_one");
+        this.bigFrame = XConnection.loadImage("ui/digit");
+        this.itemImage = XConnection.loadImage("ui/item");
+        this.hud = loadSprite("ui/hud");
+        this.battleHud = loadSprite("ui/battle_hud");
+        this.skillNames = loadSprite("ui/skill");
+        this.helpView = new ScreenRenderer(this);
+        new Thread(this).start();
+    }
+
+    /**
+     * 加载精灵：图片 path.png，数据 path.dat 的区域、帧、序列
+     */
+    final SpriteAnimation loadSprite(String path) {
+        String data = "/" + path + ".dat";
+        return new SpriteAnimation(XConnection.loadImage(path), XConnection.loadShortTable(data, 0)[0],
+                XConnection.loadShortTable(data, 2), XConnection.loadShortTable(data, 3), this);
+    }
+
+    /**
+     * 主循环：每 frameDelay 毫秒更新并重绘一次，暂停时停止更新
+     */
+    public void run() {
+        while (this.running) {
+            long start = System.currentTimeMillis();
+            if (!XConnection.paused) {
+                synchronized (this) {
+                    try {
+                        update();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                repaint();
+                serviceRepaints();
+            }
+            long wait = this.frameDelay - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 10 ? wait : 10);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    protected void hideNotify() {
+        XConnection.paused = true;
+    }
+
+    protected void showNotify() {
+        XConnection.paused = false;
+    }
+
+    /**
+     * 切换画面
+     */
+    public final void requestScreen(int screen) {
+        this.state = screen;
+    }
+
+    /**
+     * 每帧更新
+     */
+    final void update() {
+        this.frameCount++;
+        if (this.dialogLines != null) {
+            updatePopup();
+        }
+        switch (this.state) {
+            case 0:
+                updateTitle();
+                break;
+        }
+    }
+
+    /**
+     * 标志、封面与标题菜单
+     */
+    final void updateTitle() {
+        long now = System.currentTimeMillis();
+        if (this.logoSequence && now - this.lastTime > 1200) {
+            if (this.battleOver) {
+                this.battleOver = false;
+                this.companyPhase = true;
+                this.lastTime = now;
+            } else if (this.companyPhase) {
+                this.companyPhase = false;
+                this.introPhase = true;
+                this.lastTime = now;
+            } else if (this.introPhase) {
+                this.introPhase = false;
+                this.exiting = true;
+            }
+        }
+        if (this.exiting || this.endPhase) {
+            this.rewardB -= 2;
+            if (this.rewardB <= -this.pingBack.getWidth()) {
+                this.rewardB += this.pingBack.getWidth();
+            }
+            if (this.fadeOutPending) {
+                this.fadeAlpha -= 30;
+                if (this.fadeAlpha <= 0) {
+                    this.fadeAlpha = 0;
+                    this.fadeOutPending = false;
+                }
+            } else if (this.fadeAlpha < 150) {
+                this.fadeAlpha += 15;
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        try {
+            switch (this.state) {
+                case 0:
+                    this.helpView.paintBackground(g);
+                    break;
+            }
+            this.helpView.paintFightArea(g);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 设备键码转为游戏键：1上 2下 3左 4右 5确认 6左软键 7右软键，其它键原样返回
+     */
+    final int toGameKey(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            case KEY_NUM2:
+                return 1;
+            case -2:
+            case KEY_NUM8:
+                return 2;
+            case -3:
+            case KEY_NUM4:
+                return 3;
+            case -4:
+            case KEY_NUM6:
+                return 4;
+            case -5:
+            case KEY_NUM5:
+                return 5;
+            case -6:
+                return 6;
+            case -7:
+                return 7;
+        }
+        return keyCode;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int key = toGameKey(keyCode);
+        synchronized (this) {
+            if (this.dialogLines != null) {
+                popupKey(key);
+                return;
+            }
+            switch (this.state) {
+                case 0:
+                    titleKey(key);
+                    break;
+            }
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+    }
+
+    final void titleKey(int key) {
+        if (this.exiting) {
+            this.exiting = false;
+            this.endPhase = true;
+            this.fadeAlpha = 0;
+        } else if (this.exitPrompt) {
+            if (key == 6) {
+                this.running = false;
+                this.midlet.quit();
+            } else if (key == 7) {
+                this.exitPrompt = false;
+            }
+        } else if (this.endPhase) {
+            if (key == 3 || key == 4) {
+                this.cellSize = this.actionResult;
+                this.actionResult = (this.actionResult + (key == 3 ? 5 : 1)) % 6;
+                this.fadeOutPending = true;
+            } else if (key == 5) {
+                this.fadeOutPending = false;
+                this.frame = 0;
+                switch (this.actionResult) {
+                    case 0:
+                        requestScreen(5);
+                        break;
+                    case 1:
+                        this.lifeCount = 1;
+                        requestScreen(1);
+                        break;
+                    case 2:
+                        requestScreen(2);
+                        break;
+                    case 3:
+                        requestScreen(4);
+                        break;
+                    case 4:
+                        requestScreen(3);
+                        break;
+                    case 5:
+                        this.exitPrompt = true;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 打开消息框：mode 0 顶部滑入的横条，否则居中的框；anchor 文字对齐；flag 换用黄色框
+     */
+    public final void appendPath(String text, int mode, int anchor, boolean flag) {
+        this.attackMode = mode;
+        this.originY = anchor;
+        this.frameDelay2 = flag ? 1 : 0;
+        this.comboIndex = 0;
+        if (mode == 0) {
+            this.dialogLines = XConnection.layoutLine(text, this.font, this.screenWidth - 16, 0);
+            this.lineCount = 2;
+            this.animIndex = this.lineCount * this.lineHeight + 12;
+            this.attackStartY = 6;
+            this.cursorRow = -this.animIndex;
+        } else {
+            this.dialogWidth = this.screenWidth - 40;
+            this.dialogLines = XConnection.layoutLine(text, this.font, this.dialogWidth - 16, 0);
+            int lines = 1;
+            for (int i = 0; i < this.dialogLines.length; i++) {
+                if (this.dialogLines[i].lineCount > lines) {
+                    lines = this.dialogLines[i].lineCount;
+                }
+            }
+            this.attackPhaseMax = lines * this.lineHeight2 + 16;
+            this.animIndex = this.attackPhaseMax;
+        }
+    }
+
+    /**
+     * 消息框：横条滑入后轻轻弹动；确认键翻页，最后一页关闭
+     */
+    final void updatePopup() {
+        this.cameraX++;
+        if (this.cursorRow < 0) {
+            this.cursorRow += 6;
+            if (this.cursorRow >= 0) {
+                this.cursorRow = 0;
+                this.cursorCol = 3;
+            }
+        } else if (this.cursorCol > 0 && this.cameraX % 2 == 1) {
+            this.cursorCol--;
+        }
+    }
+
+    final void popupKey(int key) {
+        if (key == 5 && ++this.comboIndex >= this.dialogLines.length) {
+            this.dialogLines = null;
+        }
+    }
+
+    /**
+     * 用 bands 条由深到浅的蓝色填充矩形
+     */
+    public final void fillBandedRect(Graphics g, int x, int y, int w, int h, int bands) {
+        for (int i = 0; i < bands; i++) {
+            int top = y + h * i / bands;
+            g.setColor(0, 0, 64 + 128 * i / bands);
+            g.fillRect(x, top, w, y + h * (i + 1) / bands - top);
+        }
+    }
+
+    /**
+     * 运行事件表 dialogData 的一行
+     */
+    public final void enterMap(int eventId) {
+    }
+
+    /**
+     * 开始一段故事
+     */
+    public final void loadStory(int storyId) {
+    }
+
+    /**
+     * 重新开始当前机关
+     */
+    public final void setLoading() {
+    }
+
+    /**
+     * 按剪切区域 mapRows mapCols viewW viewH 绘制图片的一块，带变换
+     */
+    public final void drawClippedImage(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h,
+                                       int transform) {
+        switch (transform) {
+            case 1:
+                y -= h;
+                break;
+            case 2:
+                x -= w;
+                break;
+            case 3:
+                x -= w;
+                y -= h;
+                break;
+            case 5:
+                x -= h;
+                break;
+            case 6:
+                y -= w;
+                break;
+            case 7:
+                x -= h;
+                y -= w;
+                break;
+        }
+        g.setClip(this.mapRows, this.mapCols, this.viewW, this.viewH);
+        SpriteSheet.drawTransformed(g, img, sx, sy, w, h, transform, x, y);
+    }
+
+    public static final void clipGameArea(Graphics g) {
+        g.setClip(0, 50, 240, 220);
+    }
+
+    public static final void clipFullScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+    }
+}

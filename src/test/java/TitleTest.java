@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J1：标志 -> 封面 -> 标题菜单 -> 退出提示 -> 否 -> 退出提示 -> 是 -> 退出
+ */
+public class TitleTest extends GameDriver {
+    @Test
+    public void logosCoverMenuExitPromptAndQuit() {
+        final Object game = start();
+        assertEquals(0, i("state"));
+        assertTrue(b("battleOver"));
+        waitField("companyPhase", Boolean.TRUE);
+        waitField("introPhase", Boolean.TRUE);
+        waitField("exiting", Boolean.TRUE);
+        press(FIRE);
+        assertTrue(b("endPhase"));
+        assertFalse(b("exiting"));
+        assertEquals(0, i("actionResult"));
+        press(LEFT);
+        assertEquals(5, i("actionResult"));
+        press(FIRE);
+        assertTrue(b("exitPrompt"));
+        press(SOFT_RIGHT);
+        assertFalse(b("exitPrompt"));
+        assertTrue(b("endPhase"));
+        press(FIRE);
+        assertTrue(b("exitPrompt"));
+        press(SOFT_LEFT);
+        waitFor("the MIDlet to quit", new Check() {
+            public boolean ok() {
+                return display().getCurrent() != game && !b(game, "running");
+            }
+        });
+    }
+
+    static boolean b(Object o, String name) {
+        return ((Boolean) get(o, name)).booleanValue();
+    }
+}
