@@ -21,6 +21,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 半透明底纹(Nokia) */
     public static int[] pixelsShadow;
 
+    /** 世界数据表 */
+    static final String WORLD = "/data/world.dat";
+
     XConnection midlet;
     ScreenRenderer helpView;
     boolean running = true;
@@ -265,6 +268,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hud = loadSprite("ui/hud");
         this.battleHud = loadSprite("ui/battle_hud");
         this.skillNames = loadSprite("ui/skill");
+        this.backImage = XConnection.loadImage("opening/top");
+        this.backFrames = new Image[8];
+        for (int i = 0; i < this.backFrames.length; i++) {
+            this.backFrames[i] = XConnection.loadImage("opening/frame_" + i);
+        }
+        this.itemTable = XConnection.loadShortTable(WORLD, 0);
+        this.auxTiles = XConnection.loadShortTable(WORLD, 1);
+        this.enemyTiles = XConnection.loadShortTable(WORLD, 2);
+        this.doorData = XConnection.loadShortTable(WORLD, 3);
+        this.fpsLimit = this.itemTable.length - 1;
+        int types = this.auxTiles.length;
+        this.iconImages = new Image[types];
+        this.bgTiles = new short[types][];
+        this.fgTiles = new short[types][][];
+        this.overTiles = new short[types][][];
+        for (int i = 0; i < types; i++) {
+            String data = "/actor/data_" + i + ".dat";
+            this.iconImages[i] = XConnection.loadImage("actor/img_" + i);
+            this.bgTiles[i] = XConnection.loadShortTable(data, 0)[0];
+            this.fgTiles[i] = XConnection.loadShortTable(data, 2);
+            this.overTiles[i] = XConnection.loadShortTable(data, 3);
+        }
         this.helpView = new ScreenRenderer(this);
         new Thread(this).start();
     }
@@ -330,6 +355,145 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 updateTitle();
                 break;
+            case 5:
+                if (++this.battleReset >= 90) {
+                    startGame();
+                } else if (--this.bgOffset <= -this.backFrames[0].getWidth()) {
+                    this.bgOffset += this.backFrames[0].getWidth();
+                }
+                break;
+            case 6:
+                updateMap();
+                break;
+            case 7:
+                if (++this.fadeTimer > this.fadeLevel * 3) {
+                    requestScreen(6);
+                }
+                break;
+        }
+    }
+
+    /**
+     * 新游戏：重置队伍与事件，播放片头
+     */
+    final void newGame() {
+        this.dialogData = XConnection.loadShortTable(WORLD, 4);
+        this.actors = new Actor[2];
+        for (int i = 0; i < 2; i++) {
+            this.actors[i] = new Actor(this, 0, i, i, 1, 1, 0, 1, 0, 0);
+            this.actors[i].maxExp = this.itemTable[1][7 + i * 8];
+        }
+        this.battleReset = 0;
+        this.bgX = this.screenWidth;
+        this.bgOffset = 0;
+        this.waitMax = 0;
+        requestScreen(5);
+    }
+
+    /**
+     * 片头之后：进入第一张地图
+     */
+    final void startGame() {
+        loadMap(0, 10, 10, 1);
+        enterBanner();
+    }
+
+    /**
+     * 加载地图：图层、碰撞格、地图角色，主角站在格子(x, y)朝向 facing
+     */
+    final void loadMap(int id, int x, int y, int facing) {
+        String path = "/map/map_" + id + ".dat";
+        this.mapId = id;
+        this.collision = XConnection.loadByteTable(path, 0);
+        this.floorLayer = new TileMap(XConnection.loadImage("map/floor_" + id), null, null, 0, 0, 0, 0, this, true);
+        this.coverLayer = new TileMap(XConnection.loadImage("map/cover_" + id), null, null, 0, 0, 0, 0, this, false);
+        short[][] rows = XConnection.loadShortTable(path, 1);
+        Actor hero = this.actors[0];
+        hero.posX = (x << 3) + 4;
+        hero.posY = (y << 3) + 4;
+        hero.pendingDir = -1;
+        hero.target = null;
+        hero.setAction(facing);
+        java.util.Vector list = new java.util.Vector();
+        list.addElement(hero);
+        for (int i = 0; i < rows.length; i++) {
+            short[] r = rows[i];
+            if (r.length > 0) {
+                list.addElement(new Actor(this, r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8]));
+            }
+        }
+        this.actors2 = new Actor[list.size()];
+        list.copyInto(this.actors2);
+        this.actorCount = this.actors2.length;
+        this.actorOrder = new int[this.actorCount];
+        for (int i = 0; i < this.actorCount; i++) {
+            this.actorOrder[i] = i;
+        }
+        updateCamera();
+    }
+
+    /**
+     * 地名条：新地图画入 backBuffer，横条展开后继续游戏
+     */
+    final void enterBanner() {
+        this.helpView.paintFooter(this.backBuffer.getGraphics());
+        this.fadeTimer = 0;
+        requestScreen(7);
+    }
+
+    /**
+     * 地图上每帧：角色更新，按深度排序，镜头跟随，检测门
+     */
+    final void updateMap() {
+        if (this.busyFlag > 0) {
+            if (--this.busyFlag == 0) {
+                enterBanner();
+            }
+            return;
+        }
+        for (int i = 0; i < this.actors2.length; i++) {
+            this.actors2[i].update();
+        }
+        for (int i = 1; i < this.actorCount; i++) {
+            int k = this.actorOrder[i];
+            int j = i;
+            for (; j > 0 && this.actors2[this.actorOrder[j - 1]].posY > this.actors2[k].posY; j--) {
+                this.actorOrder[j] = this.actorOrder[j - 1];
+            }
+            this.actorOrder[j] = k;
+        }
+        updateCamera();
+        checkDoors();
+    }
+
+    /**
+     * 镜头跟随主角，不超出地图
+     */
+    final void updateCamera() {
+        this.floorLayer.x = Math.max(this.screenWidth - this.floorLayer.pixelWidth,
+                Math.min(0, this.screenWidth / 2 - this.actors[0].posX));
+        this.floorLayer.y = Math.max(this.screenHeight - this.floorLayer.pixelHeight,
+                Math.min(0, this.screenHeight / 2 - this.actors[0].posY));
+        this.coverLayer.x = this.floorLayer.x;
+        this.coverLayer.y = this.floorLayer.y;
+    }
+
+    /**
+     * 主角朝门的方向站在门上：显示加载提示，载入目标地图
+     */
+    final void checkDoors() {
+        Actor hero = this.actors[0];
+        for (int i = 0; i < this.doorData.length; i++) {
+            short[] d = this.doorData[i];
+            int w = d[9] < 2 ? d[3] * 8 : 16;
+            int h = d[9] < 2 ? 16 : d[3] * 8;
+            if (d[0] == this.mapId && hero.facing == d[9] && hero.posX >= d[1] * 8 && hero.posX < d[1] * 8 + w
+                    && hero.posY >= d[2] * 8 && hero.posY < d[2] * 8 + h) {
+                this.helpView.paintFooter(this.backBuffer.getGraphics());
+                loadMap(d[4], d[5], d[6], d[7]);
+                this.busyFlag = 2;
+                return;
+            }
         }
     }
 
@@ -375,6 +539,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (this.state) {
                 case 0:
                     this.helpView.paintBackground(g);
+                    break;
+                case 5:
+                    this.helpView.paintHeader(g);
+                    break;
+                case 6:
+                    this.helpView.paintFooter(g);
+                    break;
+                case 7:
+                    this.helpView.paintPanelRight(g);
                     break;
             }
             this.helpView.paintFightArea(g);
@@ -422,11 +595,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     titleKey(key);
                     break;
+                case 5:
+                    startGame();
+                    break;
+                case 6:
+                    mapKey(key);
+                    break;
             }
         }
     }
 
     protected void keyReleased(int keyCode) {
+        int key = toGameKey(keyCode);
+        synchronized (this) {
+            if (this.state == 6 && key >= 1 && key <= 4 && this.actors[0].actionId == key + 3) {
+                this.actors[0].stopMovement();
+            }
+        }
+    }
+
+    /**
+     * 地图上的按键：方向键行走，确认键交互，*键检测框，#键避怪
+     */
+    final void mapKey(int key) {
+        if (this.busyFlag != 0) {
+            return;
+        }
+        if (key >= 1 && key <= 4) {
+            if (!this.actionLock) {
+                this.actors[0].performAction(key);
+            }
+        } else if (key == 5) {
+            this.actors[0].performAction(5);
+        } else if (key == KEY_STAR) {
+            this.actionOn = !this.actionOn;
+        } else if (key == KEY_POUND) {
+            muted = !muted;
+        }
     }
 
     final void titleKey(int key) {
@@ -451,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.frame = 0;
                 switch (this.actionResult) {
                     case 0:
-                        requestScreen(5);
+                        newGame();
                         break;
                     case 1:
                         this.lifeCount = 1;

@@ -154,6 +154,35 @@ public class GameDriver {
         }
     }
 
+    /** 从封面开始新游戏，跳过片头，等到地图上 */
+    public static void newGame() {
+        waitField("exiting", Boolean.TRUE);
+        press(FIRE);
+        press(FIRE);
+        waitField("state", 5);
+        press(FIRE);
+        waitField("state", 6);
+    }
+
+    /** 调用对象的方法(按名字与参数个数找)，整数参数用 int */
+    public static Object call(Object target, String method, Object... args) {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        synchronized (canvas()) {
+                            return m.invoke(target, args);
+                        }
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + method);
+    }
+
     /** 调用游戏类的静态方法 */
     public static Object callStatic(String className, String method, Class[] types, Object[] args) {
         try {
