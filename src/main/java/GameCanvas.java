@@ -147,6 +147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 对话与旁白
     String[] actionNames;
+    /** 当前故事的各段：提问与三个回答 */
+    TextLayout[][] storySegments;
+    /** 对话结束后要执行效果的事件 */
+    int pendingEvent = -1;
     String menuTitle;
     int charSize;
     char[][] speakerCodes;
@@ -159,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int dialogTextY = 8;
     String headKey = "";
     Image headImage;
-    String[] choiceLabels;
+    String[] choiceLabels = GameStrings.choiceLabels;
     int choiceIndex;
     boolean choiceMade;
     TextLayout currentPath;
@@ -370,6 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestScreen(6);
                 }
                 break;
+            case 9:
+                this.dialogSlide = Math.max(0, this.dialogSlide - 40);
+                break;
         }
     }
 
@@ -378,6 +385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void newGame() {
         this.dialogData = XConnection.loadShortTable(WORLD, 4);
+        this.actionNames = new String[GameStrings.actionNames.length];
+        System.arraycopy(GameStrings.actionNames, 0, this.actionNames, 0, this.actionNames.length);
+        this.menuTitle = null;
+        this.ownedItems = new int[][] {{0}, {3}};
+        this.money = 0;
+        this.autoSelect = 0;
         this.actors = new Actor[2];
         for (int i = 0; i < 2; i++) {
             this.actors[i] = new Actor(this, 0, i, i, 1, 1, 0, 1, 0, 0);
@@ -395,7 +408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void startGame() {
         loadMap(0, 10, 10, 1);
-        enterBanner();
+        requestScreen(6);
+        enterMap(0);
     }
 
     /**
@@ -418,7 +432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         list.addElement(hero);
         for (int i = 0; i < rows.length; i++) {
             short[] r = rows[i];
-            if (r.length > 0) {
+            // 木修罗入队后不再出现在地图上
+            if (r.length > 0 && !(r[0] == 5 && r[1] == 1 && this.autoSelect == 1)) {
                 list.addElement(new Actor(this, r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8]));
             }
         }
@@ -451,8 +466,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
+        if (this.confirmed) {
+            this.offsetY -= 2;
+            this.confirmed = this.offsetY + this.currentPath.lineCount * this.lineGap > this.lineGap * 2;
+        }
+        if (this.confirmed || this.showList) {
+            return;
+        }
         for (int i = 0; i < this.actors2.length; i++) {
             this.actors2[i].update();
+            if (i > 0 && this.actors2[i].hp <= 0) {
+                this.actors2[i].dead = true;
+            }
         }
         for (int i = 1; i < this.actorCount; i++) {
             int k = this.actorOrder[i];
@@ -535,25 +560,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        try {
-            switch (this.state) {
-                case 0:
-                    this.helpView.paintBackground(g);
-                    break;
-                case 5:
-                    this.helpView.paintHeader(g);
-                    break;
-                case 6:
-                    this.helpView.paintFooter(g);
-                    break;
-                case 7:
-                    this.helpView.paintPanelRight(g);
-                    break;
-            }
-            this.helpView.paintFightArea(g);
-        } catch (Exception e) {
-            e.printStackTrace();
+        switch (this.state) {
+            case 0:
+                this.helpView.paintBackground(g);
+                break;
+            case 5:
+                this.helpView.paintHeader(g);
+                break;
+            case 6:
+                this.helpView.paintFooter(g);
+                break;
+            case 7:
+                this.helpView.paintPanelRight(g);
+                break;
+            case 9:
+                this.helpView.paintFooter(g);
+                this.helpView.paintDialog(g);
+                break;
         }
+        this.helpView.paintFightArea(g);
     }
 
     /**
@@ -601,6 +626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     mapKey(key);
                     break;
+                case 9:
+                    dialogKey(key);
+                    break;
             }
         }
     }
@@ -621,7 +649,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.busyFlag != 0) {
             return;
         }
-        if (key >= 1 && key <= 4) {
+        if (this.confirmed) {
+            this.confirmed = key != 5;
+        } else if (this.showList) {
+            int boxH = this.screenHeight - this.dialogHeight - 28;
+            if (key == 1 || key == 2) {
+                this.dialogY = Math.min(this.dialogHeight, Math.max(this.dialogHeight + boxH
+                        - this.currentPath.lineCount * this.lineGap, this.dialogY + (key == 1 ? 1 : -1) * this.lineGap));
+            }
+            this.showList = key != 5;
+        } else if (key >= 1 && key <= 4) {
             if (!this.actionLock) {
                 this.actors[0].performAction(key);
             }
@@ -741,15 +778,159 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 运行事件表 dialogData 的一行
+     * 运行事件表 dialogData 的一行：计次，显示它的文字，文字结束后执行它的效果
      */
     public final void enterMap(int eventId) {
+        short[] event = this.dialogData[eventId];
+        event[5]++;
+        this.pendingEvent = eventId;
+        if (event[10] >= 0) {
+            loadStory(event[10]);
+        } else {
+            runEvent();
+        }
     }
 
     /**
-     * 开始一段故事
+     * 执行事件的效果：1 物品 2 金钱(只在第一次) 3 木修罗入队 4 商店 5 旁白 6 战斗
+     */
+    final void runEvent() {
+        if (this.pendingEvent < 0) {
+            return;
+        }
+        short[] event = this.dialogData[this.pendingEvent];
+        this.pendingEvent = -1;
+        switch (event[6]) {
+            case 1:
+                if (event[5] == 1) {
+                    gainItem(event[7], event[8]);
+                }
+                break;
+            case 2:
+                if (event[5] == 1) {
+                    this.money += event[7];
+                    appendPath("获得金钱" + event[7], 0, 0, false);
+                }
+                break;
+            case 3:
+                this.autoSelect = 1;
+                if (this.actors[0].target != null) {
+                    this.actors[0].target.dead = true;
+                }
+                appendPath(GameStrings.characterNames[1] + "加入队伍", 1, 17, false);
+                break;
+            case 5:
+                narrate(event[7], event[8]);
+                break;
+        }
+    }
+
+    /**
+     * 物品放入背包
+     */
+    final void gainItem(int id, int count) {
+        int i = 0;
+        while (i < this.ownedItems[0].length && this.ownedItems[0][i] != id) {
+            i++;
+        }
+        if (i == this.ownedItems[0].length) {
+            for (int row = 0; row < 2; row++) {
+                int[] grown = new int[i + 1];
+                System.arraycopy(this.ownedItems[row], 0, grown, 0, i);
+                this.ownedItems[row] = grown;
+            }
+            this.ownedItems[0][i] = id;
+        }
+        this.ownedItems[1][i] += count;
+        appendPath("获得" + GameStrings.itemNames[id] + "×" + count, 0, 0, false);
+    }
+
+    /**
+     * 旁白：mode 0 可上下翻看的文字页，否则黑底上自动向上滚动的文字
+     */
+    final void narrate(int textId, int mode) {
+        this.lineGap = this.fontHeight + 4;
+        if (mode == 0) {
+            this.currentPath = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 30, 0);
+            this.dialogY = this.dialogHeight;
+            this.showList = true;
+        } else {
+            this.currentPath = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 20, 0);
+            this.offsetX = this.screenHeight - this.lineGap * 4;
+            this.offsetY = this.lineGap * 2 + this.offsetX;
+            this.confirmed = true;
+        }
+    }
+
+    /**
+     * 开始一段故事：对话画面逐页显示，带选择的故事在提问页给出三个选项
      */
     public final void loadStory(int storyId) {
+        this.storySegments = XConnection.layoutLines(this.actionNames[storyId], this.font, this.screenWidth - 30, 2);
+        this.choiceMade = false;
+        this.choiceIndex = 0;
+        this.dialogLineHeight = this.fontHeight + 2;
+        this.lineCount = 3;
+        this.dialogBoxHeight = this.lineCount * this.dialogLineHeight + 12;
+        showPages(this.storySegments[0]);
+        requestScreen(9);
+    }
+
+    final void showPages(TextLayout[] pages) {
+        this.dialogPages = pages;
+        this.speakerCodes = new char[2][pages.length];
+        for (int i = 0; i < pages.length; i++) {
+            this.speakerCodes[0][i] = pages[i].text.charAt(0);
+            this.speakerCodes[1][i] = pages[i].text.charAt(1);
+        }
+        this.dialogIndex = 0;
+        this.dialogSlide = this.screenWidth;
+        setDialogMode();
+    }
+
+    /**
+     * 带选择的故事，提问段的最后一页出现选项
+     */
+    final void setDialogMode() {
+        this.dialogMode = this.storySegments.length == 4 && !this.choiceMade
+                && this.dialogIndex == this.dialogPages.length - 1 ? 5 : 0;
+    }
+
+    final void dialogKey(int key) {
+        if (this.dialogMode == 5 && !this.choiceMade) {
+            if (key == 3 || key == 4) {
+                this.choiceIndex = (this.choiceIndex + (key == 3 ? 2 : 1)) % 3;
+            } else if (key == 5) {
+                this.choiceMade = true;
+                showPages(this.storySegments[1 + this.choiceIndex]);
+            }
+        } else if (key == 5) {
+            if (this.dialogSlide > 0) {
+                this.dialogSlide = 0;
+            } else if (++this.dialogIndex >= this.dialogPages.length) {
+                endStory();
+            } else {
+                if (this.speakerCodes[0][this.dialogIndex] != this.speakerCodes[0][this.dialogIndex - 1]) {
+                    this.dialogSlide = this.screenWidth;
+                }
+                setDialogMode();
+            }
+        }
+    }
+
+    /**
+     * 故事结束：回到地图；敌人的故事之后开战，选了第一项的人物故事执行它关联的事件，否则执行等待的事件效果
+     */
+    final void endStory() {
+        requestScreen(6);
+        Actor talker = this.actors[0].target;
+        int kind = this.charSize;
+        this.charSize = 0;
+        if (kind == 5 && this.choiceMade && this.choiceIndex == 0 && talker != null && talker.spriteId > 0) {
+            enterMap(talker.spriteId);
+        } else {
+            runEvent();
+        }
     }
 
     /**

@@ -154,13 +154,22 @@ public class GameDriver {
         }
     }
 
-    /** 从封面开始新游戏，跳过片头，等到地图上 */
+    /** 把当前画面画到一张图上；画的时候出错则测试失败 */
+    public static void paint() {
+        call(canvas(), "paint", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    }
+
+    /** 从封面开始新游戏，跳过片头，看完黑底旁白，等到地图上 */
     public static void newGame() {
         waitField("exiting", Boolean.TRUE);
         press(FIRE);
         press(FIRE);
         waitField("state", 5);
         press(FIRE);
+        waitField("confirmed", Boolean.TRUE);
+        paint();
+        press(FIRE);
+        waitField("confirmed", Boolean.FALSE);
         waitField("state", 6);
     }
 

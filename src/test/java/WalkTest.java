@@ -44,16 +44,16 @@ public class WalkTest extends GameDriver {
         call(canvas(), "loadMap", 0, 10, 10, 1);
         Object npc = get("actors2.1");
         set(npc, "posX", 200);
-        set(npc, "posY", 100);
+        set(npc, "posY", 160);
         set(npc, "dirX", 0);
         set(npc, "dirY", 0);
         assertEquals(0, call(hero, "checkCollision", 84, 84));
         assertEquals(1, call(hero, "checkCollision", 84, 8));
-        assertEquals(2, call(hero, "checkCollision", 195, 100));
+        assertEquals(2, call(hero, "checkCollision", 195, 160));
         // 地图外不算阻挡，看不见的角色不挡路
         assertEquals(false, call(hero, "isBlocked", -4, 84));
         set(npc, "visible", false);
-        assertEquals(0, call(hero, "checkCollision", 195, 100));
+        assertEquals(0, call(hero, "checkCollision", 195, 160));
         set(npc, "visible", true);
         // 斜向绕行：向上撞到石块的右下角时先向右让开，再继续向上
         place(147, 200);
