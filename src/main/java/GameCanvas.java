@@ -203,6 +203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[][][] tileC;
     Image[] tileImages;
     Image[] effectImages;
+    /** 技能表：法力消耗 威力 对象 */
+    short[][] skillData;
+    /** 遇敌组合 */
+    short[][] encounters;
+    /** 引起战斗的地图敌人 */
+    Actor battleSource;
 
     // 菜单、存档、设置、商店
     int menuState;
@@ -282,6 +288,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.enemyTiles = XConnection.loadShortTable(WORLD, 2);
         this.doorData = XConnection.loadShortTable(WORLD, 3);
         this.fpsLimit = this.itemTable.length - 1;
+        this.itemStats = XConnection.loadShortTable(WORLD, 5);
+        this.skillData = XConnection.loadShortTable(WORLD, 6);
+        short[][] lists = XConnection.loadShortTable(WORLD, 7);
+        this.encounters = XConnection.loadShortTable(WORLD, 8);
+        this.skillCounts = new int[lists.length];
+        this.skillIds = new int[lists.length][];
+        for (int i = 0; i < lists.length; i++) {
+            this.skillCounts[i] = lists[i].length;
+            this.skillIds[i] = new int[lists[i].length];
+            for (int j = 0; j < lists[i].length; j++) {
+                this.skillIds[i][j] = lists[i][j];
+            }
+        }
+        int shapes = this.enemyTiles.length;
+        this.tileA = new short[shapes][];
+        this.tileB = new short[shapes][][];
+        this.tileC = new short[shapes][][];
+        this.tileImages = new Image[shapes];
+        this.effectImages = new Image[shapes];
+        this.battleBackground = XConnection.loadImage("ui/battle_bg");
         int types = this.auxTiles.length;
         this.iconImages = new Image[types];
         this.bgTiles = new short[types][];
@@ -377,6 +403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 this.dialogSlide = Math.max(0, this.dialogSlide - 40);
                 break;
+            case 11:
+                updateBattle();
+                break;
         }
     }
 
@@ -460,6 +489,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 地图上每帧：角色更新，按深度排序，镜头跟随，检测门
      */
     final void updateMap() {
+        if (this.busyFlag > 2) {
+            if (--this.busyFlag == 2) {
+                this.busyFlag = 0;
+                requestScreen(11);
+            }
+            return;
+        }
         if (this.busyFlag > 0) {
             if (--this.busyFlag == 0) {
                 enterBanner();
@@ -489,6 +525,248 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateCamera();
         checkDoors();
+        Actor hero = this.actors[0];
+        if (this.mapId == 1 && !muted && this.busyFlag == 0 && hero.actionGroup == 1 && hero.hitResult == 0
+                && this.random.nextInt(48) == 0) {
+            startBattle(1, null);
+        }
+    }
+
+    /**
+     * 开战：布置双方，地图闪烁后进入战斗画面
+     */
+    final void startBattle(int group, Actor source) {
+        this.battleSource = source;
+        this.allyCount = 1 + this.autoSelect;
+        this.enemyCount = this.encounters[group].length;
+        this.units = new FightCharacter[this.allyCount + this.enemyCount];
+        for (int i = 0; i < this.allyCount; i++) {
+            Actor a = this.actors[i];
+            this.units[i] = new FightCharacter(this, i, 180, 150 + i * 60, a.hp, a.maxHp, a.power, a.maxPower, a.level, i,
+                    this.enemyTiles[i][4], 0);
+        }
+        for (int i = 0; i < this.enemyCount; i++) {
+            short[] e = this.enemyTiles[this.encounters[group][i]];
+            this.units[this.allyCount + i] = new FightCharacter(this, this.encounters[group][i], 60, 140 + i * 60,
+                    e[7], e[7], e[8], e[8], 1, i, e[4], 0);
+        }
+        this.drawOrder = new int[this.units.length];
+        for (int i = 0; i < this.units.length; i++) {
+            this.drawOrder[i] = i;
+        }
+        this.battlePhase = 0;
+        this.damageShown = 0;
+        this.damageX = 0;
+        this.helpView.paintFooter(this.backBuffer.getGraphics());
+        this.busyFlag = 10;
+        requestScreen(6);
+    }
+
+    /**
+     * 战斗中每帧：行动条增长，满了的同伴打开指令菜单，满了的敌人攻击；行动的演出与结算
+     */
+    final void updateBattle() {
+        if (this.shakeY != 0) {
+            this.shakeY = this.shakeY > 0 ? 1 - this.shakeY : -1 - this.shakeY;
+            this.shakeX = -this.shakeY;
+        }
+        this.atk = this.shakeX;
+        this.def = this.shakeY;
+        for (int i = 0; i < this.units.length; i++) {
+            this.units[i].update();
+        }
+        for (int i = 1; i < this.drawOrder.length; i++) {
+            int k = this.drawOrder[i];
+            int j = i;
+            for (; j > 0 && this.units[this.drawOrder[j - 1]].posY > this.units[k].posY; j--) {
+                this.drawOrder[j] = this.drawOrder[j - 1];
+            }
+            this.drawOrder[j] = k;
+        }
+        if (this.battlePhase == 0) {
+            for (int i = 0; i < this.units.length; i++) {
+                if (this.units[i].hp > 0 && this.units[i].energy >= 500) {
+                    this.activeUnit = i;
+                    this.commandCursor = 0;
+                    this.battlePhase = 1;
+                    if (i >= this.allyCount) {
+                        int target;
+                        do {
+                            target = this.random.nextInt(this.allyCount);
+                        } while (this.units[target].hp <= 0);
+                        startAction(target);
+                    }
+                    break;
+                }
+            }
+        } else if (this.battlePhase == 5) {
+            FightCharacter target = this.units[this.targetIndex];
+            if (this.units[this.activeUnit].moving) {
+                return;
+            }
+            if (this.damageX == 0) {
+                resolveAction();
+            } else if ((this.damageY -= 2) < target.posY - target.labelOffset - 24) {
+                endAction();
+            }
+        } else if (this.battlePhase == 6 && this.dialogLines == null) {
+            endBattle();
+        }
+    }
+
+    /**
+     * 开始行动：commandCursor 0 攻击，1 技能(battleSkillCursor)，2 物品；攻击对方时走到对象面前
+     */
+    final void startAction(int target) {
+        FightCharacter a = this.units[this.activeUnit];
+        this.targetIndex = target;
+        if (this.commandCursor == 1) {
+            a.armor -= this.skillData[this.skillIds[this.activeUnit][this.battleSkillCursor]][0];
+        }
+        if (target >= this.allyCount != this.activeUnit >= this.allyCount) {
+            FightCharacter t = this.units[target];
+            a.setTarget(t.posX + (this.activeUnit < this.allyCount ? 30 : -30), t.posY);
+        }
+        this.battlePhase = 5;
+    }
+
+    /**
+     * 结算行动：伤害、闪躲、回复，显示伤害数字并震动画面
+     */
+    final void resolveAction() {
+        FightCharacter t = this.units[this.targetIndex];
+        int skill = this.commandCursor == 1 ? this.skillIds[this.activeUnit][this.battleSkillCursor] : -1;
+        this.damageX = t.posX;
+        this.damageY = t.posY - t.labelOffset;
+        if (this.commandCursor == 2) {
+            return;
+        }
+        if (skill >= 0 && this.skillData[skill][2] == 1) {
+            t.pendingDamage = this.skillData[skill][1];
+            return;
+        }
+        int damage = hitDamage(this.activeUnit, this.targetIndex, skill >= 0 ? this.skillData[skill][1] : 100);
+        if (damage < 0) {
+            t.setState(2);
+            return;
+        }
+        t.hp = Math.max(0, t.hp - damage);
+        this.damageShown = damage;
+        this.shakeY = 4;
+    }
+
+    /**
+     * 一次攻击的伤害：对象按敏捷闪躲时返回 -1；否则攻击范围内取值乘 percent%，减去防御，至少 1
+     */
+    final int hitDamage(int attacker, int target, int percent) {
+        if (this.random.nextInt(100) < statOf(target, 4) * 2) {
+            return -1;
+        }
+        int min = statOf(attacker, 0);
+        int damage = (min + this.random.nextInt(statOf(attacker, 1) - min + 1)) * percent / 100 - statOf(target, 5);
+        return damage < 1 ? 1 : damage;
+    }
+
+    /**
+     * 战斗单位的属性：0 攻击下限 1 攻击上限 4 敏捷 5 防御；同伴算上装备
+     */
+    final int statOf(int unit, int stat) {
+        if (unit >= this.allyCount) {
+            return this.enemyTiles[this.units[unit].shape][stat == 4 ? 12 : stat == 5 ? 11 : 9 + stat];
+        }
+        Actor a = this.actors[unit];
+        if (stat == 4) {
+            return a.agility;
+        } else if (stat == 5) {
+            return a.armor + (this.armorSlot[unit] != -1 ? this.itemStats[this.armorSlot[unit]][1] : 0);
+        }
+        int attack = stat == 0 ? a.attackMin : a.attackMax;
+        return this.attackBoost[0][unit] != -1 ? attack * this.attackBoost[1][unit] / 10 : attack;
+    }
+
+    /**
+     * 行动结束：回到原位，行动条清零，判断胜负
+     */
+    final void endAction() {
+        FightCharacter a = this.units[this.activeUnit];
+        a.setScreenPosition(a.homeX, a.homeY);
+        a.energy = 0;
+        this.damageShown = 0;
+        this.damageX = 0;
+        int alive = 0;
+        int foes = 0;
+        for (int i = 0; i < this.units.length; i++) {
+            if (this.units[i].state != 6) {
+                this.units[i].chooseState();
+            }
+            if (this.units[i].hp > 0) {
+                if (i < this.allyCount) {
+                    alive++;
+                } else {
+                    foes++;
+                }
+            }
+        }
+        this.battlePhase = 0;
+        if (alive == 0) {
+            requestScreen(10);
+        } else if (foes == 0) {
+            winBattle();
+        }
+    }
+
+    /**
+     * 胜利：经验与金钱，升级
+     */
+    final void winBattle() {
+        int exp = 0;
+        int gold = 0;
+        for (int i = this.allyCount; i < this.units.length; i++) {
+            exp += this.enemyTiles[this.units[i].shape][13];
+            gold += this.enemyTiles[this.units[i].shape][14];
+        }
+        this.money += gold;
+        StringBuffer text = new StringBuffer("战斗胜利！/获得经验").append(exp).append("，金钱").append(gold);
+        for (int i = 0; i < this.allyCount; i++) {
+            if (gainExp(this.actors[i], exp)) {
+                text.append("/").append(GameStrings.characterNames[i]).append("升到").append(this.actors[i].level).append("级");
+            }
+        }
+        this.battlePhase = 6;
+        appendPath(text.toString(), 1, 17, false);
+    }
+
+    /**
+     * 获得经验，够了就按 itemTable 升级，到 fpsLimit 为止；升级返回 true
+     */
+    final boolean gainExp(Actor a, int exp) {
+        boolean up = false;
+        a.exp += exp;
+        while (a.exp >= a.maxExp && a.level < this.fpsLimit) {
+            a.exp -= a.maxExp;
+            a.spriteId = a.level + 1;
+            a.resetStats();
+            a.maxExp = this.itemTable[a.level][7 + a.kind2 * 8];
+            up = true;
+        }
+        if (a.exp > a.maxExp) {
+            a.exp = a.maxExp;
+        }
+        return up;
+    }
+
+    /**
+     * 战斗结束回到地图：生命与法力带回队伍，倒下的同伴留一点生命，打败的地图敌人消失
+     */
+    final void endBattle() {
+        for (int i = 0; i < this.allyCount; i++) {
+            this.actors[i].hp = Math.max(1, Math.min(this.units[i].hp, this.actors[i].maxHp));
+            this.actors[i].power = this.units[i].armor;
+        }
+        if (this.battleSource != null) {
+            this.battleSource.dead = true;
+        }
+        requestScreen(6);
     }
 
     /**
@@ -577,6 +855,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.helpView.paintFooter(g);
                 this.helpView.paintDialog(g);
                 break;
+            case 10:
+                this.helpView.paintDefeat(g);
+                break;
+            case 11:
+                this.helpView.paintBattle(g);
+                break;
+            case 12:
+                this.helpView.paintInventory(g);
+                break;
         }
         this.helpView.paintFightArea(g);
     }
@@ -629,6 +916,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     dialogKey(key);
                     break;
+                case 10:
+                    if (key == 5) {
+                        this.endPhase = true;
+                        requestScreen(0);
+                    }
+                    break;
+                case 11:
+                    battleKey(key);
+                    break;
+                case 12:
+                    battleItemKey(key);
+                    break;
             }
         }
     }
@@ -640,6 +939,123 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.actors[0].stopMovement();
             }
         }
+    }
+
+    /**
+     * 战斗按键：1 指令菜单 2 技能 3 选敌人 4 选同伴；右软键退回上一步
+     */
+    final void battleKey(int key) {
+        int phase = this.battlePhase;
+        if (phase == 1) {
+            if (key == 1 || key == 2) {
+                this.commandCursor = (this.commandCursor + (key == 1 ? this.commandCount - 1 : 1)) % this.commandCount;
+            } else if (key == 5 && this.commandCursor == 0) {
+                this.battlePhase = 3;
+                this.targetIndex = nextUnit(this.allyCount - 1, 1, this.allyCount, this.units.length);
+            } else if (key == 5 && this.commandCursor == 1) {
+                this.battleSkillCursor = 0;
+                this.battlePhase = 2;
+            } else if (key == 5) {
+                this.gridCursor = 0;
+                showItemInfo(this.gridCursor);
+                requestScreen(12);
+            }
+        } else if (phase == 2) {
+            int count = this.skillCounts[this.activeUnit];
+            int skill = this.skillIds[this.activeUnit][this.battleSkillCursor];
+            if (key == 1 || key == 2) {
+                this.battleSkillCursor = (this.battleSkillCursor + (key == 1 ? count - 1 : 1)) % count;
+            } else if (key == 7) {
+                this.battlePhase = 1;
+            } else if (key == 5 && this.units[this.activeUnit].armor < this.skillData[skill][0]) {
+                appendPath("法力不足", 1, 17, false);
+            } else if (key == 5 && this.skillData[skill][2] == 1) {
+                this.allyIndex = this.activeUnit;
+                this.battlePhase = 4;
+            } else if (key == 5) {
+                this.targetIndex = nextUnit(this.allyCount - 1, 1, this.allyCount, this.units.length);
+                this.battlePhase = 3;
+            }
+        } else if (phase == 3 || phase == 4) {
+            int first = phase == 3 ? this.allyCount : 0;
+            int end = phase == 3 ? this.units.length : this.allyCount;
+            if (key >= 1 && key <= 4) {
+                int step = key == 1 || key == 3 ? -1 : 1;
+                if (phase == 3) {
+                    this.targetIndex = nextUnit(this.targetIndex, step, first, end);
+                } else {
+                    this.allyIndex = nextUnit(this.allyIndex, step, first, end);
+                }
+            } else if (key == 7) {
+                this.battlePhase = this.commandCursor == 1 ? 2 : 1;
+            } else if (key == 5) {
+                startAction(phase == 3 ? this.targetIndex : this.allyIndex);
+            }
+        }
+    }
+
+    /**
+     * 从 from 起按 step 方向找下一个活着的单位(在 first 到 end 之间循环)
+     */
+    final int nextUnit(int from, int step, int first, int end) {
+        int i = from;
+        do {
+            i += step;
+            if (i >= end) {
+                i = first;
+            } else if (i < first) {
+                i = end - 1;
+            }
+        } while (this.units[i].hp <= 0 && i != from);
+        return i;
+    }
+
+    /**
+     * 战斗中用物品：方向键移动格子，确认给行动中的同伴使用，右软键回到战斗
+     */
+    final void battleItemKey(int key) {
+        int count = this.ownedItems[0].length;
+        if (key >= 1 && key <= 4 && count > 0) {
+            int step = key == 1 ? -10 : key == 2 ? 10 : key == 3 ? -1 : 1;
+            this.gridCursor = Math.max(0, Math.min(count - 1, this.gridCursor + step));
+            showItemInfo(this.gridCursor);
+        } else if (key == 7) {
+            requestScreen(11);
+        } else if (key == 5 && this.gridCursor < count && this.itemStats[this.ownedItems[0][this.gridCursor]][0] < 2) {
+            FightCharacter u = this.units[this.activeUnit];
+            short[] item = this.itemStats[this.ownedItems[0][this.gridCursor]];
+            if (item[0] == 0) {
+                u.pendingDamage = item[1];
+            } else {
+                u.pendingHeal = item[1];
+            }
+            useUp(this.gridCursor);
+            requestScreen(11);
+            startAction(this.activeUnit);
+        }
+    }
+
+    /**
+     * 背包第 index 格的物品少一个，用完就从背包里拿掉
+     */
+    final void useUp(int index) {
+        if (--this.ownedItems[1][index] > 0) {
+            return;
+        }
+        for (int row = 0; row < 2; row++) {
+            int[] left = new int[this.ownedItems[row].length - 1];
+            System.arraycopy(this.ownedItems[row], 0, left, 0, index);
+            System.arraycopy(this.ownedItems[row], index + 1, left, index, left.length - index);
+            this.ownedItems[row] = left;
+        }
+    }
+
+    /**
+     * infoText 显示背包第 index 格物品的说明
+     */
+    final void showItemInfo(int index) {
+        String text = index < this.ownedItems[0].length ? GameStrings.itemTexts[this.ownedItems[0][index]] : "";
+        this.infoText = new TextLayout(text, this.font, this.screenWidth - 40, 0);
     }
 
     /**
@@ -926,7 +1342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor talker = this.actors[0].target;
         int kind = this.charSize;
         this.charSize = 0;
-        if (kind == 5 && this.choiceMade && this.choiceIndex == 0 && talker != null && talker.spriteId > 0) {
+        if (kind == 3 && talker != null) {
+            startBattle(talker.spriteId, talker);
+        } else if (kind == 5 && this.choiceMade && this.choiceIndex == 0 && talker != null && talker.spriteId > 0) {
             enterMap(talker.spriteId);
         } else {
             runEvent();

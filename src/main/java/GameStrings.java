@@ -33,4 +33,15 @@ public final class GameStrings {
 
     /** 物品名，按物品编号 */
     public static final String[] itemNames = {"止血草", "回气丹", "青锋剑", "皮甲"};
+
+    /** 物品说明 */
+    public static final String[] itemTexts = {
+            "止血草：/回复40点生命。", "回气丹：/回复20点法力。", "青锋剑：/攻击力提高五成。", "皮甲：/防御力加5。"
+    };
+
+    /** 技能说明，按技能编号 */
+    public static final String[] skillTexts = {
+            "剑气：/消耗5点法力，/以一点五倍攻击伤敌。", "回春术：/消耗8点法力，/为同伴回复40点生命。",
+            "火符：/消耗6点法力，/以一点六倍攻击伤敌。", "清心咒：/消耗10点法力，/为同伴回复50点生命。"
+    };
 }

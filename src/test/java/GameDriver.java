@@ -183,7 +183,9 @@ public class GameDriver {
                         synchronized (canvas()) {
                             return m.invoke(target, args);
                         }
-                    } catch (Exception e) {
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw new RuntimeException(e.getCause());
+                    } catch (IllegalAccessException e) {
                         throw new RuntimeException(e);
                     }
                 }
