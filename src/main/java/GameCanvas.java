@@ -275,6 +275,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.numberImageOne = XConnection.loadImage("ui/number_one");
         this.bigFrame = XConnection.loadImage("ui/digit");
         this.itemImage = XConnection.loadImage("ui/item");
+        byte[] setting = XConnection.loadRecord("setting");
+        if (setting != null) {
+            this.volume = XConnection.bytesToInts(setting, 1)[0];
+        }
+        this.helpText = new TextLayout(GameStrings.helpPages[0], this.font, this.screenWidth - 40, 0);
         this.hud = loadSprite("ui/hud");
         this.battleHud = loadSprite("ui/battle_hud");
         this.skillNames = loadSprite("ui/skill");
@@ -371,6 +376,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void requestScreen(int screen) {
         this.state = screen;
+        if (screen == 1) {
+            this.mapHeight = 0;
+            readMemories();
+        } else if (screen == 3 || screen == 4) {
+            String[] texts = screen == 3 ? GameStrings.aboutPages : GameStrings.helpPages;
+            this.tabPages = new TextLayout[texts.length];
+            for (int i = 0; i < texts.length; i++) {
+                this.tabPages[i] = new TextLayout(texts[i], this.font, this.screenWidth - 40, 0);
+            }
+            this.tabFrames = screen == 3 ? new int[] {89} : new int[] {86, 87, 88};
+            this.tabIndex = 0;
+            this.blinkTimer = 0;
+        }
     }
 
     /**
@@ -420,6 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.ownedItems = new int[][] {{0}, {3}};
         this.money = 0;
         this.autoSelect = 0;
+        this.attackBoost = new int[][] {{-1, -1}, {10, 10}};
+        this.armorSlot = new int[] {-1, -1};
         this.actors = new Actor[2];
         for (int i = 0; i < 2; i++) {
             this.actors[i] = new Actor(this, 0, i, i, 1, 1, 0, 1, 0, 0);
@@ -864,6 +884,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 this.helpView.paintInventory(g);
                 break;
+            case 1:
+                this.helpView.paintTitle(g);
+                break;
+            case 2:
+                this.helpView.paintPanelLeft(g);
+                break;
+            case 3:
+            case 4:
+                this.helpView.paintTabs(g, this.tabPages, this.tabFrames);
+                break;
+            case 8:
+                this.helpView.paintStatus(g);
+                break;
         }
         this.helpView.paintFightArea(g);
     }
@@ -928,6 +961,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     battleItemKey(key);
                     break;
+                case 1:
+                    slotKey(key);
+                    break;
+                case 2:
+                    if (key == 3 || key == 4) {
+                        this.volume = Math.max(0, Math.min(100, this.volume + (key == 3 ? -5 : 5)));
+                        XConnection.saveRecord(XConnection.intsToBytes(new int[] {this.volume}), "setting");
+                    } else if (key == 7) {
+                        requestScreen(this.frame);
+                    }
+                    break;
+                case 3:
+                case 4:
+                    if (key == 1 || key == 2) {
+                        this.combo = key == 1 ? 4 : -4;
+                    } else if ((key == 3 || key == 4) && this.state == 4) {
+                        this.tabIndex = (this.tabIndex + (key == 3 ? this.tabPages.length - 1 : 1)) % this.tabPages.length;
+                        this.blinkTimer = 0;
+                    } else if (key == 7) {
+                        requestScreen(this.frame);
+                    }
+                    break;
+                case 8:
+                    menuKey(key);
+                    break;
             }
         }
     }
@@ -938,6 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.state == 6 && key >= 1 && key <= 4 && this.actors[0].actionId == key + 3) {
                 this.actors[0].stopMovement();
             }
+            this.combo = 0;
         }
     }
 
@@ -1059,6 +1118,237 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * 游戏菜单：左右换页，右软键回地图；各页上下选择，确认使用
+     */
+    final void menuKey(int key) {
+        Actor actor = this.actors[this.charIndex];
+        if (this.targetPickOpen) {
+            if (key == 1 || key == 2) {
+                this.targetCursor = 1 - this.targetCursor;
+            } else if (key == 5) {
+                this.targetPickOpen = false;
+                useItem(this.actors[this.targetCursor]);
+            } else if (key == 7) {
+                this.targetPickOpen = false;
+            }
+        } else if (key == 3 || key == 4) {
+            this.menuState = (this.menuState + (key == 3 ? 5 : 1)) % 6;
+            openMenuTab();
+        } else if (key == 7) {
+            requestScreen(6);
+        } else if (this.menuState == 0 && (key == 1 || key == 2)) {
+            this.charIndex = this.autoSelect == 1 ? 1 - this.charIndex : 0;
+        } else if (this.menuState == 1 && (key == 1 || key == 2)) {
+            this.optionIndex = 1 - this.optionIndex;
+            showEquipInfo();
+        } else if (this.menuState == 1 && key == 5) {
+            int[] slot = this.optionIndex == 0 ? this.attackBoost[0] : this.armorSlot;
+            int item = -1;
+            for (int i = 0; slot[this.charIndex] == -1 && i < this.ownedItems[0].length; i++) {
+                if (this.itemStats[this.ownedItems[0][i]][0] == 2 + this.optionIndex) {
+                    item = this.ownedItems[0][i];
+                }
+            }
+            slot[this.charIndex] = item;
+            if (this.optionIndex == 0 && item != -1) {
+                this.attackBoost[1][this.charIndex] = this.itemStats[item][1];
+            }
+            showEquipInfo();
+        } else if (this.menuState == 2 && (key == 1 || key == 2)) {
+            int count = this.skillCounts[this.charIndex];
+            this.skillCursor = (this.skillCursor + (key == 1 ? count - 1 : 1)) % count;
+            this.listTop = Math.max(0, Math.min(this.skillCursor, Math.max(this.listTop, this.skillCursor - 2)));
+            showSkillInfo();
+        } else if (this.menuState == 3 && (key == 1 || key == 2) && this.ownedItems[0].length > 0) {
+            int count = this.ownedItems[0].length;
+            this.itemCursor = (this.itemCursor + (key == 1 ? count - 1 : 1)) % count;
+            this.listTop = Math.max(0, Math.min(this.itemCursor, Math.max(this.listTop, this.itemCursor - this.visibleRows + 1)));
+            showItemInfo(this.itemCursor);
+        } else if (this.menuState == 3 && key == 5 && this.itemCursor < this.ownedItems[0].length
+                && this.itemStats[this.ownedItems[0][this.itemCursor]][0] < 2) {
+            if (this.autoSelect == 1) {
+                this.targetPickOpen = true;
+                this.targetCursor = 0;
+            } else {
+                useItem(actor);
+            }
+        } else if (this.menuState == 4 && (key == 1 || key == 2)) {
+            this.combo = key == 1 ? 4 : -4;
+        } else if (this.menuState == 5 && (key == 1 || key == 2)) {
+            int count = this.systemOptions.length;
+            this.systemCursor = (this.systemCursor + (key == 1 ? count - 1 : 1)) % count;
+        } else if (this.menuState == 5 && key == 5) {
+            this.frame = 8;
+            switch (this.systemCursor) {
+                case 0:
+                case 1:
+                    this.lifeCount = this.systemCursor;
+                    requestScreen(1);
+                    break;
+                case 2:
+                    requestScreen(2);
+                    break;
+                case 4:
+                    this.endPhase = true;
+                    requestScreen(0);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 换到菜单的一页：光标归零，准备说明文字
+     */
+    final void openMenuTab() {
+        this.optionIndex = 0;
+        this.skillCursor = 0;
+        this.itemCursor = 0;
+        this.listTop = 0;
+        this.systemCursor = 0;
+        this.blinkTimer = 0;
+        if (this.menuState == 1) {
+            showEquipInfo();
+        } else if (this.menuState == 2) {
+            showSkillInfo();
+        } else {
+            showItemInfo(0);
+        }
+    }
+
+    final void showEquipInfo() {
+        int item = this.optionIndex == 0 ? this.attackBoost[0][this.charIndex] : this.armorSlot[this.charIndex];
+        this.infoText = new TextLayout(item == -1 ? "未装备" : GameStrings.itemTexts[item], this.font, this.screenWidth - 70, 0);
+    }
+
+    final void showSkillInfo() {
+        this.infoText = new TextLayout(GameStrings.skillTexts[this.skillIds[this.charIndex][this.skillCursor]], this.font,
+                this.screenWidth - 70, 0);
+    }
+
+    /**
+     * 在菜单里给 actor 用背包光标处的补药
+     */
+    final void useItem(Actor actor) {
+        short[] item = this.itemStats[this.ownedItems[0][this.itemCursor]];
+        if (item[0] == 0) {
+            actor.hp = Math.min(actor.maxHp, actor.hp + item[1]);
+        } else {
+            actor.power = Math.min(actor.maxPower, actor.power + item[1]);
+        }
+        useUp(this.itemCursor);
+        this.itemCursor = Math.max(0, Math.min(this.itemCursor, this.ownedItems[0].length - 1));
+        showItemInfo(this.itemCursor);
+    }
+
+    /**
+     * 存档栏：上下选栏，确认保存或读取，右软键返回
+     */
+    final void slotKey(int key) {
+        if (key == 1 || key == 2) {
+            this.mapHeight = (this.mapHeight + (key == 1 ? 2 : 1)) % 3;
+        } else if (key == 7) {
+            requestScreen(this.frame);
+        } else if (key == 5 && this.lifeCount == 0) {
+            saveGame(this.mapHeight);
+            readMemories();
+            appendPath("保存成功", 1, 17, false);
+        } else if (key == 5 && this.memoryFlags[this.mapHeight] == 1) {
+            loadGame(this.mapHeight);
+        }
+    }
+
+    /**
+     * 存档：地图、位置、金钱、队伍、装备、背包、事件次数，以及日期
+     */
+    final void saveGame(int slot) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int items = this.ownedItems[0].length;
+        int[] data = new int[22 + items * 2 + this.dialogData.length];
+        Actor hero = this.actors[0];
+        int[] head = {this.mapId, hero.posX, hero.posY, hero.facing, this.money, this.autoSelect,
+                now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH)};
+        System.arraycopy(head, 0, data, 0, head.length);
+        int n = head.length;
+        for (int i = 0; i < 2; i++) {
+            Actor a = this.actors[i];
+            data[n++] = a.level;
+            data[n++] = a.exp;
+            data[n++] = a.hp;
+            data[n++] = a.power;
+            data[n++] = this.attackBoost[0][i];
+            data[n++] = this.armorSlot[i];
+        }
+        data[n++] = items;
+        for (int i = 0; i < items; i++) {
+            data[n++] = this.ownedItems[0][i];
+            data[n++] = this.ownedItems[1][i];
+        }
+        for (int i = 0; i < this.dialogData.length; i++) {
+            data[n++] = this.dialogData[i][5];
+        }
+        XConnection.saveRecord(XConnection.intsToBytes(data), "save" + slot);
+    }
+
+    /**
+     * 读档：新开一局后把存档里的一切放回去，回到存档时的地图与位置
+     */
+    final void loadGame(int slot) {
+        byte[] bytes = XConnection.loadRecord("save" + slot);
+        int[] data = XConnection.bytesToInts(bytes, bytes.length / 4);
+        newGame();
+        this.money = data[4];
+        this.autoSelect = data[5];
+        int n = 9;
+        for (int i = 0; i < 2; i++) {
+            Actor a = this.actors[i];
+            a.spriteId = data[n++];
+            a.resetStats();
+            a.maxExp = this.itemTable[a.level][7 + i * 8];
+            a.exp = data[n++];
+            a.hp = data[n++];
+            a.power = data[n++];
+            this.attackBoost[0][i] = data[n++];
+            if (this.attackBoost[0][i] != -1) {
+                this.attackBoost[1][i] = this.itemStats[this.attackBoost[0][i]][1];
+            }
+            this.armorSlot[i] = data[n++];
+        }
+        int items = data[n++];
+        this.ownedItems = new int[2][items];
+        for (int i = 0; i < items; i++) {
+            this.ownedItems[0][i] = data[n++];
+            this.ownedItems[1][i] = data[n++];
+        }
+        for (int i = 0; i < this.dialogData.length; i++) {
+            this.dialogData[i][5] = (short) data[n++];
+        }
+        loadMap(data[0], 0, 0, data[3]);
+        this.actors[0].posX = data[1];
+        this.actors[0].posY = data[2];
+        updateCamera();
+        enterBanner();
+    }
+
+    /**
+     * 三个存档栏的说明：有存档的显示地名、等级与日期
+     */
+    final void readMemories() {
+        for (int i = 0; i < 3; i++) {
+            byte[] bytes = XConnection.loadRecord("save" + i);
+            this.memoryFlags[i] = bytes == null ? 0 : 1;
+            if (bytes == null) {
+                this.memories[i][0] = "记录" + (i + 1);
+                this.memories[i][1] = "空";
+            } else {
+                int[] data = XConnection.bytesToInts(bytes, 10);
+                this.memories[i][0] = GameStrings.locationNames[data[0]] + "  " + GameStrings.characterNames[0]
+                        + " " + data[9] + "级";
+                this.memories[i][1] = data[6] + "-" + (data[7] < 10 ? "0" : "") + data[7] + "-" + (data[8] < 10 ? "0" : "") + data[8];
+            }
+        }
+    }
+
+    /**
      * 地图上的按键：方向键行走，确认键交互，*键检测框，#键避怪
      */
     final void mapKey(int key) {
@@ -1080,6 +1370,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (key == 5) {
             this.actors[0].performAction(5);
+        } else if (key == 6) {
+            this.menuState = 0;
+            this.charIndex = 0;
+            openMenuTab();
+            requestScreen(8);
         } else if (key == KEY_STAR) {
             this.actionOn = !this.actionOn;
         } else if (key == KEY_POUND) {
