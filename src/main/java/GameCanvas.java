@@ -237,6 +237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[][] skillIds;
     int[][] ownedItems;
     int[][] shopItems;
+    /** 商店出售的物品 */
+    short[] shopList;
     int shopType;
     int tabIndex;
     int blinkTimer;
@@ -297,6 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.skillData = XConnection.loadShortTable(WORLD, 6);
         short[][] lists = XConnection.loadShortTable(WORLD, 7);
         this.encounters = XConnection.loadShortTable(WORLD, 8);
+        this.shopList = XConnection.loadShortTable(WORLD, 9)[0];
         this.skillCounts = new int[lists.length];
         this.skillIds = new int[lists.length][];
         for (int i = 0; i < lists.length; i++) {
@@ -897,6 +900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 this.helpView.paintStatus(g);
                 break;
+            case 13:
+                this.helpView.paintShop(g);
+                break;
         }
         this.helpView.paintFightArea(g);
     }
@@ -985,6 +991,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     menuKey(key);
+                    break;
+                case 13:
+                    shopKey(key);
                     break;
             }
         }
@@ -1530,10 +1539,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 appendPath(GameStrings.characterNames[1] + "加入队伍", 1, 17, false);
                 break;
+            case 4:
+                this.shopType = event[7];
+                this.choiceIndex = 0;
+                showShop();
+                requestScreen(13);
+                break;
             case 5:
                 narrate(event[7], event[8]);
                 break;
         }
+    }
+
+    /**
+     * 商店的格子：买时是出售的物品与价格，卖时是背包里的物品与数量；光标处物品的说明与价格
+     */
+    final void showShop() {
+        if (this.choiceIndex == 0) {
+            this.shopItems = new int[2][this.shopList.length];
+            for (int i = 0; i < this.shopList.length; i++) {
+                this.shopItems[0][i] = this.shopList[i];
+                this.shopItems[1][i] = this.itemStats[this.shopList[i]][2];
+            }
+        } else {
+            this.shopItems = new int[][] {this.ownedItems[0], this.ownedItems[1]};
+        }
+        int count = this.shopItems[0].length;
+        this.gridCursor = Math.max(0, Math.min(this.gridCursor, count - 1));
+        String text = "";
+        if (count > 0) {
+            int id = this.shopItems[0][this.gridCursor];
+            text = GameStrings.itemTexts[id] + "/" + (this.choiceIndex == 0 ? "价格" : "卖价") + price(id);
+        }
+        this.infoText = new TextLayout(text, this.font, this.screenWidth - 40, 0);
+    }
+
+    /**
+     * 物品的价格：买按 itemStats，卖得一半
+     */
+    final int price(int id) {
+        return this.itemStats[id][2] / (this.choiceIndex == 0 ? 1 : 2);
+    }
+
+    /**
+     * 商店按键：方向键移动格子，左软键切换买卖，确认买或卖一个，右软键离开
+     */
+    final void shopKey(int key) {
+        int count = this.shopItems[0].length;
+        if (key >= 1 && key <= 4) {
+            int step = key == 1 ? -10 : key == 2 ? 10 : key == 3 ? -1 : 1;
+            this.gridCursor = Math.max(0, Math.min(count - 1, this.gridCursor + step));
+        } else if (key == 6) {
+            this.choiceIndex = 1 - this.choiceIndex;
+            this.gridCursor = 0;
+        } else if (key == 7) {
+            requestScreen(6);
+        } else if (key == 5 && count > 0) {
+            int id = this.shopItems[0][this.gridCursor];
+            if (this.choiceIndex == 1) {
+                this.money += price(id);
+                useUp(this.gridCursor);
+            } else if (this.money < price(id)) {
+                appendPath("金钱不足", 1, 17, false);
+            } else {
+                this.money -= price(id);
+                gainItem(id, 1);
+            }
+        }
+        showShop();
     }
 
     /**
