@@ -210,6 +210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 引起战斗的地图敌人 */
     Actor battleSource;
 
+    // 机关谜题
+    LockDial lockDial;
+    PuzzleBoard puzzleBoard;
+    PuzzleBoard2 puzzleBoard2;
+    /** 谜题用的数字 */
+    SpriteSheet digits;
+    /** 方向键按住的帧数 */
+    int heldFrames;
+
     // 菜单、存档、设置、商店
     int menuState;
     int charIndex;
@@ -316,6 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.tileImages = new Image[shapes];
         this.effectImages = new Image[shapes];
         this.battleBackground = XConnection.loadImage("ui/battle_bg");
+        this.digits = loadSheet("digits");
         int types = this.auxTiles.length;
         this.iconImages = new Image[types];
         this.bgTiles = new short[types][];
@@ -382,6 +392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen == 1) {
             this.mapHeight = 0;
             readMemories();
+        } else if (screen == 17) {
+            setLoading();
         } else if (screen == 3 || screen == 4) {
             String[] texts = screen == 3 ? GameStrings.aboutPages : GameStrings.helpPages;
             this.tabPages = new TextLayout[texts.length];
@@ -426,6 +438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 updateBattle();
+                break;
+            case 17:
+                updatePuzzle();
                 break;
         }
     }
@@ -903,6 +918,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 this.helpView.paintShop(g);
                 break;
+            case 17:
+                g.setColor(0x203040);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                if (this.lockDial != null) {
+                    this.lockDial.draw(0, 0, g);
+                } else if (this.puzzleBoard != null) {
+                    this.puzzleBoard.draw(g);
+                    this.puzzleBoard.drawPieces(this.digits, 10, g);
+                } else {
+                    this.puzzleBoard2.draw(g);
+                    this.puzzleBoard2.drawMoves(this.digits, 10, 8, 8, g);
+                }
+                clipFullScreen(g);
+                break;
         }
         this.helpView.paintFightArea(g);
     }
@@ -995,6 +1024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                     shopKey(key);
                     break;
+                case 17:
+                    puzzleKey(key);
+                    break;
             }
         }
     }
@@ -1006,6 +1038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.actors[0].stopMovement();
             }
             this.combo = 0;
+            if (this.state == 17 && this.puzzleBoard != null) {
+                this.puzzleBoard.resetMotion();
+            }
         }
     }
 
@@ -1378,6 +1413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.actors[0].performAction(key);
             }
         } else if (key == 5) {
+            Actor target = this.actors[0].target;
+            this.paused = target != null && target.kind == 7 && this.dialogData[target.groupId][9] > 0;
             this.actors[0].performAction(5);
         } else if (key == 6) {
             this.menuState = 0;
@@ -1720,9 +1757,77 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 重新开始当前机关
+     * 重新开始当前机关：按它事件行第 9 列建谜题，1 数阵 2 符图 3 水路
      */
     public final void setLoading() {
+        this.lockDial = null;
+        this.puzzleBoard = null;
+        this.puzzleBoard2 = null;
+        switch (this.dialogData[this.actors[0].target.groupId][9]) {
+            case 1:
+                this.lockDial = new LockDial(loadSheet("lock"), XConnection.loadShortTable("/puzzle/lock.dat", 5), this);
+                break;
+            case 2:
+                this.puzzleBoard = new PuzzleBoard(loadSheet("board"), XConnection.loadShortTable("/puzzle/board.dat", 5)[0],
+                        0, 0, this);
+                break;
+            case 3:
+                short[] p = XConnection.loadShortTable("/puzzle/pipe.dat", 6)[0];
+                this.puzzleBoard2 = new PuzzleBoard2(loadSheet("pipe"), XConnection.loadShortTable("/puzzle/pipe.dat", 5)[0],
+                        p[0], p[1], p[2], p[3], p[4], p[5], this);
+                break;
+        }
+    }
+
+    final SpriteSheet loadSheet(String name) {
+        return new SpriteSheet("/puzzle/" + name + ".dat", XConnection.loadImage("puzzle/" + name));
+    }
+
+    /**
+     * 机关每帧：符图的光标按住方向键时移动，水路流动；消息关掉后，解开的机关打开并执行事件，
+     * 失败的在 gameFlags >= 0 时被强行打开(宝物损毁)，否则保持关闭
+     */
+    final void updatePuzzle() {
+        boolean solved;
+        boolean failed;
+        if (this.lockDial != null) {
+            solved = this.lockDial.solved;
+            failed = this.lockDial.failed;
+        } else if (this.puzzleBoard != null) {
+            if (++this.heldFrames > 2) {
+                this.puzzleBoard.moveCursor();
+            }
+            solved = this.puzzleBoard.switchedOn;
+            failed = this.puzzleBoard.solved;
+        } else {
+            this.puzzleBoard2.update();
+            solved = this.puzzleBoard2.solved;
+            failed = this.puzzleBoard2.failed;
+        }
+        if (this.dialogLines == null && (solved || failed)) {
+            Actor mechanism = this.actors[0].target;
+            requestScreen(this.frame);
+            if (solved) {
+                mechanism.setAction(1);
+                enterMap(mechanism.groupId);
+            } else if (gameFlags >= 0) {
+                mechanism.setAction(1);
+                this.dialogData[mechanism.groupId][5] = 1;
+            }
+        }
+    }
+
+    final void puzzleKey(int key) {
+        if (this.lockDial != null) {
+            this.lockDial.onKey(key);
+        } else if (this.puzzleBoard2 != null) {
+            this.puzzleBoard2.onKey(key);
+        } else if (this.puzzleBoard.handleKey(key)) {
+            appendPath(gameFlags >= 0 ? "机关损坏，/被强制打开。" : "开启机关失败", 1, 17, true);
+        } else {
+            this.puzzleBoard.moveCursor();
+            this.heldFrames = 0;
+        }
     }
 
     /**
