@@ -219,6 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 方向键按住的帧数 */
     int heldFrames;
 
+    /** 短信购买画面 */
+    SmsSender smsSender;
+
     // 菜单、存档、设置、商店
     int menuState;
     int charIndex;
@@ -918,6 +921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 this.helpView.paintShop(g);
                 break;
+            case 18:
+                this.smsSender.paint(g);
+                break;
             case 17:
                 g.setColor(0x203040);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1026,6 +1032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 17:
                     puzzleKey(key);
+                    break;
+                case 18:
+                    if (key == 1 || key == 2) {
+                        this.smsSender.updatePopup(key == 1 ? -1 : 1);
+                    } else if (key == 6 && this.smsSender.onAction() || key == 7 && this.smsSender.canClose()) {
+                        requestScreen(8);
+                    }
                     break;
             }
         }
@@ -1231,6 +1244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     requestScreen(2);
+                    break;
+                case 3:
+                    this.smsSender = new SmsSender(this.screenWidth, this.screenHeight, 2);
+                    this.smsSender.select(1);
+                    requestScreen(18);
                     break;
                 case 4:
                     this.endPhase = true;
