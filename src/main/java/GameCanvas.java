@@ -362,11 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             if (!XConnection.paused) {
                 synchronized (this) {
-                    try {
-                        update();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    update();
                 }
                 repaint();
                 serviceRepaints();
