@@ -547,10 +547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < this.actors2.length; i++) {
-            this.actors2[i].update();
             if (i > 0 && this.actors2[i].hp <= 0) {
                 this.actors2[i].dead = true;
             }
+            this.actors2[i].update();
         }
         for (int i = 1; i < this.actorCount; i++) {
             int k = this.actorOrder[i];

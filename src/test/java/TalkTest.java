@@ -114,6 +114,10 @@ public class TalkTest extends GameDriver {
         closePopup();
         sleep(200);
         assertFalse(b("actors2.7.visible"));
+        // 得了赏赐之后还能走
+        int y = i("actors.0.posY");
+        hold(DOWN, 300);
+        assertTrue(i("actors.0.posY") > y);
     }
 
     static String GameStrings_text10() {
