@@ -803,6 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.battleSource != null) {
             this.battleSource.dead = true;
         }
+        this.actors[0].stopMovement();
         requestScreen(6);
     }
 

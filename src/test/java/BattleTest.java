@@ -64,6 +64,27 @@ public class BattleTest extends GameDriver {
     }
 
     @Test
+    public void keyLetGoInBattleLeavesTheHeroStandingAfterIt() {
+        call(canvas(), "requestScreen", 6);
+        call(canvas(), "loadMap", 1, 10, 20, 1);
+        sleep(300);
+        display().keyPressed(DOWN);
+        sleep(200);
+        call(canvas(), "startBattle", 1, null);
+        waitField("state", 11);
+        display().keyReleased(DOWN);
+        for (int n = i("allyCount"); n < ((Object[]) get("units")).length; n++) {
+            set(get("units." + n), "hp", 1);
+        }
+        attackUntilOver();
+        press(FIRE);
+        waitField("state", 6);
+        int y = i("actors.0.posY");
+        sleep(400);
+        assertEquals(y, i("actors.0.posY"));
+    }
+
+    @Test
     public void battleLostShowsDefeatThenTitle() {
         fightBandit();
         set(get("units.0"), "hp", 1);
