@@ -1164,6 +1164,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * 两人身上穿戴着的 id 物品件数
+     */
+    final int wornCount(int id) {
+        int n = 0;
+        for (int i = 0; i < 2; i++) {
+            n += (this.attackBoost[0][i] == id ? 1 : 0) + (this.armorSlot[i] == id ? 1 : 0);
+        }
+        return n;
+    }
+
+    /**
      * infoText 显示背包第 index 格物品的说明
      */
     final void showItemInfo(int index) {
@@ -1199,7 +1210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] slot = this.optionIndex == 0 ? this.attackBoost[0] : this.armorSlot;
             int item = -1;
             for (int i = 0; slot[this.charIndex] == -1 && i < this.ownedItems[0].length; i++) {
-                if (this.itemStats[this.ownedItems[0][i]][0] == 2 + this.optionIndex) {
+                if (this.itemStats[this.ownedItems[0][i]][0] == 2 + this.optionIndex
+                        && this.ownedItems[1][i] > wornCount(this.ownedItems[0][i])) {
                     item = this.ownedItems[0][i];
                 }
             }
@@ -1648,7 +1660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestScreen(6);
         } else if (key == 5 && count > 0) {
             int id = this.shopItems[0][this.gridCursor];
-            if (this.choiceIndex == 1) {
+            if (this.choiceIndex == 1 && this.shopItems[1][this.gridCursor] <= wornCount(id)) {
+                appendPath("装备中不能卖", 1, 17, false);
+            } else if (this.choiceIndex == 1) {
                 this.money += price(id);
                 useUp(this.gridCursor);
             } else if (this.money < price(id)) {

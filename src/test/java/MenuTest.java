@@ -81,6 +81,41 @@ public class MenuTest extends GameDriver {
     }
 
     @Test
+    public void oneSwordIsWornByOneMemberOnly() {
+        waitField("state", 6);
+        call(canvas(), "gainItem", 2, 1);
+        press(FIRE);
+        int[][] bag = (int[][]) get("ownedItems");
+        int k = 0;
+        while (bag[0][k] != 2) {
+            k++;
+        }
+        bag[1][k] = 1;
+        set(canvas(), "autoSelect", 1);
+        openMenu(1);
+        press(FIRE);
+        assertEquals(2, i("attackBoost.0.0"));
+        press(LEFT);
+        press(DOWN);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(-1, i("attackBoost.0.1"));
+        // 穿着的剑也卖不掉
+        set(canvas(), "choiceIndex", 1);
+        set(canvas(), "gridCursor", k);
+        call(canvas(), "showShop");
+        int money = i("money");
+        call(canvas(), "shopKey", 5);
+        assertEquals(money, i("money"));
+        assertEquals(1, i("ownedItems.1." + k));
+        press(FIRE);
+        set(canvas(), "choiceIndex", 0);
+        ((int[]) get("attackBoost.0"))[0] = -1;
+        set(canvas(), "autoSelect", 0);
+        press(SOFT_RIGHT);
+    }
+
+    @Test
     public void itemUsedOnTheSecondMember() {
         waitField("state", 6);
         set(canvas(), "autoSelect", 1);
