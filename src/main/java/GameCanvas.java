@@ -803,7 +803,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.battleSource != null) {
             this.battleSource.dead = true;
         }
-        this.actors[0].stopMovement();
         requestScreen(6);
     }
 
@@ -1044,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         int key = toGameKey(keyCode);
         synchronized (this) {
-            if (this.state == 6 && key >= 1 && key <= 4 && this.actors[0].actionId == key + 3) {
+            if (this.actors != null && key >= 1 && key <= 4 && this.actors[0].actionId == key + 3) {
                 this.actors[0].stopMovement();
             }
             this.combo = 0;
