@@ -125,8 +125,8 @@ public final class PuzzleBoard {
 		originX = x;
 		originY = y;
 
-		cursorX = x;
-		cursorY = y;
+		cursorX = 0;
+		cursorY = 0;
 		selected = CURSOR;
 		
 		frameCounts = new int[10][10];

@@ -127,9 +127,19 @@ public class PuzzleTest extends GameDriver {
     }
 
     @Test
-    public void puzzleBoardPlacementBranches() {
+    public void puzzleBoardPlacementBranches() throws Exception {
         Object mechanism = openPuzzle(2);
-        Object board = get("puzzleBoard");
+        // 不在左上角的棋盘：同样的按键放下同样的元件
+        short[][] table = (short[][]) callStatic("XConnection", "loadShortTable", new Class[] {String.class, int.class},
+                new Object[] {"/puzzle/board.dat", 5});
+        java.lang.reflect.Constructor make = gameClass("PuzzleBoard").getDeclaredConstructors()[0];
+        make.setAccessible(true);
+        Object board = make.newInstance(call(canvas(), "loadSheet", "board"), table[0], 20, 30, canvas());
+        set(canvas(), "puzzleBoard", board);
+        keys("5 4 4 4 4 2 2 5");
+        assertEquals(0, ((short[]) get(board, "pieceCounts"))[0]);
+        press(SOFT_LEFT);
+        board = get("puzzleBoard");
         // 光标在空白处按确认：什么也不放
         keys("2 2 2 2 5");
         assertEquals(1, ((short[]) get(board, "pieceCounts"))[0]);
