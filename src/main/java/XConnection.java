@@ -28,7 +28,7 @@ public class XConnection extends MIDlet {
 
     /** Nokia机型标记 */
     public static boolean isNokia = false;
-    static InputStream resourceStream = null;
+    static DataInputStream resourceStream = null;
     static String resourcePath = "";
     /** 上次读取的block序号，再次读取同一block时直接返回缓存 */
     static int lastBlockIndex = -1;
@@ -350,21 +350,21 @@ public class XConnection extends MIDlet {
             }
 
             if (resourceStream == null) {
-                resourceStream = path.getClass().getResourceAsStream(path);
+                resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
 
                 if (samePath) {
-                    skipCount = (int) resourceStream.skip((blockOffsets.length + 1) * 3);
+                    skipCount = resourceStream.skipBytes((blockOffsets.length + 1) * 3);
                     bytesRead += skipCount;
                 } else {
                     final byte[] countBuf = new byte[3];
-                    int c = resourceStream.read(countBuf);
-                    bytesRead += c;
+                    resourceStream.readFully(countBuf);
+                    bytesRead += countBuf.length;
 
                     final int blockCount = readPackedInt(countBuf, 0, 3);
                     final byte[] offsetBuf = new byte[blockCount * 3];
                     blockOffsets = new int[blockCount];
-                    c = resourceStream.read(offsetBuf);
-                    bytesRead += c;
+                    resourceStream.readFully(offsetBuf);
+                    bytesRead += offsetBuf.length;
 
                     for (int i = 0; i < blockCount; ++i) {
                         blockOffsets[i] = readPackedInt(offsetBuf, i * 3, 3);
@@ -380,13 +380,14 @@ public class XConnection extends MIDlet {
             lastBlockIndex = blockIndex;
             cachedBuffer = new byte[headerSize];
 
-            skipCount = (int) resourceStream.skip(skipCount);
+            skipCount = resourceStream.skipBytes(skipCount);
             bytesRead += skipCount;
 
-            final int totalRead = resourceStream.read(cachedBuffer);
-            bytesRead += totalRead;
+            resourceStream.readFully(cachedBuffer);
+            bytesRead += headerSize;
             return (cachedBuffer);
         } catch (java.io.IOException e) {
+            cachedBuffer = null;
             return (null);
         }
     }
