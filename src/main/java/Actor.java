@@ -428,6 +428,7 @@ public final class Actor
 	final void randomWander()
 	{
 		if (this.idleTimer >= nextRandomDelay)	{
+			this.idleTimer = 0;
 			this.nextRandomDelay = Math.abs(this.game.random.nextInt() >>> 1) % 128 + 128;
 			performAction(directionKeys[Math.abs(this.game.random.nextInt() >>> 1) % 4]);
 			return;

@@ -70,4 +70,24 @@ public class WalkTest extends GameDriver {
         waitField("state", 6);
         call(canvas(), "loadMap", 0, 10, 10, 1);
     }
+
+    @Test
+    public void wanderingNpcTurnsOnlyWhenItsTimeIsUp() {
+        waitField("state", 6);
+        Object npc = get("actors2.1");
+        synchronized (canvas()) {
+            // 三百帧不撞东西：每走满 64 帧以上才换一次方向，不是每帧都换
+            set(npc, "idleTimer", get(npc, "nextRandomDelay"));
+            Object way = get(npc, "actionId");
+            int turns = 0;
+            for (int n = 0; n < 300; n++) {
+                call(npc, "randomWander");
+                if (!way.equals(get(npc, "actionId"))) {
+                    way = get(npc, "actionId");
+                    turns++;
+                }
+            }
+            assertTrue("turns " + turns, turns <= 5);
+        }
+    }
 }
