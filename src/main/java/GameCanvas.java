@@ -1611,6 +1611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 narrate(event[7], event[8]);
                 break;
+            case 6:
+                startBattle(event[7], null);
+                break;
         }
     }
 

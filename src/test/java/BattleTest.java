@@ -85,6 +85,28 @@ public class BattleTest extends GameDriver {
     }
 
     @Test
+    public void eventWithTheBattleEffectStartsItsBattle() {
+        call(canvas(), "requestScreen", 6);
+        call(canvas(), "loadMap", 0, 10, 10, 1);
+        sleep(300);
+        short[] event = (short[]) get("dialogData.2");
+        short[] saved = event.clone();
+        int exp = i("actors.0.exp");
+        // 效果 6 战斗，参数 1 是遇敌组合 0：一个山贼
+        event[6] = 6;
+        event[7] = 0;
+        call(canvas(), "enterMap", 2);
+        waitField("state", 11);
+        assertEquals(2, i("units.1.shape"));
+        System.arraycopy(saved, 0, event, 0, saved.length);
+        set(get("units.1"), "hp", 1);
+        attackUntilOver();
+        press(FIRE);
+        waitField("state", 6);
+        set(get("actors.0"), "exp", exp);
+    }
+
+    @Test
     public void battleLostShowsDefeatThenTitle() {
         fightBandit();
         set(get("units.0"), "hp", 1);
