@@ -370,6 +370,7 @@ public final class ScreenRenderer extends FightHud {
         game.hud.drawFrame(graphics, screenWidth - 11, screenHeight - 15, 16);
         step = 36;
         boxX = screenWidth - step * 6 >> 1;
+        boxY = 0;
         for (int i = 0; i < 6; i++) {
             if (i == game.menuState) {
                 drawRoundedBox(graphics, boxX + i * step, boxH - 22, step - 2, boxH, 20885, 7330547);
@@ -560,10 +561,10 @@ public final class ScreenRenderer extends FightHud {
                 graphics.drawRect(boxX + 7, boxY - 1 + (game.itemCursor - game.listTop) * step, 17, 17);
                 graphics.drawRect(boxX + 7 - 1, boxY - 1 + (game.itemCursor - game.listTop) * step - 1, 19, 19);
                 if (game.listTop > 0) {
-                    game.hud.drawFrame(graphics, originX + 16, originY - 8, 50);
+                    game.hud.drawFrame(graphics, boxX + 16, boxY - 8, 50);
                 }
                 if (game.listTop + game.visibleRows < game.ownedItems[0].length) {
-                    game.hud.drawFrame(graphics, originX + 16, originY + game.visibleRows * step - 1, 51);
+                    game.hud.drawFrame(graphics, boxX + 16, boxY + game.visibleRows * step - 1, 51);
                 }
             }
             step = lineHeight + 2;

@@ -44,7 +44,7 @@ public final class ScrollText {
 			char ch;
 			if ( marker == '^' && ( ch = text.charAt( i ) ) == (int) marker ) {
 				result.addElement( text.substring( start, i ) );
-				start = Math.min( i + 1, text.length() - 1 );
+				start = i + 1;
 				newline = true;
 			}
 			int w;
