@@ -1319,9 +1319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (key == 7) {
             requestScreen(this.frame);
         } else if (key == 5 && this.lifeCount == 0) {
-            saveGame(this.mapHeight);
+            boolean saved = saveGame(this.mapHeight);
             readMemories();
-            appendPath("保存成功", 1, 17, false);
+            appendPath(saved ? "保存成功" : "保存失败", 1, 17, false);
         } else if (key == 5 && this.memoryFlags[this.mapHeight] == 1) {
             loadGame(this.mapHeight);
         }
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 存档：地图、位置、金钱、队伍、装备、背包、事件次数，以及日期
      */
-    final void saveGame(int slot) {
+    final boolean saveGame(int slot) {
         java.util.Calendar now = java.util.Calendar.getInstance();
         int items = this.ownedItems[0].length;
         int[] data = new int[22 + items * 2 + this.dialogData.length];
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.dialogData.length; i++) {
             data[n++] = this.dialogData[i][5];
         }
-        XConnection.saveRecord(XConnection.intsToBytes(data), "save" + slot);
+        return XConnection.saveRecord(XConnection.intsToBytes(data), "save" + slot);
     }
 
     /**

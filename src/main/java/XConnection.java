@@ -100,10 +100,12 @@ public class XConnection extends MIDlet {
      * 保存RMS存档
      * data - 存档数据
      * recordName - 存档记录名称
+     * 返回值 : 是否写入成功
      */
-    public static final void saveRecord(byte[] data, String recordName) {
+    public static final boolean saveRecord(byte[] data, String recordName) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            store = RecordStore.openRecordStore(recordName, true);
 
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -112,8 +114,14 @@ public class XConnection extends MIDlet {
             }
 
             store.closeRecordStore();
+            return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
+        return false;
     }
 
     /**
