@@ -390,8 +390,6 @@ public final class ScreenRenderer extends FightHud {
         graphics.drawLine(boxX + game.menuState * step, boxH, boxX + game.menuState * step + step - 3, boxH);
         boxX = 0;
         boxY = 0;
-        int originX = boxX;
-        int originY = boxY;
         if (game.menuState == 0) {
             int innerHeight = boxH - 44;
             boxH = 60;
