@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5：地图敌人的故事之后开战，胜利与失败；伤害、闪躲、技能法力、升级的分支
+ * 地图敌人的故事之后开战，胜利与失败；伤害、闪躲、技能法力、升级的分支
  */
 public class BattleTest extends GameDriver {
     @BeforeClass

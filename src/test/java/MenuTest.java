@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6 J7 J8：游戏菜单，存档与读档，设置，帮助与关于
+ * 游戏菜单，存档与读档，设置，帮助与关于
  */
 public class MenuTest extends GameDriver {
     @BeforeClass

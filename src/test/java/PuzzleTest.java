@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10：后山的三处机关：数阵、符图、水路；解开、失败、重来与离开
+ * 后山的三处机关：数阵、符图、水路；解开、失败、重来与离开
  */
 public class PuzzleTest extends GameDriver {
     @BeforeClass

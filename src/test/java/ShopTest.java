@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J9：货摊的事件打开商店；买，钱不够买不成，卖
+ * 货摊的事件打开商店；买，钱不够买不成，卖
  */
 public class ShopTest extends GameDriver {
     @Test

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11：系统页打开短信购买画面；计费替身回答未付费；测试自己让它回答已发送时计数存进 RMS
+ * 系统页打开短信购买画面；计费替身回答未付费；测试自己让它回答已发送时计数存进 RMS
  */
 public class SmsTest extends GameDriver {
     @BeforeClass

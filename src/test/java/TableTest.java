@@ -3,7 +3,7 @@ import static org.junit.Assert.assertArrayEquals;
 import org.junit.Test;
 
 /**
- * J12：XConnection.loadShortTable 读出不等长与等长的表
+ * XConnection.loadShortTable 读出不等长与等长的表
  */
 public class TableTest extends GameDriver {
     @Test

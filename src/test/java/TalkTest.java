@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4：人物故事与选择，事件物件，磕头石像，只在本地图出现的物件，消息框，旁白
+ * 人物故事与选择，事件物件，磕头石像，只在本地图出现的物件，消息框，旁白
  */
 public class TalkTest extends GameDriver {
     @BeforeClass

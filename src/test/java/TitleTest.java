@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1：标志 -> 封面 -> 标题菜单 -> 退出提示 -> 否 -> 退出提示 -> 是 -> 退出
+ * 标志 -> 封面 -> 标题菜单 -> 退出提示 -> 否 -> 退出提示 -> 是 -> 退出
  */
 public class TitleTest extends GameDriver {
     @Test

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2 J3：新游戏，跳过片头，在地图上行走，撞墙，穿过门
+ * 新游戏，跳过片头，在地图上行走，撞墙，穿过门
  */
 public class WalkTest extends GameDriver {
     static Object hero;
