@@ -104,8 +104,7 @@ public final class FightCharacter {
 	}
 
 	public final void paint(Graphics g) {
-		int currentState = this.game.state;
-		if ( currentState == 11 ) {
+		if ( this.game.state == 11 ) {
 			if ( (this.facing == 1 || this.facing == 3) && this.game.coverTiles != null ) {
 				this.game.coverTiles.paint( g, this.posX + this.game.atk, this.posY + this.game.def );
 			}
@@ -125,7 +124,6 @@ public final class FightCharacter {
 			}
 
 			int offsetY = 0;
-			Object label = null;
 			if ( this.pendingDamage != 0 ) {
 				String text = "+" + this.pendingDamage;
 				this.game.helpView.drawBitmapText( g, text, this.posX - text.length() * 7 / 2, this.posY - this.popTimer, 2 );
@@ -150,8 +148,7 @@ public final class FightCharacter {
 			}
 		}
 
-		int currentState = this.game.state;
-		if ( currentState == 11 && this.game.battlePhase == 0 && this.hp > 0 ) {
+		if ( this.game.state == 11 && this.game.battlePhase == 0 && this.hp > 0 ) {
 			this.energy = this.energy + this.frameStep > 500 ? 500 : this.energy + this.frameStep;
 		}
 

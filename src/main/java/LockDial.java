@@ -107,7 +107,7 @@ public final class LockDial {
             else if ( dy < 0 ) dy *= ranges[2];
             else if ( dy > 0 ) dy *= ranges[3];
             // an empty direct neighbour is taken as is; otherwise search the alternative slots
-            if ( (int) ( dx | dy ) != 0 && this.slots[ found = this.cursorPos - 1 + dx + dy ] != 0 ) {
+            if ( ( dx | dy ) != 0 && this.slots[ found = this.cursorPos - 1 + dx + dy ] != 0 ) {
                 found = 0;
                 int dirIndex = ( dx == 0 ) ? 0 : ( dx < 0 ) ? 1 : 2;
                 int mask = dirIndex + ( ( dy == 0 ) ? 0 : ( dy < 0 ) ? 4 : 8 );
@@ -116,7 +116,7 @@ public final class LockDial {
                     if ( ( 1 << dir & mask ) > 0 && count > 0 ) {
                         for ( int j = 0; j < count; ++j ) {
                             if ( this.slots[ ranges[ pos + j ] ] == 0 ) {
-                                found = (int) ranges[ pos + j ];
+                                found = ranges[ pos + j ];
                                 break;
                             }
                         }

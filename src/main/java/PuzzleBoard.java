@@ -270,8 +270,8 @@ public final class PuzzleBoard {
 								game.appendPath("\u6210\u529f\u5f00\u542f\u673a\u5173", 1, Graphics.HCENTER | Graphics.TOP, true);
 							}	
 							cells[row][col] = (short) (selected + frame);
-							dirtyCells[dirtyCount++] = (short) row;
-							dirtyCells[dirtyCount++] = (short) col;
+							dirtyCells[dirtyCount++] = row;
+							dirtyCells[dirtyCount++] = col;
 									
 							if (--pieceCounts[selected] == 0) {
 								pieceFrames[selected] = (short) (selected + 6);

@@ -46,20 +46,20 @@ public final class PuzzleBoard2 {
         this.cells = new short[ rows ][ cols ];
         this.frames = new byte[ rows ][ cols ];
         this.linkMap = new short[ rows ][ cols ];
-        this.minX = (int) cols;
-        this.minY = (int) rows;
+        this.minX = cols;
+        this.minY = rows;
         int idx = 0;
         while ( idx < cellData.length ) {
             short row = cellData[ idx++ ];
             short col;
             if ( ( col = cellData[ idx++ ] ) < this.minX )
-                this.minX = (int) col;
-            if ( (int) col > this.maxX )
-                this.maxX = (int) col;
-            if ( (int) row < this.minY )
-                this.minY = (int) row;
-            if ( (int) row > this.maxY )
-                this.maxY = (int) row;
+                this.minX = col;
+            if ( col > this.maxX )
+                this.maxX = col;
+            if ( row < this.minY )
+                this.minY = row;
+            if ( row > this.maxY )
+                this.maxY = row;
             short flags = cellData[ idx++ ];
             this.linkMap[ row ][ col ] = -1;
             if ( hasFlag( flags, 0x8000 ) ) {
@@ -84,11 +84,11 @@ public final class PuzzleBoard2 {
         this.posY = this.maxY + this.minY >> 1;
         this.velX = velXInit;
         this.velY = velYInit;
-        this.propagateCell( (int) this.startRow, (int) this.startCol );
+        this.propagateCell( this.startRow, this.startCol );
     }
 
     private boolean hasFlag( short flags, long mask ) {
-        return ( 1L << (int) flags & mask ) != 0L;
+        return ( 1L << flags & mask ) != 0L;
     }
 
     private void bounce() {
@@ -123,9 +123,9 @@ public final class PuzzleBoard2 {
                         System.arraycopy( this.sprites.extras, flags << 2, this.tileBuf, 0, 4 );
                         short link = (short) ( this.tileBuf[ 3 ] >> 4 & 240 | this.tileBuf[ 0 ] >> 8 & 15 );
                         this.linkMap[ row ][ col ] |= link;
-                        this.cells[ row ][ col ] = (short) (byte) (int) ( this.tileBuf[ 2 ] >> 8 );
+                        this.cells[ row ][ col ] = (short) (byte) ( this.tileBuf[ 2 ] >> 8 );
                         this.frames[ row ][ col ] = 0;
-                        this.propagateCell( (int) row, (int) col );
+                        this.propagateCell( row, col );
                     } else {
                         this.needsRedraw = true;
                     }
@@ -151,23 +151,23 @@ public final class PuzzleBoard2 {
             int drawX = this.posX;
             for ( int col = 0; col < this.cells[ row ].length; ++col, drawX += this.cellSize ) {
                 if ( this.cells[ row ][ col ] > 0 ) {
-                    this.sprites.drawSequence( drawX, y, (int) this.cells[ row ][ col ],
-                                               (int) this.frames[ row ][ col ], false, g );
+                    this.sprites.drawSequence( drawX, y, this.cells[ row ][ col ],
+                                               this.frames[ row ][ col ], false, g );
                 }
             }
         }
-        if ( (int) ( this.offsetY | this.offsetX ) != 0 ) {
+        if ( ( this.offsetY | this.offsetX ) != 0 ) {
             this.sprites.drawSequence(
-                (int) this.cursorCol * this.cellSize + this.posX + this.offsetX,
-                (int) this.cursorRow * this.cellSize + this.posY + this.offsetY,
-                (int) this.movingTile, 0, false, g );
+                this.cursorCol * this.cellSize + this.posX + this.offsetX,
+                this.cursorRow * this.cellSize + this.posY + this.offsetY,
+                this.movingTile, 0, false, g );
         }
         this.updateTiles();
     }
 
     public final void update() {
         this.bounce();
-        if ( (int) ( this.offsetY | this.offsetX ) != 0 ) {
+        if ( ( this.offsetY | this.offsetX ) != 0 ) {
             if ( this.offsetY > 0 ) {
                 this.offsetY -= 2;
             } else if ( this.offsetY < 0 ) {
@@ -177,12 +177,12 @@ public final class PuzzleBoard2 {
             } else if ( this.offsetX < 0 ) {
                 this.offsetX += 2;
             }
-            if ( (int) ( this.offsetY | this.offsetX ) == 0 ) {
+            if ( ( this.offsetY | this.offsetX ) == 0 ) {
                 this.cells[ this.cursorRow ][ this.cursorCol ] = this.movingTile;
-                this.propagateCell( (int) ( this.cursorRow - 1 ), (int) this.cursorCol );
-                this.propagateCell( (int) ( this.cursorRow + 1 ), (int) this.cursorCol );
-                this.propagateCell( (int) this.cursorRow, (int) ( this.cursorCol - 1 ) );
-                this.propagateCell( (int) this.cursorRow, (int) ( this.cursorCol + 1 ) );
+                this.propagateCell( this.cursorRow - 1, this.cursorCol );
+                this.propagateCell( this.cursorRow + 1, this.cursorCol );
+                this.propagateCell( this.cursorRow, this.cursorCol - 1 );
+                this.propagateCell( this.cursorRow, this.cursorCol + 1 );
                 this.cursorRow = this.savedRow;
                 this.cursorCol = this.savedCol;
                 --this.moveCount;
@@ -200,7 +200,7 @@ public final class PuzzleBoard2 {
     }
 
     public final void onKey( int key ) {
-        if ( this.solved || this.failed || (int) ( this.offsetY | this.offsetX ) != 0 || this.needsRedraw )
+        if ( this.solved || this.failed || ( this.offsetY | this.offsetX ) != 0 || this.needsRedraw )
             return;
         this.savedRow = this.cursorRow;
         this.savedCol = this.cursorCol;
@@ -224,7 +224,7 @@ public final class PuzzleBoard2 {
             this.movingTile = this.cells[ this.savedRow ][ this.savedCol ];
             if ( this.movingTile > 39 ) {
                 this.movingTile -= 39;
-                this.deactivateCell( (int) this.savedRow, (int) this.savedCol );
+                this.deactivateCell( this.savedRow, this.savedCol );
             }
             this.cells[ this.savedRow ][ this.savedCol ] = this.cells[ this.cursorRow ][ this.cursorCol ];
             this.offsetX = dx * this.cellSize;

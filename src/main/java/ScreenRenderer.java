@@ -391,10 +391,8 @@ public final class ScreenRenderer extends FightHud {
         boxX = 0;
         boxY = 0;
         if (game.menuState == 0) {
-            int innerHeight = boxH - 44;
             boxH = 60;
             boxW = 47;
-            step = (innerHeight / 2 - boxH) / 2;
             boxX = 28;
             boxY = 71;
             step = 120;

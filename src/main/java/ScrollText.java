@@ -41,15 +41,13 @@ public final class ScrollText {
 		int start = 0;
 		for ( int i = 0; i < text.length(); ++i ) {
 			boolean newline = false;
-			char ch;
-			if ( marker == '^' && ( ch = text.charAt( i ) ) == (int) marker ) {
+			if ( marker == '^' && text.charAt( i ) == marker ) {
 				result.addElement( text.substring( start, i ) );
 				start = i + 1;
 				newline = true;
 			}
-			int w;
 			if ( maxWidth != -1 && !newline
-					&& ( w = font.stringWidth( text.substring( start, i ) ) ) >= maxWidth ) {
+					&& font.stringWidth( text.substring( start, i ) ) >= maxWidth ) {
 				result.addElement( text.substring( start, i - 1 ) );
 				start = Math.min( i - 1, text.length() - 1 );
 			}

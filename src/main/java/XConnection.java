@@ -37,12 +37,6 @@ public class XConnection extends MIDlet {
     public static boolean soundOn = true;
     public static boolean inTransition = false;
 
-    static {
-        // png文件头及IHDR、PLTE、tRNS、IDAT、IEND数据块标识
-        byte[][] pngChunks = {{-119, 80, 78, 71, 13, 10, 26, 10}, {73, 72, 68, 82}, {80, 76, 84, 69},
-                {116, 82, 78, 83}, {73, 68, 65, 84}, {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126}};
-    }
-
     public XConnection() {
         try {
             isNokia = System.getProperty("microedition.platform").startsWith("Nokia");
@@ -186,7 +180,7 @@ public class XConnection extends MIDlet {
         int index;
 
         do {
-            index = str.indexOf((int) f);
+            index = str.indexOf(f);
 
             if (index != -1) {
                 ++count;
@@ -493,7 +487,7 @@ public class XConnection extends MIDlet {
      * path - 资源文件名 dataId - 数据池索引号
      */
     public static final short[][] loadShortTable(String path, int dataId) {
-        short[][] data = (short[][]) null;
+        short[][] data = null;
         short[] sdata = null;
         int count = 0;
         final int[] info = {
@@ -539,7 +533,7 @@ public class XConnection extends MIDlet {
      * path - 资源文件名 dataId - 数据池索引号
      */
     public static final byte[][] loadByteTable(String path, int dataId) {
-        byte[][] data = (byte[][]) null;
+        byte[][] data = null;
         final short[][] shorts = loadShortTable(path, dataId);
 
         if (shorts != null) {
