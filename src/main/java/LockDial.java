@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LockDial {
@@ -51,11 +52,11 @@ public final class LockDial {
             return;
         int dx = 0, dy = 0;
         switch ( key ) {
-        case 2: case 56: dy = 1; break;
-        case 1: case 50: dy = -1; break;
-        case 3: case 52: dx = -1; break;
-        case 4: case 54: dx = 1; break;
-        case 5: case 53:  // 5/numpad: select
+        case 2: case Canvas.KEY_NUM8: dy = 1; break;
+        case 1: case Canvas.KEY_NUM2: dy = -1; break;
+        case 3: case Canvas.KEY_NUM4: dx = -1; break;
+        case 4: case Canvas.KEY_NUM6: dx = 1; break;
+        case 5: case Canvas.KEY_NUM5:  // 5/numpad: select
             if ( this.cursorPos > 6 ) {
                 int idx;
                 for ( idx = 0; idx < 6; ++idx ) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleBoard {
@@ -237,7 +238,7 @@ public final class PuzzleBoard {
 		
 		switch (keys) {
 			case 5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				//先检查是否选中元件
 				int cnt = pieceFrames.length;
 				while (--cnt >= 0) {
@@ -303,22 +304,22 @@ public final class PuzzleBoard {
 			break;
 			
 			case 4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				stepX = stepSize;
 			break;
 
 			case 3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				stepX = -stepSize;
 			break;
 
 			case 2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				stepY = stepSize;
 			break;
 
 			case 1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				stepY = -stepSize;
 			break;
 

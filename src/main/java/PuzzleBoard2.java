@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleBoard2 {
@@ -206,13 +207,13 @@ public final class PuzzleBoard2 {
         this.savedCol = this.cursorCol;
         int dx = 0, dy = 0;
         switch ( key ) {
-        case 2: case 56:
+        case 2: case Canvas.KEY_NUM8:
             --this.savedRow; dy = -1; break;
-        case 1: case 50:
+        case 1: case Canvas.KEY_NUM2:
             ++this.savedRow; dy = 1; break;
-        case 3: case 52:
+        case 3: case Canvas.KEY_NUM4:
             ++this.savedCol; dx = 1; break;
-        case 4: case 54:
+        case 4: case Canvas.KEY_NUM6:
             --this.savedCol; dx = -1; break;
         case 6:
             host.setLoading(); break;

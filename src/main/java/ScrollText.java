@@ -11,7 +11,7 @@ public final class ScrollText {
 	public Vector lines;
 
 	public ScrollText( int width, int height, String text ) {
-		this.font = Font.getFont( 0, 0, 8 );
+		this.font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		this.marginX = ( 240 - width ) / 2;
 		this.lines = wrapText( text, width, '^', this.font );
 		this.visibleLines = height / 22;
@@ -21,7 +21,7 @@ public final class ScrollText {
 
 	public final void draw( Graphics g, int y ) {
 		g.setFont( this.font );
-		g.setFont( Font.getFont( 0, 0, 8 ) );
+		g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		for ( int line = this.scrollTop;
 				line < this.scrollTop + this.visibleLines && line < this.lines.size(); ++line )
 			g.drawString( (String) this.lines.elementAt( line ), this.marginX,
