@@ -33,8 +33,8 @@ public abstract class FightHud {
 		g.drawImage(this.game.menuBackImage, this.screenWidth / 2 - this.game.fadeAlpha / 2 - 23, this.screenHeight - 30, 6);
 		g.setClip(this.screenWidth >> 1, 0, this.game.fadeAlpha / 2 + 23, this.screenHeight);
 		g.drawImage(this.game.menuBackImage, this.screenWidth / 2 + this.game.fadeAlpha / 2 + 23, this.screenHeight - 30, 10);
-		this.game.mapRows = this.screenWidth - this.game.fadeAlpha >> 1;
-		this.game.viewW = this.game.fadeAlpha;
+		this.game.clipX = this.screenWidth - this.game.fadeAlpha >> 1;
+		this.game.clipWidth = this.game.fadeAlpha;
 	}
 
 	public abstract void paintTitle(Graphics g);
@@ -315,26 +315,26 @@ public abstract class FightHud {
 		this.game.hud.drawFrame(g, x + w, y, 27);
 		this.game.hud.drawFrame(g, x, y + h, 28);
 		this.game.hud.drawFrame(g, x + w, y + h, 29);
-		this.game.mapRows = x + 16;
-		this.game.viewW = w - 32;
+		this.game.clipX = x + 16;
+		this.game.clipWidth = w - 32;
 
 		for (int col = (w - 32 + 15) / 16; col > 0; --col) {
 			this.game.hud.drawFrame(g, x + col * 16, y, 22);
 			this.game.hud.drawFrame(g, x + col * 16, y + h, 23);
 		}
 
-		this.game.mapRows = 0;
-		this.game.viewW = this.screenWidth;
-		this.game.mapCols = y + 16;
-		this.game.viewH = h - 32;
+		this.game.clipX = 0;
+		this.game.clipWidth = this.screenWidth;
+		this.game.clipY = y + 16;
+		this.game.clipHeight = h - 32;
 
 		for (int row = (h - 32 + 15) / 16; row > 0; --row) {
 			this.game.hud.drawFrame(g, x, y + row * 16, 24);
 			this.game.hud.drawFrame(g, x + w, y + row * 16, 25);
 		}
 
-		this.game.mapCols = 0;
-		this.game.viewH = this.screenHeight;
+		this.game.clipY = 0;
+		this.game.clipHeight = this.screenHeight;
 	}
 
 	public final void drawRoundedBox(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {

@@ -40,10 +40,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int frame;
     long lastTime;
     /** drawClippedImage 的剪切区域 x y w h */
-    int mapRows;
-    int mapCols;
-    int viewW;
-    int viewH;
+    int clipX;
+    int clipY;
+    int clipWidth;
+    int clipHeight;
 
     // 界面图片与精灵
     SpriteAnimation hud;
@@ -271,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.fontHeight = this.font.getHeight();
         this.lineHeight = this.fontHeight;
         this.lineHeight2 = this.fontHeight + 2;
-        this.viewW = this.screenWidth;
-        this.viewH = this.screenHeight;
+        this.clipWidth = this.screenWidth;
+        this.clipHeight = this.screenHeight;
         this.pixelsShadowB = new int[(this.screenWidth - 6) * this.bottomBarH];
         for (int i = 0; i < this.pixelsShadowB.length; i++) {
             this.pixelsShadowB[i] = 0x80000000;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 按剪切区域 mapRows mapCols viewW viewH 绘制图片的一块，带变换
+     * 按剪切区域 clipX clipY clipWidth clipHeight 绘制图片的一块，带变换
      */
     public final void drawClippedImage(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h,
                                        int transform) {
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y -= w;
                 break;
         }
-        g.setClip(this.mapRows, this.mapCols, this.viewW, this.viewH);
+        g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         SpriteSheet.drawTransformed(g, img, sx, sy, w, h, transform, x, y);
     }
 

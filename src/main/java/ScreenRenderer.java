@@ -34,8 +34,8 @@ public final class ScreenRenderer extends FightHud {
         } else if (game.exiting) {
             drawFrame(graphics);
             game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 27, 77);
-            game.mapRows = 0;
-            game.viewW = screenWidth;
+            game.clipX = 0;
+            game.clipWidth = screenWidth;
             game.hud.drawFrame(graphics, 1, screenHeight - 1, 75);
             game.hud.drawFrame(graphics, screenWidth - 1, screenHeight - 1, 76);
         }
@@ -54,8 +54,8 @@ public final class ScreenRenderer extends FightHud {
                 } else {
                     game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 27, game.levelThresholds[game.actionResult]);
                 }
-                game.mapRows = 0;
-                game.viewW = screenWidth;
+                game.clipX = 0;
+                game.clipWidth = screenWidth;
             }
         }
     }

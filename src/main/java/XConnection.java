@@ -272,7 +272,7 @@ public class XConnection extends MIDlet {
      */
     public final void drawClippedImage(Graphics g, Image img, int dx, int dy, int sx, int sy,
                                        int width, int height) {
-        g.setClip(this.gameScreen.mapRows, this.gameScreen.mapCols, this.gameScreen.viewW, this.gameScreen.viewH);
+        g.setClip(this.gameScreen.clipX, this.gameScreen.clipY, this.gameScreen.clipWidth, this.gameScreen.clipHeight);
         g.clipRect(dx, dy, width, height);
         g.drawImage(img, dx - sx, dy - sy, 20);
         g.setClip(0, 0, this.gameScreen.screenWidth, this.gameScreen.screenHeight);
