@@ -61,38 +61,38 @@ public abstract class FightHud {
 
 	public abstract void paintShop(Graphics g);
 
-	public final void paintFightArea(Graphics g) {
-		if (this.game.dialogLines != null) {
+	public final void paintMessage(Graphics g) {
+		if (this.game.messagePages != null) {
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
-			if (this.game.attackMode == 0) {
+			if (this.game.messageMode == 0) {
 				int bounceOffset = 0;
-				if (this.game.cursorRow == 0 && this.game.cursorCol != 0 && this.game.cameraX % 2 == 0) {
-					bounceOffset = this.game.cursorCol;
+				if (this.game.messageY == 0 && this.game.messageBounce != 0 && this.game.messageTicks % 2 == 0) {
+					bounceOffset = this.game.messageBounce;
 				}
 
-				this.drawPointerMarker(g, 0, this.game.cursorRow + bounceOffset, this.screenWidth - 2, this.game.animIndex, 1017513, 549752);
-				g.setClip(0, this.game.cursorRow + bounceOffset + 6, this.screenWidth, this.game.animIndex - 12);
+				this.drawPointerMarker(g, 0, this.game.messageY + bounceOffset, this.screenWidth - 2, this.game.messageHeight, 1017513, 549752);
+				g.setClip(0, this.game.messageY + bounceOffset + 6, this.screenWidth, this.game.messageHeight - 12);
 				int textOffset = 0;
-				if (this.game.dialogLines[this.game.comboIndex].lineCount == 1) {
+				if (this.game.messagePages[this.game.messagePage].lineCount == 1) {
 					textOffset = this.game.lineHeight / 2;
 				}
 
-				if (this.game.originY == 0) {
-					this.game.dialogLines[this.game.comboIndex].drawClippedAligned(g, 8, this.game.cursorRow + bounceOffset + this.game.attackStartY + textOffset, this.game.lineHeight, this.game.cursorRow + bounceOffset + 6, this.game.lineHeight * this.game.lineCount, this.game.originY);
+				if (this.game.messageAnchor == 0) {
+					this.game.messagePages[this.game.messagePage].drawClippedAligned(g, 8, this.game.messageY + bounceOffset + this.game.messageTextY + textOffset, this.game.lineHeight, this.game.messageY + bounceOffset + 6, this.game.lineHeight * this.game.lineCount, this.game.messageAnchor);
 				} else {
-					this.game.dialogLines[this.game.comboIndex].drawClippedAligned(g, this.screenWidth >> 1, this.game.cursorRow + bounceOffset + this.game.attackStartY + textOffset, this.game.lineHeight, this.game.cursorRow + bounceOffset + 6, this.game.lineHeight * this.game.lineCount, this.game.originY);
+					this.game.messagePages[this.game.messagePage].drawClippedAligned(g, this.screenWidth >> 1, this.game.messageY + bounceOffset + this.game.messageTextY + textOffset, this.game.lineHeight, this.game.messageY + bounceOffset + 6, this.game.lineHeight * this.game.lineCount, this.game.messageAnchor);
 				}
 			} else {
-				this.panelX = (this.screenWidth - this.game.dialogWidth) / 2;
-				this.panelY = (this.screenHeight - this.game.animIndex) / 2;
-				if (this.game.frameDelay2 == 0) {
-					this.drawPointerMarker(g, this.panelX, this.panelY, this.game.dialogWidth, this.game.animIndex, 1017513, 549752);
+				this.panelX = (this.screenWidth - this.game.messageWidth) / 2;
+				this.panelY = (this.screenHeight - this.game.messageHeight) / 2;
+				if (this.game.messageYellow == 0) {
+					this.drawPointerMarker(g, this.panelX, this.panelY, this.game.messageWidth, this.game.messageHeight, 1017513, 549752);
 				} else {
-					this.drawPointerMarker(g, this.panelX, this.panelY, this.game.dialogWidth, this.game.animIndex, 10066176, 3355392);
+					this.drawPointerMarker(g, this.panelX, this.panelY, this.game.messageWidth, this.game.messageHeight, 10066176, 3355392);
 				}
 
-				g.setClip(this.panelX + 4, this.panelY + 4, this.game.dialogWidth - 8, this.game.animIndex - 8);
-				this.game.dialogLines[this.game.comboIndex].drawAligned(g, this.screenWidth >> 1, (this.screenHeight - this.game.attackPhaseMax) / 2 + 8, this.game.lineHeight2, 17);
+				g.setClip(this.panelX + 4, this.panelY + 4, this.game.messageWidth - 8, this.game.messageHeight - 8);
+				this.game.messagePages[this.game.messagePage].drawAligned(g, this.screenWidth >> 1, (this.screenHeight - this.game.messageTextHeight) / 2 + 8, this.game.messageLineHeight, 17);
 			}
 
 		}

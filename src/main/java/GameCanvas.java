@@ -85,21 +85,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] tabFrames;
 
     // 消息框
-    TextLayout[] dialogLines;
-    int comboIndex;
-    int attackMode;
-    int originY;
-    int dialogWidth;
-    int animIndex;
-    int attackPhaseMax;
+    TextLayout[] messagePages;
+    int messagePage;
+    int messageMode;
+    int messageAnchor;
+    int messageWidth;
+    int messageHeight;
+    int messageTextHeight;
     int lineHeight;
-    int lineHeight2;
+    int messageLineHeight;
     int lineCount;
-    int attackStartY;
-    int cursorRow;
-    int cursorCol;
-    int cameraX;
-    int frameDelay2;
+    int messageTextY;
+    int messageY;
+    int messageBounce;
+    int messageTicks;
+    int messageYellow;
 
     // 片头
     Image backImage;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.fontHeight = this.font.getHeight();
         this.lineHeight = this.fontHeight;
-        this.lineHeight2 = this.fontHeight + 2;
+        this.messageLineHeight = this.fontHeight + 2;
         this.clipWidth = this.screenWidth;
         this.clipHeight = this.screenHeight;
         this.pixelsShadowB = new int[(this.screenWidth - 6) * this.bottomBarH];
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void update() {
         this.frameCount++;
-        if (this.dialogLines != null) {
+        if (this.messagePages != null) {
             updatePopup();
         }
         switch (this.state) {
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((this.damageY -= 2) < target.posY - target.labelOffset - 24) {
                 endAction();
             }
-        } else if (this.battlePhase == 6 && this.dialogLines == null) {
+        } else if (this.battlePhase == 6 && this.messagePages == null) {
             endBattle();
         }
     }
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.battlePhase = 6;
-        appendPath(text.toString(), 1, 17, false);
+        showMessage(text.toString(), 1, 17, false);
     }
 
     /**
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipFullScreen(g);
                 break;
         }
-        this.helpView.paintFightArea(g);
+        this.helpView.paintMessage(g);
     }
 
     /**
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         int key = toGameKey(keyCode);
         synchronized (this) {
-            if (this.dialogLines != null) {
+            if (this.messagePages != null) {
                 popupKey(key);
                 return;
             }
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (key == 7) {
                 this.battlePhase = 1;
             } else if (key == 5 && this.units[this.activeUnit].armor < this.skillData[skill][0]) {
-                appendPath("法力不足", 1, 17, false);
+                showMessage("法力不足", 1, 17, false);
             } else if (key == 5 && this.skillData[skill][2] == 1) {
                 this.allyIndex = this.activeUnit;
                 this.battlePhase = 4;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (key == 5 && this.lifeCount == 0) {
             boolean saved = saveGame(this.mapHeight);
             readMemories();
-            appendPath(saved ? "保存成功" : "保存失败", 1, 17, false);
+            showMessage(saved ? "保存成功" : "保存失败", 1, 17, false);
         } else if (key == 5 && this.memoryFlags[this.mapHeight] == 1) {
             loadGame(this.mapHeight);
         }
@@ -1502,28 +1502,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 打开消息框：mode 0 顶部滑入的横条，否则居中的框；anchor 文字对齐；flag 换用黄色框
      */
-    public final void appendPath(String text, int mode, int anchor, boolean flag) {
-        this.attackMode = mode;
-        this.originY = anchor;
-        this.frameDelay2 = flag ? 1 : 0;
-        this.comboIndex = 0;
+    public final void showMessage(String text, int mode, int anchor, boolean flag) {
+        this.messageMode = mode;
+        this.messageAnchor = anchor;
+        this.messageYellow = flag ? 1 : 0;
+        this.messagePage = 0;
         if (mode == 0) {
-            this.dialogLines = XConnection.layoutLine(text, this.font, this.screenWidth - 16, 0);
+            this.messagePages = XConnection.layoutLine(text, this.font, this.screenWidth - 16, 0);
             this.lineCount = 2;
-            this.animIndex = this.lineCount * this.lineHeight + 12;
-            this.attackStartY = 6;
-            this.cursorRow = -this.animIndex;
+            this.messageHeight = this.lineCount * this.lineHeight + 12;
+            this.messageTextY = 6;
+            this.messageY = -this.messageHeight;
         } else {
-            this.dialogWidth = this.screenWidth - 40;
-            this.dialogLines = XConnection.layoutLine(text, this.font, this.dialogWidth - 16, 0);
+            this.messageWidth = this.screenWidth - 40;
+            this.messagePages = XConnection.layoutLine(text, this.font, this.messageWidth - 16, 0);
             int lines = 1;
-            for (int i = 0; i < this.dialogLines.length; i++) {
-                if (this.dialogLines[i].lineCount > lines) {
-                    lines = this.dialogLines[i].lineCount;
+            for (int i = 0; i < this.messagePages.length; i++) {
+                if (this.messagePages[i].lineCount > lines) {
+                    lines = this.messagePages[i].lineCount;
                 }
             }
-            this.attackPhaseMax = lines * this.lineHeight2 + 16;
-            this.animIndex = this.attackPhaseMax;
+            this.messageTextHeight = lines * this.messageLineHeight + 16;
+            this.messageHeight = this.messageTextHeight;
         }
     }
 
@@ -1531,21 +1531,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 消息框：横条滑入后轻轻弹动；确认键翻页，最后一页关闭
      */
     final void updatePopup() {
-        this.cameraX++;
-        if (this.cursorRow < 0) {
-            this.cursorRow += 6;
-            if (this.cursorRow >= 0) {
-                this.cursorRow = 0;
-                this.cursorCol = 3;
+        this.messageTicks++;
+        if (this.messageY < 0) {
+            this.messageY += 6;
+            if (this.messageY >= 0) {
+                this.messageY = 0;
+                this.messageBounce = 3;
             }
-        } else if (this.cursorCol > 0 && this.cameraX % 2 == 1) {
-            this.cursorCol--;
+        } else if (this.messageBounce > 0 && this.messageTicks % 2 == 1) {
+            this.messageBounce--;
         }
     }
 
     final void popupKey(int key) {
-        if (key == 5 && ++this.comboIndex >= this.dialogLines.length) {
-            this.dialogLines = null;
+        if (key == 5 && ++this.messagePage >= this.messagePages.length) {
+            this.messagePages = null;
         }
     }
 
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (event[5] == 1) {
                     this.money += event[7];
-                    appendPath("获得金钱" + event[7], 0, 0, false);
+                    showMessage("获得金钱" + event[7], 0, 0, false);
                 }
                 break;
             case 3:
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.actors[0].target != null) {
                     this.actors[0].target.dead = true;
                 }
-                appendPath(GameStrings.characterNames[1] + "加入队伍", 1, 17, false);
+                showMessage(GameStrings.characterNames[1] + "加入队伍", 1, 17, false);
                 break;
             case 4:
                 this.shopType = event[7];
@@ -1663,12 +1663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (key == 5 && count > 0) {
             int id = this.shopItems[0][this.gridCursor];
             if (this.choiceIndex == 1 && this.shopItems[1][this.gridCursor] <= wornCount(id)) {
-                appendPath("装备中不能卖", 1, 17, false);
+                showMessage("装备中不能卖", 1, 17, false);
             } else if (this.choiceIndex == 1) {
                 this.money += price(id);
                 useUp(this.gridCursor);
             } else if (this.money < price(id)) {
-                appendPath("金钱不足", 1, 17, false);
+                showMessage("金钱不足", 1, 17, false);
             } else {
                 this.money -= price(id);
                 gainItem(id, 1);
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.ownedItems[0][i] = id;
         }
         this.ownedItems[1][i] += count;
-        appendPath("获得" + GameStrings.itemNames[id] + "×" + count, 0, 0, false);
+        showMessage("获得" + GameStrings.itemNames[id] + "×" + count, 0, 0, false);
     }
 
     /**
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             solved = this.puzzleBoard2.solved;
             failed = this.puzzleBoard2.failed;
         }
-        if (this.dialogLines == null && (solved || failed)) {
+        if (this.messagePages == null && (solved || failed)) {
             Actor mechanism = this.actors[0].target;
             requestScreen(this.frame);
             if (solved) {
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.puzzleBoard2 != null) {
             this.puzzleBoard2.onKey(key);
         } else if (this.puzzleBoard.handleKey(key)) {
-            appendPath(gameFlags >= 0 ? "机关损坏，/被强制打开。" : "开启机关失败", 1, 17, true);
+            showMessage(gameFlags >= 0 ? "机关损坏，/被强制打开。" : "开启机关失败", 1, 17, true);
         } else {
             this.puzzleBoard.moveCursor();
             this.heldFrames = 0;

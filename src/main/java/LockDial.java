@@ -72,13 +72,13 @@ public final class LockDial {
                                  == this.slots[6] + this.slots[8] + this.slots[11]
                          && sum == this.slots[10] + this.slots[11] + this.slots[9] ) {
                         this.solved = true;
-                        host.appendPath( "成功开启机关", 1, 17, true );
+                        host.showMessage( "成功开启机关", 1, 17, true );
                     } else {
                         this.failed = true;
                         if ( GameCanvas.gameFlags >= 0 )
-                            host.appendPath( "机关损坏，/被强制打开。", 1, 17, true );
+                            host.showMessage( "机关损坏，/被强制打开。", 1, 17, true );
                         else
-                            host.appendPath( "开启机关失败", 1, 17, true );
+                            host.showMessage( "开启机关失败", 1, 17, true );
                     }
                 }
             } else {

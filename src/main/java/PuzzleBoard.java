@@ -268,7 +268,7 @@ public final class PuzzleBoard {
 							if (cells[row][col] >= 12) {	
 								cells[pivotRow][pivotCol] -= ((cells[row][col] & 1) == 0) ? 6 : 3;						
 								switchedOn = true;
-								game.appendPath("\u6210\u529f\u5f00\u542f\u673a\u5173", 1, Graphics.HCENTER | Graphics.TOP, true);
+								game.showMessage("\u6210\u529f\u5f00\u542f\u673a\u5173", 1, Graphics.HCENTER | Graphics.TOP, true);
 							}	
 							cells[row][col] = (short) (selected + frame);
 							dirtyCells[dirtyCount++] = row;

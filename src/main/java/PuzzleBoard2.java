@@ -193,9 +193,9 @@ public final class PuzzleBoard2 {
             if ( !this.needsRedraw && this.moveCount <= 0 && !this.solved && !this.failed ) {
                 this.failed = true;
                 if ( GameCanvas.gameFlags >= 0 )
-                    host.appendPath( "机关损坏，/被强制打开。", 1, 17, true );
+                    host.showMessage( "机关损坏，/被强制打开。", 1, 17, true );
                 else
-                    host.appendPath( "开启机关失败", 1, 17, true );
+                    host.showMessage( "开启机关失败", 1, 17, true );
             }
         }
     }
@@ -245,7 +245,7 @@ public final class PuzzleBoard2 {
                 this.cells[ row ][ col ] += 2;
                 if ( --this.pendingSwitches == 0 ) {
                     this.solved = true;
-                    host.appendPath( "成功开启机关", 1, 17, true );
+                    host.showMessage( "成功开启机关", 1, 17, true );
                 }
                 return;
             }

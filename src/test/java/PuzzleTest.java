@@ -57,10 +57,10 @@ public class PuzzleTest extends GameDriver {
     static void closeMessage(String text) {
         waitFor("the message", new Check() {
             public boolean ok() {
-                return get("dialogLines") != null;
+                return get("messagePages") != null;
             }
         });
-        assertEquals(text, get("dialogLines.0.text"));
+        assertEquals(text, get("messagePages.0.text"));
         paint();
         press(FIRE);
         waitFor("leaving the puzzle", new Check() {

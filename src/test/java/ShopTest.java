@@ -25,7 +25,7 @@ public class ShopTest extends GameDriver {
         paint();
         // 没钱：买不成
         press(FIRE);
-        assertEquals("金钱不足", get("dialogLines.0.text"));
+        assertEquals("金钱不足", get("messagePages.0.text"));
         press(FIRE);
         assertEquals(0, i("money"));
         assertEquals(3, i("ownedItems.1.0"));
@@ -52,7 +52,7 @@ public class ShopTest extends GameDriver {
         press(FIRE);
         assertEquals(75, i("money"));
         assertEquals(3, i("ownedItems.1.0"));
-        assertNull(get("dialogLines"));
+        assertNull(get("messagePages"));
         press(SOFT_RIGHT);
         assertEquals(6, i("state"));
     }

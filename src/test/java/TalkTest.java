@@ -35,10 +35,10 @@ public class TalkTest extends GameDriver {
     }
 
     static void closePopup() {
-        assertNotNull(get("dialogLines"));
+        assertNotNull(get("messagePages"));
         paint();
         press(FIRE);
-        assertNull(get("dialogLines"));
+        assertNull(get("messagePages"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class TalkTest extends GameDriver {
         fire();
         assertEquals(2, i("dialogData.1.5"));
         assertEquals(5, i("ownedItems.1.0"));
-        assertNull(get("dialogLines"));
+        assertNull(get("messagePages"));
     }
 
     @Test
