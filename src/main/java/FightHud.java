@@ -25,16 +25,16 @@ public abstract class FightHud {
 
 	public abstract void paintBackground(Graphics g);
 
-	public final void drawFrame(Graphics g) {
-		g.drawImage(this.game.pingBack, this.game.rewardB, this.screenHeight, 36);
-		g.drawImage(this.game.pingBack, this.game.rewardB + this.game.pingBack.getWidth(), this.screenHeight, 36);
-		g.drawImage(this.game.pingBackImage, this.screenWidth >> 1, this.screenHeight - 44 >> 1, 3);
-		g.setClip(this.screenWidth / 2 - this.game.fadeAlpha / 2 - 23, 0, this.game.fadeAlpha / 2 + 23, this.screenHeight);
-		g.drawImage(this.game.menuBackImage, this.screenWidth / 2 - this.game.fadeAlpha / 2 - 23, this.screenHeight - 30, 6);
-		g.setClip(this.screenWidth >> 1, 0, this.game.fadeAlpha / 2 + 23, this.screenHeight);
-		g.drawImage(this.game.menuBackImage, this.screenWidth / 2 + this.game.fadeAlpha / 2 + 23, this.screenHeight - 30, 10);
-		this.game.clipX = this.screenWidth - this.game.fadeAlpha >> 1;
-		this.game.clipWidth = this.game.fadeAlpha;
+	public final void drawCover(Graphics g) {
+		g.drawImage(this.game.coverBackImage, this.game.coverScrollX, this.screenHeight, 36);
+		g.drawImage(this.game.coverBackImage, this.game.coverScrollX + this.game.coverBackImage.getWidth(), this.screenHeight, 36);
+		g.drawImage(this.game.coverImage, this.screenWidth >> 1, this.screenHeight - 44 >> 1, 3);
+		g.setClip(this.screenWidth / 2 - this.game.menuBarWidth / 2 - 23, 0, this.game.menuBarWidth / 2 + 23, this.screenHeight);
+		g.drawImage(this.game.barImage, this.screenWidth / 2 - this.game.menuBarWidth / 2 - 23, this.screenHeight - 30, 6);
+		g.setClip(this.screenWidth >> 1, 0, this.game.menuBarWidth / 2 + 23, this.screenHeight);
+		g.drawImage(this.game.barImage, this.screenWidth / 2 + this.game.menuBarWidth / 2 + 23, this.screenHeight - 30, 10);
+		this.game.clipX = this.screenWidth - this.game.menuBarWidth >> 1;
+		this.game.clipWidth = this.game.menuBarWidth;
 	}
 
 	public abstract void paintTitle(Graphics g);

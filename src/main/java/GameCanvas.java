@@ -49,9 +49,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     SpriteAnimation hud;
     SpriteAnimation battleHud;
     SpriteAnimation skillNames;
-    Image pingBack;
-    Image pingBackImage;
-    Image menuBackImage;
+    Image coverBackImage;
+    Image coverImage;
+    Image barImage;
     Image numberImage;
     Image numberImageOne;
     Image bigFrame;
@@ -61,26 +61,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     int bottomBarH = 4;
 
     // 标志与标题菜单
-    Image backgroundImage;
+    Image firstLogoImage;
     Image splashImage;
-    Image bgImage;
+    Image introImage;
     boolean logoSequence;
-    boolean battleOver = true;
+    boolean firstLogo = true;
     boolean companyPhase;
     boolean introPhase;
     /** 封面"按任意键" */
-    boolean exiting;
+    boolean coverShown;
     /** 标题菜单 */
-    boolean endPhase;
+    boolean titleMenu;
     boolean exitPrompt;
-    /** 菜单条收起中，显示旧选项 cellSize */
-    boolean fadeOutPending;
-    int cellSize;
-    int actionResult;
-    int rewardB;
-    int fadeAlpha;
+    /** 菜单条收起中，显示旧选项 closingItem */
+    boolean menuClosing;
+    int closingItem;
+    int titleItem;
+    int coverScrollX;
+    int menuBarWidth;
     /** 标题菜单各项的图块：新游戏 继续 设置 帮助 关于 退出 */
-    int[] levelThresholds = {64, 65, 66, 67, 68, 69};
+    int[] titleItemFrames = {64, 65, 66, 67, 68, 69};
     TextLayout[] tabPages;
     int[] tabFrames;
 
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean textRebuild;
     boolean choiceOpen;
     /** 等级上限 */
-    int fpsLimit;
+    int maxLevel;
 
     // 对话与旁白
     String[] actionNames;
@@ -257,11 +257,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int combo;
     int volume = 50;
     /** 存档栏光标 */
-    int mapHeight;
+    int slotCursor;
     /** 0 保存，1 读取 */
-    int lifeCount;
-    String[][] memories = new String[3][2];
-    int[] memoryFlags = new int[3];
+    int slotMode;
+    String[][] slotTexts = new String[3][2];
+    int[] slotFilled = new int[3];
     int[] dropWeights = {4, 4, 4, 4};
 
     public GameCanvas(XConnection midlet) {
@@ -279,12 +279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pixelsShadow = this.pixelsShadowB;
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
-        this.backgroundImage = XConnection.loadImage("ui/logo_0");
+        this.firstLogoImage = XConnection.loadImage("ui/logo_0");
         this.splashImage = XConnection.loadImage("ui/logo_1");
-        this.bgImage = XConnection.loadImage("ui/logo_2");
-        this.pingBack = XConnection.loadImage("ui/cover_bg");
-        this.pingBackImage = XConnection.loadImage("ui/cover");
-        this.menuBackImage = XConnection.loadImage("ui/bar");
+        this.introImage = XConnection.loadImage("ui/logo_2");
+        this.coverBackImage = XConnection.loadImage("ui/cover_bg");
+        this.coverImage = XConnection.loadImage("ui/cover");
+        this.barImage = XConnection.loadImage("ui/bar");
         this.numberImage = XConnection.loadImage("ui/number");
         this.numberImageOne = XConnection.loadImage("ui/number_one");
         this.bigFrame = XConnection.loadImage("ui/digit");
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.auxTiles = XConnection.loadShortTable(WORLD, 1);
         this.enemyTiles = XConnection.loadShortTable(WORLD, 2);
         this.doorData = XConnection.loadShortTable(WORLD, 3);
-        this.fpsLimit = this.itemTable.length - 1;
+        this.maxLevel = this.itemTable.length - 1;
         this.itemStats = XConnection.loadShortTable(WORLD, 5);
         this.skillData = XConnection.loadShortTable(WORLD, 6);
         short[][] lists = XConnection.loadShortTable(WORLD, 7);
@@ -389,8 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void requestScreen(int screen) {
         this.state = screen;
         if (screen == 1) {
-            this.mapHeight = 0;
-            readMemories();
+            this.slotCursor = 0;
+            readSlots();
         } else if (screen == 17) {
             setLoading();
         } else if (screen == 3 || screen == 4) {
@@ -774,12 +774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 获得经验，够了就按 itemTable 升级，到 fpsLimit 为止；升级返回 true
+     * 获得经验，够了就按 itemTable 升级，到 maxLevel 为止；升级返回 true
      */
     final boolean gainExp(Actor a, int exp) {
         boolean up = false;
         a.exp += exp;
-        while (a.exp >= a.maxExp && a.level < this.fpsLimit) {
+        while (a.exp >= a.maxExp && a.level < this.maxLevel) {
             a.exp -= a.maxExp;
             a.spriteId = a.level + 1;
             a.resetStats();
@@ -843,8 +843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void updateTitle() {
         long now = System.currentTimeMillis();
         if (this.logoSequence && now - this.lastTime > 1200) {
-            if (this.battleOver) {
-                this.battleOver = false;
+            if (this.firstLogo) {
+                this.firstLogo = false;
                 this.companyPhase = true;
                 this.lastTime = now;
             } else if (this.companyPhase) {
@@ -853,22 +853,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lastTime = now;
             } else if (this.introPhase) {
                 this.introPhase = false;
-                this.exiting = true;
+                this.coverShown = true;
             }
         }
-        if (this.exiting || this.endPhase) {
-            this.rewardB -= 2;
-            if (this.rewardB <= -this.pingBack.getWidth()) {
-                this.rewardB += this.pingBack.getWidth();
+        if (this.coverShown || this.titleMenu) {
+            this.coverScrollX -= 2;
+            if (this.coverScrollX <= -this.coverBackImage.getWidth()) {
+                this.coverScrollX += this.coverBackImage.getWidth();
             }
-            if (this.fadeOutPending) {
-                this.fadeAlpha -= 30;
-                if (this.fadeAlpha <= 0) {
-                    this.fadeAlpha = 0;
-                    this.fadeOutPending = false;
+            if (this.menuClosing) {
+                this.menuBarWidth -= 30;
+                if (this.menuBarWidth <= 0) {
+                    this.menuBarWidth = 0;
+                    this.menuClosing = false;
                 }
-            } else if (this.fadeAlpha < 150) {
-                this.fadeAlpha += 15;
+            } else if (this.menuBarWidth < 150) {
+                this.menuBarWidth += 15;
             }
         }
     }
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 10:
                     if (key == 5) {
-                        this.endPhase = true;
+                        this.titleMenu = true;
                         requestScreen(0);
                     }
                     break;
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (this.systemCursor) {
                 case 0:
                 case 1:
-                    this.lifeCount = this.systemCursor;
+                    this.slotMode = this.systemCursor;
                     requestScreen(1);
                     break;
                 case 2:
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestScreen(18);
                     break;
                 case 4:
-                    this.endPhase = true;
+                    this.titleMenu = true;
                     requestScreen(0);
                     break;
             }
@@ -1315,15 +1315,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void slotKey(int key) {
         if (key == 1 || key == 2) {
-            this.mapHeight = (this.mapHeight + (key == 1 ? 2 : 1)) % 3;
+            this.slotCursor = (this.slotCursor + (key == 1 ? 2 : 1)) % 3;
         } else if (key == 7) {
             requestScreen(this.frame);
-        } else if (key == 5 && this.lifeCount == 0) {
-            boolean saved = saveGame(this.mapHeight);
-            readMemories();
+        } else if (key == 5 && this.slotMode == 0) {
+            boolean saved = saveGame(this.slotCursor);
+            readSlots();
             showMessage(saved ? "保存成功" : "保存失败", 1, 17, false);
-        } else if (key == 5 && this.memoryFlags[this.mapHeight] == 1) {
-            loadGame(this.mapHeight);
+        } else if (key == 5 && this.slotFilled[this.slotCursor] == 1) {
+            loadGame(this.slotCursor);
         }
     }
 
@@ -1402,18 +1402,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 三个存档栏的说明：有存档的显示地名、等级与日期
      */
-    final void readMemories() {
+    final void readSlots() {
         for (int i = 0; i < 3; i++) {
             byte[] bytes = XConnection.loadRecord("save" + i);
-            this.memoryFlags[i] = bytes == null ? 0 : 1;
+            this.slotFilled[i] = bytes == null ? 0 : 1;
             if (bytes == null) {
-                this.memories[i][0] = "记录" + (i + 1);
-                this.memories[i][1] = "空";
+                this.slotTexts[i][0] = "记录" + (i + 1);
+                this.slotTexts[i][1] = "空";
             } else {
                 int[] data = XConnection.bytesToInts(bytes, 10);
-                this.memories[i][0] = GameStrings.locationNames[data[0]] + "  " + GameStrings.characterNames[0]
+                this.slotTexts[i][0] = GameStrings.locationNames[data[0]] + "  " + GameStrings.characterNames[0]
                         + " " + data[9] + "级";
-                this.memories[i][1] = data[6] + "-" + (data[7] < 10 ? "0" : "") + data[7] + "-" + (data[8] < 10 ? "0" : "") + data[8];
+                this.slotTexts[i][1] = data[6] + "-" + (data[7] < 10 ? "0" : "") + data[7] + "-" + (data[8] < 10 ? "0" : "") + data[8];
             }
         }
     }
@@ -1455,10 +1455,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void titleKey(int key) {
-        if (this.exiting) {
-            this.exiting = false;
-            this.endPhase = true;
-            this.fadeAlpha = 0;
+        if (this.coverShown) {
+            this.coverShown = false;
+            this.titleMenu = true;
+            this.menuBarWidth = 0;
         } else if (this.exitPrompt) {
             if (key == 6) {
                 this.running = false;
@@ -1466,20 +1466,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (key == 7) {
                 this.exitPrompt = false;
             }
-        } else if (this.endPhase) {
+        } else if (this.titleMenu) {
             if (key == 3 || key == 4) {
-                this.cellSize = this.actionResult;
-                this.actionResult = (this.actionResult + (key == 3 ? 5 : 1)) % 6;
-                this.fadeOutPending = true;
+                this.closingItem = this.titleItem;
+                this.titleItem = (this.titleItem + (key == 3 ? 5 : 1)) % 6;
+                this.menuClosing = true;
             } else if (key == 5) {
-                this.fadeOutPending = false;
+                this.menuClosing = false;
                 this.frame = 0;
-                switch (this.actionResult) {
+                switch (this.titleItem) {
                     case 0:
                         newGame();
                         break;
                     case 1:
-                        this.lifeCount = 1;
+                        this.slotMode = 1;
                         requestScreen(1);
                         break;
                     case 2:

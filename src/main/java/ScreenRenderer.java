@@ -13,11 +13,11 @@ public final class ScreenRenderer extends FightHud {
             game.lastTime = System.currentTimeMillis();
             game.logoSequence = true;
         }
-        if (game.battleOver) {
+        if (game.firstLogo) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (game.backgroundImage != null) {
-                graphics.drawImage(game.backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+            if (game.firstLogoImage != null) {
+                graphics.drawImage(game.firstLogoImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
         } else if (game.companyPhase) {
             graphics.setColor(0xFFFFFF);
@@ -28,18 +28,18 @@ public final class ScreenRenderer extends FightHud {
         } else if (game.introPhase) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (game.bgImage != null) {
-                graphics.drawImage(game.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+            if (game.introImage != null) {
+                graphics.drawImage(game.introImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
-        } else if (game.exiting) {
-            drawFrame(graphics);
+        } else if (game.coverShown) {
+            drawCover(graphics);
             game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 27, 77);
             game.clipX = 0;
             game.clipWidth = screenWidth;
             game.hud.drawFrame(graphics, 1, screenHeight - 1, 75);
             game.hud.drawFrame(graphics, screenWidth - 1, screenHeight - 1, 76);
         }
-        else if (game.endPhase) {
+        else if (game.titleMenu) {
             if (game.exitPrompt) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -48,11 +48,11 @@ public final class ScreenRenderer extends FightHud {
                 graphics.drawString("\u5426", screenWidth - 4, screenHeight - 4, 40);
                 graphics.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f\uFF1F", screenWidth >> 1, screenHeight - lineHeight >> 1, 17);
             } else {
-                drawFrame(graphics);
-                if (game.fadeOutPending) {
-                    game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 27, game.levelThresholds[game.cellSize]);
+                drawCover(graphics);
+                if (game.menuClosing) {
+                    game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 27, game.titleItemFrames[game.closingItem]);
                 } else {
-                    game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 27, game.levelThresholds[game.actionResult]);
+                    game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 27, game.titleItemFrames[game.titleItem]);
                 }
                 game.clipX = 0;
                 game.clipWidth = screenWidth;
@@ -67,7 +67,7 @@ public final class ScreenRenderer extends FightHud {
         drawRoundedBox(graphics, 14, screenHeight - boxH - 2, boxW, 24, 20885, 1017513);
         drawRoundedBox(graphics, screenWidth - 8 - boxW, screenHeight - boxH - 2, boxW, 24, 20885, 1017513);
         drawRoundedBox(graphics, 6, boxH, screenWidth - 12, screenHeight - boxH * 2, 20885, 7330547);
-        if (game.lifeCount == 0) {
+        if (game.slotMode == 0) {
             game.hud.drawFrame(graphics, 16, screenHeight - 15, 82);
         } else {
             game.hud.drawFrame(graphics, 16, screenHeight - 15, 81);
@@ -83,16 +83,16 @@ public final class ScreenRenderer extends FightHud {
             boxY = screenHeight - 27 - 2 * step - boxH;
         }
         for (int i = 0; i < 3; i++) {
-            if (i == game.mapHeight) {
+            if (i == game.slotCursor) {
                 drawPointerMarker(graphics, boxX - 10, boxY + i * step, boxW + 20, boxH, 1017513, 549752);
             } else {
                 drawPointerMarker(graphics, boxX - 10, boxY + i * step, boxW + 20, boxH, 0x51B8D0, 549752);
             }
-            XConnection.drawOutlinedString(graphics, game.memories[i][0], 0xFFFFFF, 0, boxX + 5, boxY + i * step + 5, 0, 1);
-            if (game.memoryFlags[i] == 0) {
-                XConnection.drawOutlinedString(graphics, game.memories[i][1], 0xFFFFFF, 0, boxX + 5, boxY + i * step + 5 + lineHeight, 0, 1);
+            XConnection.drawOutlinedString(graphics, game.slotTexts[i][0], 0xFFFFFF, 0, boxX + 5, boxY + i * step + 5, 0, 1);
+            if (game.slotFilled[i] == 0) {
+                XConnection.drawOutlinedString(graphics, game.slotTexts[i][1], 0xFFFFFF, 0, boxX + 5, boxY + i * step + 5 + lineHeight, 0, 1);
             } else {
-                drawDigitRow(graphics, game.memories[i][1], boxX + 10, boxY + i * step + 5 + lineHeight);
+                drawDigitRow(graphics, game.slotTexts[i][1], boxX + 10, boxY + i * step + 5 + lineHeight);
             }
         }
     }
@@ -152,7 +152,7 @@ public final class ScreenRenderer extends FightHud {
     public final void paintPanelRight(Graphics graphics) {
         graphics.drawImage(game.backBuffer, 0, 0, 0);
         graphics.setClip(40, 0, (166 * game.fadeTimer) / game.fadeLevel, screenHeight);
-        graphics.drawImage(game.menuBackImage, 40, 279, 0);
+        graphics.drawImage(game.barImage, 40, 279, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         XConnection.drawOutlinedString(graphics, GameStrings.locationNames[game.mapId], 0xffffff, 0, 125, 296 - (lineHeight / 2), 0x11, 1);
     }
@@ -418,7 +418,7 @@ public final class ScreenRenderer extends FightHud {
                 game.hud.drawFrame(graphics, boxX + 7, boxY + row * step + 2, row);
             }
             Actor actor = game.actors[game.charIndex];
-            drawGauge(graphics, boxX + 62, boxY + 7, 32, 16773543, 16766976, 7166976, actor.level, game.fpsLimit);
+            drawGauge(graphics, boxX + 62, boxY + 7, 32, 16773543, 16766976, 7166976, actor.level, game.maxLevel);
             String levelText = actor.level + "";
             drawBitmapText(graphics, levelText, boxX + 43 - levelText.length() * 7 / 2, boxY + 5, 1);
             drawGauge(graphics, boxX + 41, boxY + 7 + step * 1, 54, 11009985, 65357, 27937, actor.exp, actor.maxExp);

@@ -117,7 +117,7 @@ public class BattleTest extends GameDriver {
         paint();
         press(FIRE);
         assertEquals(0, i("state"));
-        assertTrue(b("endPhase"));
+        assertTrue(b("titleMenu"));
         // 回到标题再开新游戏，供其它测试用
         press(FIRE);
         waitField("state", 5);

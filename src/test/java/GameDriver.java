@@ -161,7 +161,7 @@ public class GameDriver {
 
     /** 从封面开始新游戏，跳过片头，看完黑底旁白，等到地图上 */
     public static void newGame() {
-        waitField("exiting", Boolean.TRUE);
+        waitField("coverShown", Boolean.TRUE);
         press(FIRE);
         press(FIRE);
         waitField("state", 5);

@@ -32,9 +32,9 @@ public class MenuTest extends GameDriver {
         openMenu(5);
         press(FIRE);
         assertEquals(1, i("state"));
-        assertEquals(0, i("lifeCount"));
+        assertEquals(0, i("slotMode"));
         press(FIRE);
-        assertEquals(1, i("memoryFlags.0"));
+        assertEquals(1, i("slotFilled.0"));
         paint();
         press(FIRE);
         press(SOFT_RIGHT);
@@ -52,7 +52,7 @@ public class MenuTest extends GameDriver {
         openMenu(5);
         press(DOWN);
         press(FIRE);
-        assertEquals(1, i("lifeCount"));
+        assertEquals(1, i("slotMode"));
         press(FIRE);
         waitField("state", 6);
         assertEquals(x, i("actors.0.posX"));
@@ -160,7 +160,7 @@ public class MenuTest extends GameDriver {
         for (int n = 0; n < 3; n++) {
             press(RIGHT);
         }
-        assertEquals(3, i("actionResult"));
+        assertEquals(3, i("titleItem"));
         press(FIRE);
         assertEquals(4, i("state"));
         paint();

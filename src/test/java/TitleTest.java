@@ -12,21 +12,21 @@ public class TitleTest extends GameDriver {
     public void logosCoverMenuExitPromptAndQuit() {
         final Object game = start();
         assertEquals(0, i("state"));
-        assertTrue(b("battleOver"));
+        assertTrue(b("firstLogo"));
         waitField("companyPhase", Boolean.TRUE);
         waitField("introPhase", Boolean.TRUE);
-        waitField("exiting", Boolean.TRUE);
+        waitField("coverShown", Boolean.TRUE);
         press(FIRE);
-        assertTrue(b("endPhase"));
-        assertFalse(b("exiting"));
-        assertEquals(0, i("actionResult"));
+        assertTrue(b("titleMenu"));
+        assertFalse(b("coverShown"));
+        assertEquals(0, i("titleItem"));
         press(LEFT);
-        assertEquals(5, i("actionResult"));
+        assertEquals(5, i("titleItem"));
         press(FIRE);
         assertTrue(b("exitPrompt"));
         press(SOFT_RIGHT);
         assertFalse(b("exitPrompt"));
-        assertTrue(b("endPhase"));
+        assertTrue(b("titleMenu"));
         press(FIRE);
         assertTrue(b("exitPrompt"));
         press(SOFT_LEFT);
