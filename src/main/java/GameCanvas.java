@@ -15,9 +15,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 机关失败时 >=0 强制打开，否则保持关闭 */
     public static int gameFlags;
     /** 避怪开关 */
-    public static boolean muted = false;
+    public static boolean avoidMonsters = false;
     /** 显示避怪提示 */
-    public static boolean noFontSmall = true;
+    public static boolean showAvoidHint = true;
     /** 半透明底纹(Nokia) */
     public static int[] pixelsShadow;
 
@@ -104,10 +104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 片头
     Image backImage;
     Image[] backFrames;
-    int battleReset;
+    int openingTimer;
     int bgX;
     int bgOffset;
-    int waitMax;
+    int openingSlideY;
 
     // 地图
     TileMap floorLayer;
@@ -130,11 +130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[][] auxGrid;
     short[][] auxGrid2;
     boolean autoPlay;
-    boolean actionOn;
+    boolean showDetectBoxes;
     boolean actionLock;
     /** 当前机关需解谜 */
     boolean paused;
-    int busyFlag;
+    int transitionTimer;
     int fadeTimer;
     int fadeLevel = 8;
     String message2 = "";
@@ -166,14 +166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     String[] choiceLabels = GameStrings.choiceLabels;
     int choiceIndex;
     boolean choiceMade;
-    TextLayout currentPath;
-    boolean showList;
-    boolean confirmed;
+    TextLayout narrationText;
+    boolean pagedNarration;
+    boolean scrollingNarration;
     int lineGap;
-    int offsetX;
-    int offsetY;
-    int dialogHeight = 30;
-    int dialogY;
+    int narrationHeight;
+    int narrationY;
+    int pageTop = 30;
+    int pageY;
 
     // 战斗
     FightCharacter[] units;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTitle();
                 break;
             case 5:
-                if (++this.battleReset >= 90) {
+                if (++this.openingTimer >= 90) {
                     startGame();
                 } else if (--this.bgOffset <= -this.backFrames[0].getWidth()) {
                     this.bgOffset += this.backFrames[0].getWidth();
@@ -462,10 +462,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.actors[i] = new Actor(this, 0, i, i, 1, 1, 0, 1, 0, 0);
             this.actors[i].maxExp = this.itemTable[1][7 + i * 8];
         }
-        this.battleReset = 0;
+        this.openingTimer = 0;
         this.bgX = this.screenWidth;
         this.bgOffset = 0;
-        this.waitMax = 0;
+        this.openingSlideY = 0;
         requestScreen(5);
     }
 
@@ -526,24 +526,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 地图上每帧：角色更新，按深度排序，镜头跟随，检测门
      */
     final void updateMap() {
-        if (this.busyFlag > 2) {
-            if (--this.busyFlag == 2) {
-                this.busyFlag = 0;
+        if (this.transitionTimer > 2) {
+            if (--this.transitionTimer == 2) {
+                this.transitionTimer = 0;
                 requestScreen(11);
             }
             return;
         }
-        if (this.busyFlag > 0) {
-            if (--this.busyFlag == 0) {
+        if (this.transitionTimer > 0) {
+            if (--this.transitionTimer == 0) {
                 enterBanner();
             }
             return;
         }
-        if (this.confirmed) {
-            this.offsetY -= 2;
-            this.confirmed = this.offsetY + this.currentPath.lineCount * this.lineGap > this.lineGap * 2;
+        if (this.scrollingNarration) {
+            this.narrationY -= 2;
+            this.scrollingNarration = this.narrationY + this.narrationText.lineCount * this.lineGap > this.lineGap * 2;
         }
-        if (this.confirmed || this.showList) {
+        if (this.scrollingNarration || this.pagedNarration) {
             return;
         }
         for (int i = 0; i < this.actors2.length; i++) {
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera();
         checkDoors();
         Actor hero = this.actors[0];
-        if (this.mapId == 1 && !muted && this.busyFlag == 0 && hero.actionGroup == 1 && hero.hitResult == 0
+        if (this.mapId == 1 && !avoidMonsters && this.transitionTimer == 0 && hero.actionGroup == 1 && hero.hitResult == 0
                 && this.random.nextInt(48) == 0) {
             startBattle(1, null);
         }
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.damageShown = 0;
         this.damageX = 0;
         this.helpView.paintFooter(this.backBuffer.getGraphics());
-        this.busyFlag = 10;
+        this.transitionTimer = 10;
         requestScreen(6);
     }
 
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && hero.posY >= d[2] * 8 && hero.posY < d[2] * 8 + h) {
                 this.helpView.paintFooter(this.backBuffer.getGraphics());
                 loadMap(d[4], d[5], d[6], d[7]);
-                this.busyFlag = 2;
+                this.transitionTimer = 2;
                 return;
             }
         }
@@ -1422,18 +1422,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 地图上的按键：方向键行走，确认键交互，*键检测框，#键避怪
      */
     final void mapKey(int key) {
-        if (this.busyFlag != 0) {
+        if (this.transitionTimer != 0) {
             return;
         }
-        if (this.confirmed) {
-            this.confirmed = key != 5;
-        } else if (this.showList) {
-            int boxH = this.screenHeight - this.dialogHeight - 28;
+        if (this.scrollingNarration) {
+            this.scrollingNarration = key != 5;
+        } else if (this.pagedNarration) {
+            int boxH = this.screenHeight - this.pageTop - 28;
             if (key == 1 || key == 2) {
-                this.dialogY = Math.min(this.dialogHeight, Math.max(this.dialogHeight + boxH
-                        - this.currentPath.lineCount * this.lineGap, this.dialogY + (key == 1 ? 1 : -1) * this.lineGap));
+                this.pageY = Math.min(this.pageTop, Math.max(this.pageTop + boxH
+                        - this.narrationText.lineCount * this.lineGap, this.pageY + (key == 1 ? 1 : -1) * this.lineGap));
             }
-            this.showList = key != 5;
+            this.pagedNarration = key != 5;
         } else if (key >= 1 && key <= 4) {
             if (!this.actionLock) {
                 this.actors[0].performAction(key);
@@ -1448,9 +1448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenuTab();
             requestScreen(8);
         } else if (key == KEY_STAR) {
-            this.actionOn = !this.actionOn;
+            this.showDetectBoxes = !this.showDetectBoxes;
         } else if (key == KEY_POUND) {
-            muted = !muted;
+            avoidMonsters = !avoidMonsters;
         }
     }
 
@@ -1703,14 +1703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void narrate(int textId, int mode) {
         this.lineGap = this.fontHeight + 4;
         if (mode == 0) {
-            this.currentPath = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 30, 0);
-            this.dialogY = this.dialogHeight;
-            this.showList = true;
+            this.narrationText = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 30, 0);
+            this.pageY = this.pageTop;
+            this.pagedNarration = true;
         } else {
-            this.currentPath = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 20, 0);
-            this.offsetX = this.screenHeight - this.lineGap * 4;
-            this.offsetY = this.lineGap * 2 + this.offsetX;
-            this.confirmed = true;
+            this.narrationText = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 20, 0);
+            this.narrationHeight = this.screenHeight - this.lineGap * 4;
+            this.narrationY = this.lineGap * 2 + this.narrationHeight;
+            this.scrollingNarration = true;
         }
     }
 

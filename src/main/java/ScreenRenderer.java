@@ -163,37 +163,37 @@ public final class ScreenRenderer extends FightHud {
         graphics.drawImage(game.backFrames[0], game.bgOffset, boxH, 0);
         graphics.drawImage(game.backFrames[0], game.bgOffset + boxW, boxH, 0);
         graphics.drawImage(game.backFrames[1], 0, screenHeight - boxH, 36);
-        if (game.battleReset < 10) {
+        if (game.openingTimer < 10) {
             game.fillBandedRect(graphics, 0, boxH, screenWidth, screenHeight - boxH * 2, 12);
         }
-        else if (game.battleReset < 25) {
-            if ((game.battleReset - 10) % 5 < 3) {
+        else if (game.openingTimer < 25) {
+            if ((game.openingTimer - 10) % 5 < 3) {
                 graphics.drawImage(game.backFrames[5], 56, 56, 0);
             } else {
                 game.fillBandedRect(graphics, 0, boxH, screenWidth, screenHeight - boxH * 2, 12);
             }
         }
-        else if (game.battleReset < 28) {
+        else if (game.openingTimer < 28) {
             game.fillBandedRect(graphics, 0, boxH, screenWidth, screenHeight - boxH * 2, 12);
         }
-        else if (game.battleReset < 30) {
+        else if (game.openingTimer < 30) {
             graphics.setClip(screenWidth / 2 - 25, boxH, 50, 130);
             graphics.drawImage(game.backFrames[2], screenWidth >> 1, boxH, 0x11);
             graphics.drawImage(game.backFrames[6], screenWidth >> 1, screenHeight - boxH - 106, 33);
         }
-        else if (game.battleReset < 40) {
+        else if (game.openingTimer < 40) {
             graphics.setClip(screenWidth / 2 - 25, boxH, 50, 130);
             graphics.drawImage(game.backFrames[2], screenWidth >> 1, boxH, 0x11);
-            graphics.drawImage(game.backFrames[4], screenWidth >> 1, 130 + game.waitMax, 0x11);
-            game.waitMax = game.waitMax - (130 + game.backFrames[3].getHeight()) / 10;
+            graphics.drawImage(game.backFrames[4], screenWidth >> 1, 130 + game.openingSlideY, 0x11);
+            game.openingSlideY = game.openingSlideY - (130 + game.backFrames[3].getHeight()) / 10;
             graphics.drawImage(game.backFrames[3], screenWidth >> 1, boxH, 0x11);
             graphics.drawImage(game.backFrames[6], screenWidth >> 1, screenHeight - boxH - 106, 33);
-        } else if (game.battleReset < 45) {
+        } else if (game.openingTimer < 45) {
             graphics.setClip(screenWidth / 2 - 25, boxH, 50, 130);
             graphics.drawImage(game.backFrames[2], screenWidth >> 1, boxH, 0x11);
             graphics.drawImage(game.backFrames[3], screenWidth >> 1, boxH, 0x11);
             graphics.drawImage(game.backFrames[6], screenWidth >> 1, screenHeight - boxH - 106, 33);
-        } else if (game.battleReset < 46) {
+        } else if (game.openingTimer < 46) {
             graphics.setClip(screenWidth / 2 - 25, boxH, 50, 130);
             graphics.drawImage(game.backFrames[2], screenWidth >> 1, boxH, 0x11);
             graphics.drawImage(game.backFrames[6], screenWidth >> 1, screenHeight - boxH - 106, 33);
@@ -218,38 +218,38 @@ public final class ScreenRenderer extends FightHud {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (game.busyFlag != 0) {
+        if (game.transitionTimer != 0) {
             graphics.drawImage(game.backBuffer, 0, 0, 0);
-            if (game.busyFlag > 2) {
-                if (game.busyFlag % 2 == 0) {
+            if (game.transitionTimer > 2) {
+                if (game.transitionTimer % 2 == 0) {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
-            } else if (game.busyFlag > 0 && game.busyFlag <= 2) {
+            } else if (game.transitionTimer > 0 && game.transitionTimer <= 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, screenHeight / 2 - lineHeight / 2 - 2, screenWidth, lineHeight + 4);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("\u52a0\u8f7d\u8d44\u6e90\u4e2d\uFF0c\u8bf7\u7a0d\u5019\uFF01", screenWidth >> 1, screenHeight / 2 - lineHeight / 2, 17);
             }
         }
-        else if (game.confirmed) {
+        else if (game.scrollingNarration) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.setClip(0, game.lineGap * 2, screenWidth, game.offsetX);
-            game.currentPath.drawClippedAligned(graphics, screenWidth >> 1, game.offsetY, game.lineGap, game.lineGap * 2, game.offsetX, 0x11);
+            graphics.setClip(0, game.lineGap * 2, screenWidth, game.narrationHeight);
+            game.narrationText.drawClippedAligned(graphics, screenWidth >> 1, game.narrationY, game.lineGap, game.lineGap * 2, game.narrationHeight, 0x11);
             game.hud.drawFrame(graphics, screenWidth - 4, screenHeight - 4, 90);
-        } else if (game.showList) {
+        } else if (game.pagedNarration) {
             drawPanel(graphics, 0, 0, screenWidth, screenHeight);
             boxX = 15;
             boxW = screenWidth - boxX * 2;
-            boxH = screenHeight - game.dialogHeight - 28;
-            graphics.setClip(boxX, game.dialogHeight, boxW, boxH);
-            if (game.currentPath.lineCount * game.lineGap < boxH) {
-                boxY = screenHeight - game.currentPath.lineCount * game.lineGap >> 1;
-                game.currentPath.drawClipped(graphics, 15, boxY, game.lineGap, boxY, boxH);
+            boxH = screenHeight - game.pageTop - 28;
+            graphics.setClip(boxX, game.pageTop, boxW, boxH);
+            if (game.narrationText.lineCount * game.lineGap < boxH) {
+                boxY = screenHeight - game.narrationText.lineCount * game.lineGap >> 1;
+                game.narrationText.drawClipped(graphics, 15, boxY, game.lineGap, boxY, boxH);
                 game.hud.drawFrame(graphics, screenWidth - 4, screenHeight - 4, 49);
             } else {
-                game.currentPath.drawClipped(graphics, 15, game.dialogY, game.lineGap, game.dialogHeight, boxH);
+                game.narrationText.drawClipped(graphics, 15, game.pageY, game.lineGap, game.pageTop, boxH);
                 game.hud.drawFrame(graphics, screenWidth - 4, screenHeight - 4, 49);
                 game.hud.drawFrame(graphics, screenWidth >> 1, screenHeight - 14, 51);
             }
@@ -277,7 +277,7 @@ public final class ScreenRenderer extends FightHud {
                 game.hud.drawFrame(graphics, 4, screenHeight - 4, 85);
             }
             // Debug overlay: trigger zones, blocked cells and doors with their direction
-            if (game.actionOn) {
+            if (game.showDetectBoxes) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(255);
                 for (int i = 0; i < game.dialogData.length; i++) {
@@ -342,9 +342,9 @@ public final class ScreenRenderer extends FightHud {
                     }
                 }
             }
-            if (!game.confirmed && !game.autoPlay && XConnection.paused) {
+            if (!game.scrollingNarration && !game.autoPlay && XConnection.paused) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (game.actionOn) {
+                if (game.showDetectBoxes) {
                     XConnection.drawOutlinedString(graphics, "*\u952E\u9690\u85CF\u68C0\u6D4B\u6846", 0xffffff, 65280, 10, 10, 0, 1);
                 } else {
                     graphics.setColor(0xff0000);
@@ -352,8 +352,8 @@ public final class ScreenRenderer extends FightHud {
                 }
             }
             graphics.setColor(0xff0000);
-            if (GameCanvas.noFontSmall) {
-                if (GameCanvas.muted) {
+            if (GameCanvas.showAvoidHint) {
+                if (GameCanvas.avoidMonsters) {
                     graphics.drawString("\u6309#\u53F7\u5173\u95ED\u907F\u602A", 120, 315, 33);
                 } else {
                     graphics.drawString("\u6309#\u53F7\u5F00\u542F\u907F\u602A", 120, 315, 33);

@@ -28,7 +28,7 @@ public class BattleTest extends GameDriver {
             waitField("dialogSlide", 0);
             press(FIRE);
         }
-        assertTrue(i("busyFlag") > 2);
+        assertTrue(i("transitionTimer") > 2);
         paint();
         waitField("state", 11);
         paint();
@@ -122,7 +122,7 @@ public class BattleTest extends GameDriver {
         press(FIRE);
         waitField("state", 5);
         press(FIRE);
-        waitField("confirmed", Boolean.TRUE);
+        waitField("scrollingNarration", Boolean.TRUE);
         press(FIRE);
         waitField("state", 6);
     }

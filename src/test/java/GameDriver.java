@@ -166,10 +166,10 @@ public class GameDriver {
         press(FIRE);
         waitField("state", 5);
         press(FIRE);
-        waitField("confirmed", Boolean.TRUE);
+        waitField("scrollingNarration", Boolean.TRUE);
         paint();
         press(FIRE);
-        waitField("confirmed", Boolean.FALSE);
+        waitField("scrollingNarration", Boolean.FALSE);
         waitField("state", 6);
     }
 

@@ -128,15 +128,15 @@ public class TalkTest extends GameDriver {
     public void tabletNarrationScrollsAndSignShowsOnlyOnItsMap() {
         faceActor(5);
         press(FIRE);
-        assertTrue(b("showList"));
+        assertTrue(b("pagedNarration"));
         paint();
-        int top = i("dialogY");
+        int top = i("pageY");
         press(DOWN);
-        assertTrue(i("dialogY") < top);
+        assertTrue(i("pageY") < top);
         press(UP);
-        assertEquals(top, i("dialogY"));
+        assertEquals(top, i("pageY"));
         press(FIRE);
-        assertFalse(b("showList"));
+        assertFalse(b("pagedNarration"));
         assertTrue(b("actors2.8.visible"));
         set(get("actors2.8"), "groupId", 1);
         sleep(300);
