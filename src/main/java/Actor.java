@@ -270,20 +270,20 @@ public final class Actor
 			this.hp = 1;
 			ii=1;
 
-			this.collidable = this.game.auxTiles[this.kind2][0] == 1;
-			this.stationary = this.game.auxTiles[this.kind2][1] == 0;
+			this.collidable = this.game.actorTypes[this.kind2][0] == 1;
+			this.stationary = this.game.actorTypes[this.kind2][1] == 0;
 			this.pendingDir = -1;
 			ii=2;
 
-			this.animator = new SpriteAnimation(this.game.iconImages[this.kind2],
-						this.game.bgTiles[this.kind2], this.game.fgTiles[this.kind2],
-						this.game.overTiles[this.kind2], this.game);
+			this.animator = new SpriteAnimation(this.game.actorImages[this.kind2],
+						this.game.actorRegions[this.kind2], this.game.actorFrames[this.kind2],
+						this.game.actorSequences[this.kind2], this.game);
 
-			this.frameX = this.game.auxTiles[this.kind2][2];
-			this.frameY = this.game.auxTiles[this.kind2][3];
-			this.halfWidth = this.game.auxTiles[this.kind2][4];
-			this.halfHeight = this.game.auxTiles[this.kind2][5];
-			this.speed = this.game.auxTiles[this.kind2][6];
+			this.frameX = this.game.actorTypes[this.kind2][2];
+			this.frameY = this.game.actorTypes[this.kind2][3];
+			this.halfWidth = this.game.actorTypes[this.kind2][4];
+			this.halfHeight = this.game.actorTypes[this.kind2][5];
+			this.speed = this.game.actorTypes[this.kind2][6];
 			this.speedTable = new int[] { 0, this.speed, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 			ii=3;
 
@@ -310,7 +310,7 @@ public final class Actor
 					this.spriteSheets[1] = this.game.auxGrid[pos];
 				}
 			} else
-				if ((this.kind == 7) && (this.game.dialogData[this.groupId][5] != 0))
+				if ((this.kind == 7) && (this.game.eventData[this.groupId][5] != 0))
 			{
 				setAction(1);
 			}
@@ -344,7 +344,7 @@ public final class Actor
 
 		if (this.kind == 3)
 		{
-		 if (this.spriteId>=this.game.itemTable.length)
+		 if (this.spriteId>=this.game.levelTable.length)
 		 {
 			this.hp = 1;
 			return;
@@ -352,13 +352,13 @@ public final class Actor
 		}
 		final int pos = ((this.kind == 0) && (this.kind2 == 1)) ? 1 : 0;
 		this.animFrame = 0;
-		this.attackMin = this.game.itemTable[this.spriteId][0 + pos * 8];
-		this.attackMax = this.game.itemTable[this.spriteId][1 + pos * 8];
-		this.maxHp = (this.hp = this.game.itemTable[this.spriteId][2 + pos * 8]);
-		this.maxPower = (this.power = this.game.itemTable[this.spriteId][3 + pos * 8]);
-		this.agility = this.game.itemTable[this.spriteId][4 + pos * 8];
-		this.armor = this.game.itemTable[this.spriteId][5 + pos * 8];
-		this.level = this.game.itemTable[this.spriteId][6 + pos * 8];
+		this.attackMin = this.game.levelTable[this.spriteId][0 + pos * 8];
+		this.attackMax = this.game.levelTable[this.spriteId][1 + pos * 8];
+		this.maxHp = (this.hp = this.game.levelTable[this.spriteId][2 + pos * 8]);
+		this.maxPower = (this.power = this.game.levelTable[this.spriteId][3 + pos * 8]);
+		this.agility = this.game.levelTable[this.spriteId][4 + pos * 8];
+		this.armor = this.game.levelTable[this.spriteId][5 + pos * 8];
+		this.level = this.game.levelTable[this.spriteId][6 + pos * 8];
 	}
 
 	/**
@@ -414,7 +414,7 @@ public final class Actor
 
 		case 9:
 			tryEngage(true);
-			this.game.actionLock = this.triggered;
+			this.game.facingStatue = this.triggered;
 			break;
 
 		default:
@@ -729,47 +729,47 @@ public final class Actor
 			return;
 		if (this.target.kind == 7)
 		{
-			if (this.game.dialogData[this.target.groupId][5] == 0)
+			if (this.game.eventData[this.target.groupId][5] == 0)
 			{
-				if (this.game.paused)
+				if (this.game.puzzlePending)
 				{
-					this.game.frame = this.game.state;
+					this.game.returnState = this.game.state;
 					this.game.requestScreen(17);
 					return;
 				}
 				this.target.setAction(1);
-				this.game.enterMap(this.target.groupId);
+				this.game.startEvent(this.target.groupId);
 				return;
 			}
 		}
 		else if (this.target.kind == 9)
 		{
 			setAction(27);
-			if (this.game.dialogData[this.target.groupId][5] < 8)
+			if (this.game.eventData[this.target.groupId][5] < 8)
 			{
-				if (this.game.menuTitle == null)
-					this.game.menuTitle=this.game.actionNames[this.game.dialogData[target.groupId][10]];
-				this.game.actionNames[this.game.dialogData[target.groupId][10]] = new StringBuffer().append(
-				    "ab神仙姊姊饶命！我已经磕了#").append(this.game.dialogData[target.groupId][5]).append("#个头。再给你磕#").append(
-				    (8 - this.game.dialogData[target.groupId][5])).append("#个！").toString();
-				this.game.enterMap(this.target.groupId);
+				if (this.game.statueStory == null)
+					this.game.statueStory=this.game.stories[this.game.eventData[target.groupId][10]];
+				this.game.stories[this.game.eventData[target.groupId][10]] = new StringBuffer().append(
+				    "ab神仙姊姊饶命！我已经磕了#").append(this.game.eventData[target.groupId][5]).append("#个头。再给你磕#").append(
+				    (8 - this.game.eventData[target.groupId][5])).append("#个！").toString();
+				this.game.startEvent(this.target.groupId);
 				return;
 			}
-			this.game.actionNames[this.game.dialogData[target.groupId][10]] = this.game.menuTitle;
+			this.game.stories[this.game.eventData[target.groupId][10]] = this.game.statueStory;
 			this.target.hp = 0;
-			this.game.actionLock = false;
-			this.game.enterMap(this.target.spriteId);
+			this.game.facingStatue = false;
+			this.game.startEvent(this.target.spriteId);
 			this.target = null;
 			return;
 		}
 		else if (this.target.kind == 10)
 		{
-			this.game.enterMap(this.target.groupId);
+			this.game.startEvent(this.target.groupId);
 			return;
 		}
 		else if ((this.target.kind == 5) || (this.target.kind == 3))
 		{
-			this.game.charSize = this.target.kind;
+			this.game.talkerKind = this.target.kind;
 			this.game.loadStory(this.target.groupId);
 			return;
 		}

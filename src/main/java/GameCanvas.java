@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int frameCount;
     int state;
     /** 子画面返回的状态 */
-    int frame;
+    int returnState;
     long lastTime;
     /** drawClippedImage 的剪切区域 x y w h */
     int clipX;
@@ -119,21 +119,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     int actorCount;
     int mapId;
     short[][] doorData;
-    short[][] dialogData;
-    short[][] itemTable;
-    short[][] auxTiles;
-    Image[] iconImages;
-    short[][] bgTiles;
-    short[][][] fgTiles;
-    short[][][] overTiles;
+    short[][] eventData;
+    short[][] levelTable;
+    short[][] actorTypes;
+    Image[] actorImages;
+    short[][] actorRegions;
+    short[][][] actorFrames;
+    short[][][] actorSequences;
     short[] auxRow = {};
     short[][] auxGrid;
     short[][] auxGrid2;
     boolean autoPlay;
     boolean showDetectBoxes;
-    boolean actionLock;
+    boolean facingStatue;
     /** 当前机关需解谜 */
-    boolean paused;
+    boolean puzzlePending;
     int transitionTimer;
     int fadeTimer;
     int fadeLevel = 8;
@@ -146,13 +146,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int maxLevel;
 
     // 对话与旁白
-    String[] actionNames;
+    String[] stories;
     /** 当前故事的各段：提问与三个回答 */
     TextLayout[][] storySegments;
     /** 对话结束后要执行效果的事件 */
     int pendingEvent = -1;
-    String menuTitle;
-    int charSize;
+    String statueStory;
+    int talkerKind;
     char[][] speakerCodes;
     TextLayout[] dialogPages;
     int dialogIndex;
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.backFrames.length; i++) {
             this.backFrames[i] = XConnection.loadImage("opening/frame_" + i);
         }
-        this.itemTable = XConnection.loadShortTable(WORLD, 0);
-        this.auxTiles = XConnection.loadShortTable(WORLD, 1);
+        this.levelTable = XConnection.loadShortTable(WORLD, 0);
+        this.actorTypes = XConnection.loadShortTable(WORLD, 1);
         this.enemyTiles = XConnection.loadShortTable(WORLD, 2);
         this.doorData = XConnection.loadShortTable(WORLD, 3);
-        this.maxLevel = this.itemTable.length - 1;
+        this.maxLevel = this.levelTable.length - 1;
         this.itemStats = XConnection.loadShortTable(WORLD, 5);
         this.skillData = XConnection.loadShortTable(WORLD, 6);
         short[][] lists = XConnection.loadShortTable(WORLD, 7);
@@ -329,17 +329,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.effectImages = new Image[shapes];
         this.battleBackground = XConnection.loadImage("ui/battle_bg");
         this.digits = loadSheet("digits");
-        int types = this.auxTiles.length;
-        this.iconImages = new Image[types];
-        this.bgTiles = new short[types][];
-        this.fgTiles = new short[types][][];
-        this.overTiles = new short[types][][];
+        int types = this.actorTypes.length;
+        this.actorImages = new Image[types];
+        this.actorRegions = new short[types][];
+        this.actorFrames = new short[types][][];
+        this.actorSequences = new short[types][][];
         for (int i = 0; i < types; i++) {
             String data = "/actor/data_" + i + ".dat";
-            this.iconImages[i] = XConnection.loadImage("actor/img_" + i);
-            this.bgTiles[i] = XConnection.loadShortTable(data, 0)[0];
-            this.fgTiles[i] = XConnection.loadShortTable(data, 2);
-            this.overTiles[i] = XConnection.loadShortTable(data, 3);
+            this.actorImages[i] = XConnection.loadImage("actor/img_" + i);
+            this.actorRegions[i] = XConnection.loadShortTable(data, 0)[0];
+            this.actorFrames[i] = XConnection.loadShortTable(data, 2);
+            this.actorSequences[i] = XConnection.loadShortTable(data, 3);
         }
         this.helpView = new ScreenRenderer(this);
         new Thread(this).start();
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.slotCursor = 0;
             readSlots();
         } else if (screen == 17) {
-            setLoading();
+            restartPuzzle();
         } else if (screen == 3 || screen == 4) {
             String[] texts = screen == 3 ? GameStrings.aboutPages : GameStrings.helpPages;
             this.tabPages = new TextLayout[texts.length];
@@ -448,10 +448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 新游戏：重置队伍与事件，播放片头
      */
     final void newGame() {
-        this.dialogData = XConnection.loadShortTable(WORLD, 4);
-        this.actionNames = new String[GameStrings.actionNames.length];
-        System.arraycopy(GameStrings.actionNames, 0, this.actionNames, 0, this.actionNames.length);
-        this.menuTitle = null;
+        this.eventData = XConnection.loadShortTable(WORLD, 4);
+        this.stories = new String[GameStrings.stories.length];
+        System.arraycopy(GameStrings.stories, 0, this.stories, 0, this.stories.length);
+        this.statueStory = null;
         this.ownedItems = new int[][] {{0}, {3}};
         this.money = 0;
         this.autoSelect = 0;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.actors = new Actor[2];
         for (int i = 0; i < 2; i++) {
             this.actors[i] = new Actor(this, 0, i, i, 1, 1, 0, 1, 0, 0);
-            this.actors[i].maxExp = this.itemTable[1][7 + i * 8];
+            this.actors[i].maxExp = this.levelTable[1][7 + i * 8];
         }
         this.openingTimer = 0;
         this.bgX = this.screenWidth;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void startGame() {
         loadMap(0, 10, 10, 1);
         requestScreen(6);
-        enterMap(0);
+        startEvent(0);
     }
 
     /**
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 获得经验，够了就按 itemTable 升级，到 maxLevel 为止；升级返回 true
+     * 获得经验，够了就按 levelTable 升级，到 maxLevel 为止；升级返回 true
      */
     final boolean gainExp(Actor a, int exp) {
         boolean up = false;
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             a.exp -= a.maxExp;
             a.spriteId = a.level + 1;
             a.resetStats();
-            a.maxExp = this.itemTable[a.level][7 + a.kind2 * 8];
+            a.maxExp = this.levelTable[a.level][7 + a.kind2 * 8];
             up = true;
         }
         if (a.exp > a.maxExp) {
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.volume = Math.max(0, Math.min(100, this.volume + (key == 3 ? -5 : 5)));
                         XConnection.saveRecord(XConnection.intsToBytes(new int[] {this.volume}), "setting");
                     } else if (key == 7) {
-                        requestScreen(this.frame);
+                        requestScreen(this.returnState);
                     }
                     break;
                 case 3:
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.tabIndex = (this.tabIndex + (key == 3 ? this.tabPages.length - 1 : 1)) % this.tabPages.length;
                         this.blinkTimer = 0;
                     } else if (key == 7) {
-                        requestScreen(this.frame);
+                        requestScreen(this.returnState);
                     }
                     break;
                 case 8:
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count = this.systemOptions.length;
             this.systemCursor = (this.systemCursor + (key == 1 ? count - 1 : 1)) % count;
         } else if (this.menuState == 5 && key == 5) {
-            this.frame = 8;
+            this.returnState = 8;
             switch (this.systemCursor) {
                 case 0:
                 case 1:
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key == 1 || key == 2) {
             this.slotCursor = (this.slotCursor + (key == 1 ? 2 : 1)) % 3;
         } else if (key == 7) {
-            requestScreen(this.frame);
+            requestScreen(this.returnState);
         } else if (key == 5 && this.slotMode == 0) {
             boolean saved = saveGame(this.slotCursor);
             readSlots();
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final boolean saveGame(int slot) {
         java.util.Calendar now = java.util.Calendar.getInstance();
         int items = this.ownedItems[0].length;
-        int[] data = new int[22 + items * 2 + this.dialogData.length];
+        int[] data = new int[22 + items * 2 + this.eventData.length];
         Actor hero = this.actors[0];
         int[] head = {this.mapId, hero.posX, hero.posY, hero.facing, this.money, this.autoSelect,
                 now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH)};
@@ -1353,8 +1353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[n++] = this.ownedItems[0][i];
             data[n++] = this.ownedItems[1][i];
         }
-        for (int i = 0; i < this.dialogData.length; i++) {
-            data[n++] = this.dialogData[i][5];
+        for (int i = 0; i < this.eventData.length; i++) {
+            data[n++] = this.eventData[i][5];
         }
         return XConnection.saveRecord(XConnection.intsToBytes(data), "save" + slot);
     }
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor a = this.actors[i];
             a.spriteId = data[n++];
             a.resetStats();
-            a.maxExp = this.itemTable[a.level][7 + i * 8];
+            a.maxExp = this.levelTable[a.level][7 + i * 8];
             a.exp = data[n++];
             a.hp = data[n++];
             a.power = data[n++];
@@ -1389,8 +1389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.ownedItems[0][i] = data[n++];
             this.ownedItems[1][i] = data[n++];
         }
-        for (int i = 0; i < this.dialogData.length; i++) {
-            this.dialogData[i][5] = (short) data[n++];
+        for (int i = 0; i < this.eventData.length; i++) {
+            this.eventData[i][5] = (short) data[n++];
         }
         loadMap(data[0], 0, 0, data[3]);
         this.actors[0].posX = data[1];
@@ -1435,12 +1435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.pagedNarration = key != 5;
         } else if (key >= 1 && key <= 4) {
-            if (!this.actionLock) {
+            if (!this.facingStatue) {
                 this.actors[0].performAction(key);
             }
         } else if (key == 5) {
             Actor target = this.actors[0].target;
-            this.paused = target != null && target.kind == 7 && this.dialogData[target.groupId][9] > 0;
+            this.puzzlePending = target != null && target.kind == 7 && this.eventData[target.groupId][9] > 0;
             this.actors[0].performAction(5);
         } else if (key == 6) {
             this.menuState = 0;
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuClosing = true;
             } else if (key == 5) {
                 this.menuClosing = false;
-                this.frame = 0;
+                this.returnState = 0;
                 switch (this.titleItem) {
                     case 0:
                         newGame();
@@ -1561,10 +1561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 运行事件表 dialogData 的一行：计次，显示它的文字，文字结束后执行它的效果
+     * 运行事件表 eventData 的一行：计次，显示它的文字，文字结束后执行它的效果
      */
-    public final void enterMap(int eventId) {
-        short[] event = this.dialogData[eventId];
+    public final void startEvent(int eventId) {
+        short[] event = this.eventData[eventId];
         event[5]++;
         this.pendingEvent = eventId;
         if (event[10] >= 0) {
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.pendingEvent < 0) {
             return;
         }
-        short[] event = this.dialogData[this.pendingEvent];
+        short[] event = this.eventData[this.pendingEvent];
         this.pendingEvent = -1;
         switch (event[6]) {
             case 1:
@@ -1703,11 +1703,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void narrate(int textId, int mode) {
         this.lineGap = this.fontHeight + 4;
         if (mode == 0) {
-            this.narrationText = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 30, 0);
+            this.narrationText = new TextLayout(this.stories[textId], this.font, this.screenWidth - 30, 0);
             this.pageY = this.pageTop;
             this.pagedNarration = true;
         } else {
-            this.narrationText = new TextLayout(this.actionNames[textId], this.font, this.screenWidth - 20, 0);
+            this.narrationText = new TextLayout(this.stories[textId], this.font, this.screenWidth - 20, 0);
             this.narrationHeight = this.screenHeight - this.lineGap * 4;
             this.narrationY = this.lineGap * 2 + this.narrationHeight;
             this.scrollingNarration = true;
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 开始一段故事：对话画面逐页显示，带选择的故事在提问页给出三个选项
      */
     public final void loadStory(int storyId) {
-        this.storySegments = XConnection.layoutLines(this.actionNames[storyId], this.font, this.screenWidth - 30, 2);
+        this.storySegments = XConnection.layoutLines(this.stories[storyId], this.font, this.screenWidth - 30, 2);
         this.choiceMade = false;
         this.choiceIndex = 0;
         this.dialogLineHeight = this.fontHeight + 2;
@@ -1776,12 +1776,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void endStory() {
         requestScreen(6);
         Actor talker = this.actors[0].target;
-        int kind = this.charSize;
-        this.charSize = 0;
+        int kind = this.talkerKind;
+        this.talkerKind = 0;
         if (kind == 3 && talker != null) {
             startBattle(talker.spriteId, talker);
         } else if (kind == 5 && this.choiceMade && this.choiceIndex == 0 && talker != null && talker.spriteId > 0) {
-            enterMap(talker.spriteId);
+            startEvent(talker.spriteId);
         } else {
             runEvent();
         }
@@ -1790,11 +1790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 重新开始当前机关：按它事件行第 9 列建谜题，1 数阵 2 符图 3 水路
      */
-    public final void setLoading() {
+    public final void restartPuzzle() {
         this.lockDial = null;
         this.puzzleBoard = null;
         this.puzzleBoard2 = null;
-        switch (this.dialogData[this.actors[0].target.groupId][9]) {
+        switch (this.eventData[this.actors[0].target.groupId][9]) {
             case 1:
                 this.lockDial = new LockDial(loadSheet("lock"), XConnection.loadShortTable("/puzzle/lock.dat", 5), this);
                 break;
@@ -1837,13 +1837,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.messagePages == null && (solved || failed)) {
             Actor mechanism = this.actors[0].target;
-            requestScreen(this.frame);
+            requestScreen(this.returnState);
             if (solved) {
                 mechanism.setAction(1);
-                enterMap(mechanism.groupId);
+                startEvent(mechanism.groupId);
             } else if (gameFlags >= 0) {
                 mechanism.setAction(1);
-                this.dialogData[mechanism.groupId][5] = 1;
+                this.eventData[mechanism.groupId][5] = 1;
             }
         }
     }

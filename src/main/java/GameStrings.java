@@ -12,7 +12,7 @@ public final class GameStrings {
      * 故事与旁白，按编号。故事每页以说话人字母和表情字母开头，'$'分页，'/'换行，'#'切换高亮；
      * 带选择的故事用'@'分成四段：提问，以及三个选项各自的回答
      */
-    public static final String[] actionNames = {
+    public static final String[] stories = {
             "龙吟村外，群山环抱。/少年#龙剑鸣#自幼习剑，/听说后山近来妖物作乱、/山贼横行，/便决意一探究竟。",
             "aa地上有个宝箱，/打开看看。",
             "ba在下木修罗，/正要去后山除妖。$ba兄台可愿与我同行？@ba好！/我们一起走吧。@ba那就后会有期。@ba想好了再来找我。",

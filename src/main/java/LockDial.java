@@ -93,9 +93,9 @@ public final class LockDial {
             }
             break;
         case 6:
-            host.setLoading(); break;
+            host.restartPuzzle(); break;
         case 7:
-            host.requestScreen( host.frame ); break;
+            host.requestScreen( host.returnState ); break;
         }
         if ( dx == 0 && dy == 0 )
             return;

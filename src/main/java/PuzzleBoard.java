@@ -296,11 +296,11 @@ public final class PuzzleBoard {
 			break;
 			
 			case 6:
-				game.setLoading();
+				game.restartPuzzle();
 			break;
 
 			case 7:
-				game.requestScreen(game.frame);
+				game.requestScreen(game.returnState);
 			break;
 			
 			case 4:

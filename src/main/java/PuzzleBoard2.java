@@ -216,9 +216,9 @@ public final class PuzzleBoard2 {
         case 4: case Canvas.KEY_NUM6:
             --this.savedCol; dx = -1; break;
         case 6:
-            host.setLoading(); break;
+            host.restartPuzzle(); break;
         case 7:
-            host.requestScreen( host.frame ); break;
+            host.requestScreen( host.returnState ); break;
         }
         if ( ( this.savedRow != 0 || this.savedCol != 0 )
              && !this.hasFlag( this.cells[ this.savedRow ][ this.savedCol ], 1099511592960L ) ) {

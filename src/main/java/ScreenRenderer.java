@@ -269,7 +269,7 @@ public final class ScreenRenderer extends FightHud {
             } else {
                 XConnection.drawOutlinedString(graphics, game.message2, 0xffff00, 0, screenWidth - 5, 5, 24, 1);
             }
-            if (game.actionLock && game.dialogData[23][5] < 7) {
+            if (game.facingStatue && game.eventData[23][5] < 7) {
                 XConnection.drawOutlinedString(graphics, "\u6309\u786E\u8BA4\u952E\u78D5\u5934", 0xffff00, 0, screenWidth >> 1, screenHeight - 2, 33, 1);
             }
             if (game.state == 6 && !game.autoPlay) {
@@ -280,17 +280,17 @@ public final class ScreenRenderer extends FightHud {
             if (game.showDetectBoxes) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(255);
-                for (int i = 0; i < game.dialogData.length; i++) {
-                    if (game.dialogData[i][0] == game.mapId) {
-                        if (game.dialogData[i][5] == 0) {
+                for (int i = 0; i < game.eventData.length; i++) {
+                    if (game.eventData[i][0] == game.mapId) {
+                        if (game.eventData[i][5] == 0) {
                             graphics.setColor(0xff0000);
                         } else {
                             graphics.setColor(0xff00ff);
                         }
-                        if (game.dialogData[i][4] < 2) {
-                            graphics.fillRect(game.dialogData[i][1] * 8 + game.floorLayer.x, game.dialogData[i][2] * 8 + game.floorLayer.y, game.dialogData[i][3] * 8, 8);
+                        if (game.eventData[i][4] < 2) {
+                            graphics.fillRect(game.eventData[i][1] * 8 + game.floorLayer.x, game.eventData[i][2] * 8 + game.floorLayer.y, game.eventData[i][3] * 8, 8);
                         } else {
-                            graphics.fillRect(game.dialogData[i][1] * 8 + game.floorLayer.x, game.dialogData[i][2] * 8 + game.floorLayer.y, 8, game.dialogData[i][3] * 8);
+                            graphics.fillRect(game.eventData[i][1] * 8 + game.floorLayer.x, game.eventData[i][2] * 8 + game.floorLayer.y, 8, game.eventData[i][3] * 8);
                         }
                     }
                 }

@@ -23,7 +23,7 @@ public class BattleTest extends GameDriver {
         sleep(300);
         press(FIRE);
         assertEquals(9, i("state"));
-        assertEquals(3, i("charSize"));
+        assertEquals(3, i("talkerKind"));
         while (i("state") == 9) {
             waitField("dialogSlide", 0);
             press(FIRE);
@@ -89,13 +89,13 @@ public class BattleTest extends GameDriver {
         call(canvas(), "requestScreen", 6);
         call(canvas(), "loadMap", 0, 10, 10, 1);
         sleep(300);
-        short[] event = (short[]) get("dialogData.2");
+        short[] event = (short[]) get("eventData.2");
         short[] saved = event.clone();
         int exp = i("actors.0.exp");
         // 效果 6 战斗，参数 1 是遇敌组合 0：一个山贼
         event[6] = 6;
         event[7] = 0;
-        call(canvas(), "enterMap", 2);
+        call(canvas(), "startEvent", 2);
         waitField("state", 11);
         assertEquals(2, i("units.1.shape"));
         System.arraycopy(saved, 0, event, 0, saved.length);
@@ -162,7 +162,7 @@ public class BattleTest extends GameDriver {
         assertEquals(3, i("battlePhase"));
         press(FIRE);
         assertEquals(5, i("units.0.armor"));
-        // 升级：经验够了升一级，属性按 itemTable；到上限不再升
+        // 升级：经验够了升一级，属性按 levelTable；到上限不再升
         Object hero = get("actors.0");
         set(hero, "exp", 0);
         assertEquals(true, call(canvas(), "gainExp", hero, 30));

@@ -48,7 +48,7 @@ public class MenuTest extends GameDriver {
         assertTrue(i("actors.0.posY") > y);
         set(canvas(), "money", money + 500);
         call(canvas(), "useUp", 0);
-        ((short[]) get("dialogData.1"))[5] = 4;
+        ((short[]) get("eventData.1"))[5] = 4;
         openMenu(5);
         press(DOWN);
         press(FIRE);
@@ -59,7 +59,7 @@ public class MenuTest extends GameDriver {
         assertEquals(y, i("actors.0.posY"));
         assertEquals(money, i("money"));
         assertEquals(herbs, i("ownedItems.1.0"));
-        assertEquals(0, i("dialogData.1.5"));
+        assertEquals(0, i("eventData.1.5"));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class PuzzleTest extends GameDriver {
         sleep(300);
         press(FIRE);
         assertEquals(17, i("state"));
-        assertEquals(6, i("frame"));
+        assertEquals(6, i("returnState"));
         paint();
         return get("actors2." + (n + 1));
     }
@@ -82,7 +82,7 @@ public class PuzzleTest extends GameDriver {
     }
 
     static void reset(Object mechanism, int event) {
-        ((short[]) get("dialogData." + event))[5] = 0;
+        ((short[]) get("eventData." + event))[5] = 0;
         call(mechanism, "setAction", 0);
     }
 
@@ -113,7 +113,7 @@ public class PuzzleTest extends GameDriver {
         assertTrue(b("lockDial.failed"));
         closeMessage("机关损坏，/被强制打开。");
         assertEquals(1, get(mechanism, "actionId"));
-        assertEquals(1, i("dialogData.6.5"));
+        assertEquals(1, i("eventData.6.5"));
         assertEquals(1, count(2));
         // gameFlags < 0：保持关闭
         reset(mechanism, 6);
@@ -123,7 +123,7 @@ public class PuzzleTest extends GameDriver {
         closeMessage("开启机关失败");
         set(gameClass("GameCanvas"), "gameFlags", 0);
         assertEquals(0, get(mechanism, "actionId"));
-        assertEquals(0, i("dialogData.6.5"));
+        assertEquals(0, i("eventData.6.5"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class PuzzleTest extends GameDriver {
         keys("5 4444 222222 5 111111 5 22222222 5");
         assertTrue(b("puzzleBoard.solved"));
         closeMessage("机关损坏，/被强制打开。");
-        assertEquals(1, i("dialogData.7.5"));
+        assertEquals(1, i("eventData.7.5"));
     }
 
     @Test

@@ -80,12 +80,12 @@ public class TalkTest extends GameDriver {
         press(FIRE);
         assertEquals(9, i("state"));
         fire();
-        assertEquals(1, i("dialogData.1.5"));
+        assertEquals(1, i("eventData.1.5"));
         assertEquals(5, i("ownedItems.1.0"));
         closePopup();
         press(FIRE);
         fire();
-        assertEquals(2, i("dialogData.1.5"));
+        assertEquals(2, i("eventData.1.5"));
         assertEquals(5, i("ownedItems.1.0"));
         assertNull(get("messagePages"));
     }
@@ -93,20 +93,20 @@ public class TalkTest extends GameDriver {
     @Test
     public void kowtowStatueCountsEightThenGoes() {
         faceActor(7);
-        assertTrue(b("actionLock"));
+        assertTrue(b("facingStatue"));
         // 磕头时不能走开
         hold(DOWN, 300);
-        assertTrue(b("actionLock"));
+        assertTrue(b("facingStatue"));
         for (int n = 0; n < 8; n++) {
             press(FIRE);
             assertEquals(9, i("state"));
-            assertTrue(((String) get("actionNames.10")).indexOf("磕了#" + n + "#个头") > 0);
+            assertTrue(((String) get("stories.10")).indexOf("磕了#" + n + "#个头") > 0);
             fire();
-            assertEquals(n + 1, i("dialogData.23.5"));
+            assertEquals(n + 1, i("eventData.23.5"));
         }
         press(FIRE);
-        assertFalse(b("actionLock"));
-        assertEquals(GameStrings_text10(), get("actionNames.10"));
+        assertFalse(b("facingStatue"));
+        assertEquals(GameStrings_text10(), get("stories.10"));
         fire();
         assertEquals(6, i("state"));
         assertEquals(1, i("ownedItems.0.1"));
@@ -121,7 +121,7 @@ public class TalkTest extends GameDriver {
     }
 
     static String GameStrings_text10() {
-        return ((String[]) readField(gameClass("GameStrings"), "actionNames"))[10];
+        return ((String[]) readField(gameClass("GameStrings"), "stories"))[10];
     }
 
     @Test
