@@ -6,13 +6,13 @@ public final class FightCharacter {
 	public int energy;
 	public int hp;
 	public int maxHp;
-	public int armor;
-	public int maxArmor;
-	int scale;
+	public int mp;
+	public int maxMp;
+	int level;
 	int variant;
 	int state;
 	GameCanvas game;
-	public int shape;
+	public int type;
 	int homeX;
 	int homeY;
 	public int posX;
@@ -27,53 +27,53 @@ public final class FightCharacter {
 	int zInit;
 	int zCurrent;
 	int facing;
-	int pendingDamage;
-	int pendingHeal;
+	int pendingHp;
+	int pendingMp;
 	int popTimer;
 
-	FightCharacter(GameCanvas game, int shape, int homeX, int homeY, int hp, int maxHp, int armor, int maxArmor, int scale, int variant, int speed, int zInit) {
+	FightCharacter(GameCanvas game, int type, int homeX, int homeY, int hp, int maxHp, int mp, int maxMp, int level, int variant, int speed, int zInit) {
 		int step = 0;
 
 		try {
 			this.game = game;
-			this.shape = shape;
+			this.type = type;
 			this.hp = hp;
 			this.maxHp = maxHp;
-			this.armor = armor;
-			this.maxArmor = maxArmor;
-			this.scale = scale;
+			this.mp = mp;
+			this.maxMp = maxMp;
+			this.level = level;
 			this.variant = variant;
 			this.frameStep = 500 * game.frameDelay / (speed * 1000) * 8;
 			this.zInit = zInit;
 			this.zCurrent = zInit;
 			step = 1;
-			if ( this.game.tileA[this.shape] == null ) {
-				this.game.tileA[this.shape] = XConnection.loadShortTable( "/fight_character/data_" + this.game.enemyTiles[this.shape][1], 0 )[0];
-				this.game.tileB[this.shape] = XConnection.loadShortTable( "/fight_character/data_" + this.game.enemyTiles[this.shape][1], 2 );
-				this.game.tileC[this.shape] = XConnection.loadShortTable( "/fight_character/data_" + this.game.enemyTiles[this.shape][1], 3 );
+			if ( this.game.fighterRegions[this.type] == null ) {
+				this.game.fighterRegions[this.type] = XConnection.loadShortTable( "/fight_character/data_" + this.game.fighterTypes[this.type][1], 0 )[0];
+				this.game.fighterFrames[this.type] = XConnection.loadShortTable( "/fight_character/data_" + this.game.fighterTypes[this.type][1], 2 );
+				this.game.fighterSequences[this.type] = XConnection.loadShortTable( "/fight_character/data_" + this.game.fighterTypes[this.type][1], 3 );
 			}
 
 			step = 2;
-			if ( this.game.tileImages[this.shape] == null ) {
-				this.game.tileImages[this.shape] = XConnection.loadImage( "fight_character/img_" + this.game.enemyTiles[this.shape][0] );
+			if ( this.game.fighterImages[this.type] == null ) {
+				this.game.fighterImages[this.type] = XConnection.loadImage( "fight_character/img_" + this.game.fighterTypes[this.type][0] );
 			}
 
 			step = 3;
-			if ( this.game.effectImages[this.shape] == null ) {
-				this.game.effectImages[this.shape] = XConnection.loadImage( "head/" + (char)(this.game.enemyTiles[this.shape][5] + 97) + "a" );
+			if ( this.game.portraits[this.type] == null ) {
+				this.game.portraits[this.type] = XConnection.loadImage( "head/" + (char)(this.game.fighterTypes[this.type][5] + 97) + "a" );
 			}
 
 			step = 4;
-			this.sprite = new SpriteAnimation( this.game.tileImages[this.shape], this.game.tileA[this.shape], this.game.tileB[this.shape], this.game.tileC[this.shape], this.game );
+			this.sprite = new SpriteAnimation( this.game.fighterImages[this.type], this.game.fighterRegions[this.type], this.game.fighterFrames[this.type], this.game.fighterSequences[this.type], this.game );
 			this.homeX = homeX;
 			this.posX = homeX;
 			this.homeY = homeY;
 			this.posY = homeY;
 			step = 5;
-			this.bodyWidth = this.game.enemyTiles[this.shape][2];
-			this.labelOffset = this.game.enemyTiles[this.shape][3];
+			this.bodyWidth = this.game.fighterTypes[this.type][2];
+			this.labelOffset = this.game.fighterTypes[this.type][3];
 		} catch ( Exception ex ) {
-			System.out.println( "initFightCharactorErro=" + step + ",shape=" + shape + ",Erro:" + ex.toString() );
+			System.out.println( "initFightCharactorErro=" + step + ",shape=" + type + ",Erro:" + ex.toString() );
 		}
 
 	}
@@ -106,17 +106,17 @@ public final class FightCharacter {
 	public final void paint(Graphics g) {
 		if ( this.game.state == 11 ) {
 			if ( (this.facing == 1 || this.facing == 3) && this.game.coverTiles != null ) {
-				this.game.coverTiles.paint( g, this.posX + this.game.atk, this.posY + this.game.def );
+				this.game.coverTiles.paint( g, this.posX + this.game.unitShakeX, this.posY + this.game.unitShakeY );
 			}
 
-			this.sprite.paint( g, this.posX + this.game.atk, this.posY + this.game.def );
+			this.sprite.paint( g, this.posX + this.game.unitShakeX, this.posY + this.game.unitShakeY );
 			if ( (this.facing == 2 || this.facing == 4) && this.game.coverTiles != null ) {
-				this.game.coverTiles.paint( g, this.posX + this.game.atk, this.posY + this.game.def );
+				this.game.coverTiles.paint( g, this.posX + this.game.unitShakeX, this.posY + this.game.unitShakeY );
 			}
 
 			if ( this.state == 2 ) {
 				g.setColor( 16711680 );
-				if ( this.shape < 2 ) {
+				if ( this.type < 2 ) {
 					XConnection.drawOutlinedString( g, "\u95ea\u8eb2", 65280, 0, this.homeX, this.homeY - this.labelOffset - 15, 17, 1 );
 				} else {
 					XConnection.drawOutlinedString( g, "\u672a\u51fb\u4e2d", 65280, 0, this.homeX, this.homeY - this.labelOffset - 15, 17, 1 );
@@ -124,15 +124,15 @@ public final class FightCharacter {
 			}
 
 			int offsetY = 0;
-			if ( this.pendingDamage != 0 ) {
-				String text = "+" + this.pendingDamage;
-				this.game.helpView.drawBitmapText( g, text, this.posX - text.length() * 7 / 2, this.posY - this.popTimer, 2 );
+			if ( this.pendingHp != 0 ) {
+				String text = "+" + this.pendingHp;
+				this.game.renderer.drawBitmapText( g, text, this.posX - text.length() * 7 / 2, this.posY - this.popTimer, 2 );
 				offsetY = 12;
 			}
 
-			if ( this.pendingHeal != 0 ) {
-				String text = "+" + this.pendingHeal;
-				this.game.helpView.drawBitmapText( g, text, this.posX - text.length() * 7 / 2, this.posY - this.popTimer + offsetY, 3 );
+			if ( this.pendingMp != 0 ) {
+				String text = "+" + this.pendingMp;
+				this.game.renderer.drawBitmapText( g, text, this.posX - text.length() * 7 / 2, this.posY - this.popTimer + offsetY, 3 );
 			}
 
 		}
@@ -179,21 +179,21 @@ public final class FightCharacter {
 		}
 
 		// apply the floating values once their pop-up animation has finished
-		if ( this.pendingDamage != 0 || this.pendingHeal != 0 ) {
+		if ( this.pendingHp != 0 || this.pendingMp != 0 ) {
 			this.popTimer += 6;
 			if ( this.popTimer > this.labelOffset + 15 ) {
-				this.hp += this.pendingDamage;
+				this.hp += this.pendingHp;
 				if ( this.hp > this.maxHp ) {
 					this.hp = this.maxHp;
 				}
 
-				this.armor += this.pendingHeal;
-				if ( this.armor > this.maxArmor ) {
-					this.armor = this.maxArmor;
+				this.mp += this.pendingMp;
+				if ( this.mp > this.maxMp ) {
+					this.mp = this.maxMp;
 				}
 
-				this.pendingHeal = 0;
-				this.pendingDamage = 0;
+				this.pendingMp = 0;
+				this.pendingHp = 0;
 				this.popTimer = 0;
 			}
 		}

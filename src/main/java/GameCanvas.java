@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final String WORLD = "/data/world.dat";
 
     XConnection midlet;
-    ScreenRenderer helpView;
+    ScreenRenderer renderer;
     boolean running = true;
     public int screenWidth = 240;
     public int screenHeight = 320;
@@ -193,16 +193,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     int damageY;
     int shakeX;
     int shakeY;
-    int atk;
-    int def;
+    int unitShakeX;
+    int unitShakeY;
     Image battleBackground;
     SpriteAnimation coverTiles;
-    short[][] enemyTiles;
-    short[][] tileA;
-    short[][][] tileB;
-    short[][][] tileC;
-    Image[] tileImages;
-    Image[] effectImages;
+    short[][] fighterTypes;
+    short[][] fighterRegions;
+    short[][][] fighterFrames;
+    short[][][] fighterSequences;
+    Image[] fighterImages;
+    Image[] portraits;
     /** 技能表：法力消耗 威力 对象 */
     short[][] skillData;
     /** 遇敌组合 */
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.levelTable = XConnection.loadShortTable(WORLD, 0);
         this.actorTypes = XConnection.loadShortTable(WORLD, 1);
-        this.enemyTiles = XConnection.loadShortTable(WORLD, 2);
+        this.fighterTypes = XConnection.loadShortTable(WORLD, 2);
         this.doorData = XConnection.loadShortTable(WORLD, 3);
         this.maxLevel = this.levelTable.length - 1;
         this.itemStats = XConnection.loadShortTable(WORLD, 5);
@@ -321,12 +321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.skillIds[i][j] = lists[i][j];
             }
         }
-        int shapes = this.enemyTiles.length;
-        this.tileA = new short[shapes][];
-        this.tileB = new short[shapes][][];
-        this.tileC = new short[shapes][][];
-        this.tileImages = new Image[shapes];
-        this.effectImages = new Image[shapes];
+        int fighters = this.fighterTypes.length;
+        this.fighterRegions = new short[fighters][];
+        this.fighterFrames = new short[fighters][][];
+        this.fighterSequences = new short[fighters][][];
+        this.fighterImages = new Image[fighters];
+        this.portraits = new Image[fighters];
         this.battleBackground = XConnection.loadImage("ui/battle_bg");
         this.digits = loadSheet("digits");
         int types = this.actorTypes.length;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.actorFrames[i] = XConnection.loadShortTable(data, 2);
             this.actorSequences[i] = XConnection.loadShortTable(data, 3);
         }
-        this.helpView = new ScreenRenderer(this);
+        this.renderer = new ScreenRenderer(this);
         new Thread(this).start();
     }
 
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 地名条：新地图画入 backBuffer，横条展开后继续游戏
      */
     final void enterBanner() {
-        this.helpView.paintFooter(this.backBuffer.getGraphics());
+        this.renderer.paintFooter(this.backBuffer.getGraphics());
         this.fadeTimer = 0;
         requestScreen(7);
     }
@@ -580,10 +580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.allyCount; i++) {
             Actor a = this.actors[i];
             this.units[i] = new FightCharacter(this, i, 180, 150 + i * 60, a.hp, a.maxHp, a.power, a.maxPower, a.level, i,
-                    this.enemyTiles[i][4], 0);
+                    this.fighterTypes[i][4], 0);
         }
         for (int i = 0; i < this.enemyCount; i++) {
-            short[] e = this.enemyTiles[this.encounters[group][i]];
+            short[] e = this.fighterTypes[this.encounters[group][i]];
             this.units[this.allyCount + i] = new FightCharacter(this, this.encounters[group][i], 60, 140 + i * 60,
                     e[7], e[7], e[8], e[8], 1, i, e[4], 0);
         }
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.battlePhase = 0;
         this.damageShown = 0;
         this.damageX = 0;
-        this.helpView.paintFooter(this.backBuffer.getGraphics());
+        this.renderer.paintFooter(this.backBuffer.getGraphics());
         this.transitionTimer = 10;
         requestScreen(6);
     }
@@ -607,8 +607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.shakeY = this.shakeY > 0 ? 1 - this.shakeY : -1 - this.shakeY;
             this.shakeX = -this.shakeY;
         }
-        this.atk = this.shakeX;
-        this.def = this.shakeY;
+        this.unitShakeX = this.shakeX;
+        this.unitShakeY = this.shakeY;
         for (int i = 0; i < this.units.length; i++) {
             this.units[i].update();
         }
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         FightCharacter a = this.units[this.activeUnit];
         this.targetIndex = target;
         if (this.commandCursor == 1) {
-            a.armor -= this.skillData[this.skillIds[this.activeUnit][this.battleSkillCursor]][0];
+            a.mp -= this.skillData[this.skillIds[this.activeUnit][this.battleSkillCursor]][0];
         }
         if (target >= this.allyCount != this.activeUnit >= this.allyCount) {
             FightCharacter t = this.units[target];
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (skill >= 0 && this.skillData[skill][2] == 1) {
-            t.pendingDamage = this.skillData[skill][1];
+            t.pendingHp = this.skillData[skill][1];
             return;
         }
         int damage = hitDamage(this.activeUnit, this.targetIndex, skill >= 0 ? this.skillData[skill][1] : 100);
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final int statOf(int unit, int stat) {
         if (unit >= this.allyCount) {
-            return this.enemyTiles[this.units[unit].shape][stat == 4 ? 12 : stat == 5 ? 11 : 9 + stat];
+            return this.fighterTypes[this.units[unit].type][stat == 4 ? 12 : stat == 5 ? 11 : 9 + stat];
         }
         Actor a = this.actors[unit];
         if (stat == 4) {
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int exp = 0;
         int gold = 0;
         for (int i = this.allyCount; i < this.units.length; i++) {
-            exp += this.enemyTiles[this.units[i].shape][13];
-            gold += this.enemyTiles[this.units[i].shape][14];
+            exp += this.fighterTypes[this.units[i].type][13];
+            gold += this.fighterTypes[this.units[i].type][14];
         }
         this.money += gold;
         StringBuffer text = new StringBuffer("战斗胜利！/获得经验").append(exp).append("，金钱").append(gold);
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void endBattle() {
         for (int i = 0; i < this.allyCount; i++) {
             this.actors[i].hp = Math.max(1, Math.min(this.units[i].hp, this.actors[i].maxHp));
-            this.actors[i].power = this.units[i].armor;
+            this.actors[i].power = this.units[i].mp;
         }
         if (this.battleSource != null) {
             this.battleSource.dead = true;
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int h = d[9] < 2 ? 16 : d[3] * 8;
             if (d[0] == this.mapId && hero.facing == d[9] && hero.posX >= d[1] * 8 && hero.posX < d[1] * 8 + w
                     && hero.posY >= d[2] * 8 && hero.posY < d[2] * 8 + h) {
-                this.helpView.paintFooter(this.backBuffer.getGraphics());
+                this.renderer.paintFooter(this.backBuffer.getGraphics());
                 loadMap(d[4], d[5], d[6], d[7]);
                 this.transitionTimer = 2;
                 return;
@@ -877,45 +877,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         switch (this.state) {
             case 0:
-                this.helpView.paintBackground(g);
+                this.renderer.paintBackground(g);
                 break;
             case 5:
-                this.helpView.paintHeader(g);
+                this.renderer.paintHeader(g);
                 break;
             case 6:
-                this.helpView.paintFooter(g);
+                this.renderer.paintFooter(g);
                 break;
             case 7:
-                this.helpView.paintPanelRight(g);
+                this.renderer.paintPanelRight(g);
                 break;
             case 9:
-                this.helpView.paintFooter(g);
-                this.helpView.paintDialog(g);
+                this.renderer.paintFooter(g);
+                this.renderer.paintDialog(g);
                 break;
             case 10:
-                this.helpView.paintDefeat(g);
+                this.renderer.paintDefeat(g);
                 break;
             case 11:
-                this.helpView.paintBattle(g);
+                this.renderer.paintBattle(g);
                 break;
             case 12:
-                this.helpView.paintInventory(g);
+                this.renderer.paintInventory(g);
                 break;
             case 1:
-                this.helpView.paintTitle(g);
+                this.renderer.paintTitle(g);
                 break;
             case 2:
-                this.helpView.paintPanelLeft(g);
+                this.renderer.paintPanelLeft(g);
                 break;
             case 3:
             case 4:
-                this.helpView.paintTabs(g, this.tabPages, this.tabFrames);
+                this.renderer.paintTabs(g, this.tabPages, this.tabFrames);
                 break;
             case 8:
-                this.helpView.paintStatus(g);
+                this.renderer.paintStatus(g);
                 break;
             case 13:
-                this.helpView.paintShop(g);
+                this.renderer.paintShop(g);
                 break;
             case 18:
                 this.smsSender.paint(g);
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipFullScreen(g);
                 break;
         }
-        this.helpView.paintMessage(g);
+        this.renderer.paintMessage(g);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.battleSkillCursor = (this.battleSkillCursor + (key == 1 ? count - 1 : 1)) % count;
             } else if (key == 7) {
                 this.battlePhase = 1;
-            } else if (key == 5 && this.units[this.activeUnit].armor < this.skillData[skill][0]) {
+            } else if (key == 5 && this.units[this.activeUnit].mp < this.skillData[skill][0]) {
                 showMessage("法力不足", 1, 17, false);
             } else if (key == 5 && this.skillData[skill][2] == 1) {
                 this.allyIndex = this.activeUnit;
@@ -1137,9 +1137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             FightCharacter u = this.units[this.activeUnit];
             short[] item = this.itemStats[this.ownedItems[0][this.gridCursor]];
             if (item[0] == 0) {
-                u.pendingDamage = item[1];
+                u.pendingHp = item[1];
             } else {
-                u.pendingHeal = item[1];
+                u.pendingMp = item[1];
             }
             useUp(this.gridCursor);
             requestScreen(11);

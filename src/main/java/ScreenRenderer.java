@@ -724,8 +724,8 @@ public final class ScreenRenderer extends FightHud {
             boxX = 6 + step * i + game.shakeX;
             boxW = game.enemyCount == 1 ? 48 : 36;
             graphics.setClip(boxX, 6 + game.shakeY, boxW, 36);
-            graphics.drawImage(game.effectImages[game.units[game.allyCount + i].shape], boxX + boxW / 2,
-                    24 + game.shakeY + game.enemyTiles[game.units[game.allyCount + i].shape][6], 3);
+            graphics.drawImage(game.portraits[game.units[game.allyCount + i].type], boxX + boxW / 2,
+                    24 + game.shakeY + game.fighterTypes[game.units[game.allyCount + i].type][6], 3);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.drawRect(boxX, 6 + game.shakeY, boxW, 36);
@@ -752,8 +752,8 @@ public final class ScreenRenderer extends FightHud {
         for (int i = 0; i < game.allyCount; i++) {
             boxX = 6 + step * i + game.shakeX;
             graphics.setClip(boxX, screenHeight - 42 + game.shakeY, 48, 36);
-            graphics.drawImage(game.effectImages[game.units[i].shape], boxX + 24,
-                    screenHeight - 27 + game.shakeY + game.enemyTiles[game.units[i].shape][6], 3);
+            graphics.drawImage(game.portraits[game.units[i].type], boxX + 24,
+                    screenHeight - 27 + game.shakeY + game.fighterTypes[game.units[i].type][6], 3);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.drawRect(boxX, screenHeight - 42 + game.shakeY, 48, 36);
@@ -767,7 +767,7 @@ public final class ScreenRenderer extends FightHud {
             boxX += step * i + game.shakeX;
             drawHpBar(graphics, boxX, screenHeight - 38 + game.shakeY, boxW, 13434828, 6750054, 65280, game.units[i].energy, 500, -1);
             drawHpBar(graphics, boxX, screenHeight - 23 + game.shakeY, boxW, 16777215, 16751001, 16711680, game.units[i].hp, game.units[i].maxHp, 2);
-            drawHpBar(graphics, boxX, screenHeight - 11 + game.shakeY, boxW, 13434879, 6737151, 26316, game.units[i].armor, game.units[i].maxArmor, 3);
+            drawHpBar(graphics, boxX, screenHeight - 11 + game.shakeY, boxW, 13434879, 6737151, 26316, game.units[i].mp, game.units[i].maxMp, 3);
         }
     }
 

@@ -130,7 +130,7 @@ public class BattleTest extends GameDriver {
     @Test
     public void damageDodgeSkillCostAndLevelUp() {
         fightBandit();
-        short[] bandit = (short[]) get("enemyTiles.2");
+        short[] bandit = (short[]) get("fighterTypes.2");
         short[] saved = bandit.clone();
         // 敏捷 50：每次都闪躲
         bandit[12] = 50;
@@ -153,15 +153,15 @@ public class BattleTest extends GameDriver {
         press(FIRE);
         assertEquals(2, i("battlePhase"));
         paint();
-        set(get("units.0"), "armor", 4);
+        set(get("units.0"), "mp", 4);
         press(FIRE);
         assertEquals(2, i("battlePhase"));
         press(FIRE);
-        set(get("units.0"), "armor", 10);
+        set(get("units.0"), "mp", 10);
         press(FIRE);
         assertEquals(3, i("battlePhase"));
         press(FIRE);
-        assertEquals(5, i("units.0.armor"));
+        assertEquals(5, i("units.0.mp"));
         // 升级：经验够了升一级，属性按 levelTable；到上限不再升
         Object hero = get("actors.0");
         set(hero, "exp", 0);
