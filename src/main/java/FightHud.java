@@ -23,7 +23,7 @@ public abstract class FightHud {
 		this.lineHeight = this.game.fontHeight;
 	}
 
-	public abstract void paintBackground(Graphics g);
+	public abstract void paintTitle(Graphics g);
 
 	public final void drawCover(Graphics g) {
 		g.drawImage(this.game.coverBackImage, this.game.coverScrollX, this.screenHeight, 36);
@@ -37,25 +37,25 @@ public abstract class FightHud {
 		this.game.clipWidth = this.game.menuBarWidth;
 	}
 
-	public abstract void paintTitle(Graphics g);
+	public abstract void paintSlots(Graphics g);
 
 	public abstract void paintTabs(Graphics g, TextLayout[] layouts, int[] values);
 
-	public abstract void paintPanelLeft(Graphics g);
+	public abstract void paintSettings(Graphics g);
 
-	public abstract void paintPanelRight(Graphics g);
+	public abstract void paintBanner(Graphics g);
 
-	public abstract void paintFooter(Graphics g);
+	public abstract void paintMap(Graphics g);
 
-	public abstract void paintHeader(Graphics g);
+	public abstract void paintOpening(Graphics g);
 
-	public abstract void paintStatus(Graphics g);
+	public abstract void paintMenu(Graphics g);
 
 	public abstract void paintDefeat(Graphics g);
 
 	public abstract void paintBattle(Graphics g);
 
-	public abstract void paintInventory(Graphics g);
+	public abstract void paintBattleItems(Graphics g);
 
 	public abstract void paintDialog(Graphics g);
 
@@ -70,7 +70,7 @@ public abstract class FightHud {
 					bounceOffset = this.game.messageBounce;
 				}
 
-				this.drawPointerMarker(g, 0, this.game.messageY + bounceOffset, this.screenWidth - 2, this.game.messageHeight, 1017513, 549752);
+				this.drawShadowBox(g, 0, this.game.messageY + bounceOffset, this.screenWidth - 2, this.game.messageHeight, 1017513, 549752);
 				g.setClip(0, this.game.messageY + bounceOffset + 6, this.screenWidth, this.game.messageHeight - 12);
 				int textOffset = 0;
 				if (this.game.messagePages[this.game.messagePage].lineCount == 1) {
@@ -86,9 +86,9 @@ public abstract class FightHud {
 				this.panelX = (this.screenWidth - this.game.messageWidth) / 2;
 				this.panelY = (this.screenHeight - this.game.messageHeight) / 2;
 				if (this.game.messageYellow == 0) {
-					this.drawPointerMarker(g, this.panelX, this.panelY, this.game.messageWidth, this.game.messageHeight, 1017513, 549752);
+					this.drawShadowBox(g, this.panelX, this.panelY, this.game.messageWidth, this.game.messageHeight, 1017513, 549752);
 				} else {
-					this.drawPointerMarker(g, this.panelX, this.panelY, this.game.messageWidth, this.game.messageHeight, 10066176, 3355392);
+					this.drawShadowBox(g, this.panelX, this.panelY, this.game.messageWidth, this.game.messageHeight, 10066176, 3355392);
 				}
 
 				g.setClip(this.panelX + 4, this.panelY + 4, this.game.messageWidth - 8, this.game.messageHeight - 8);
@@ -145,7 +145,7 @@ public abstract class FightHud {
 
 	}
 
-	public final void drawPointerMarker(Graphics g, int x, int y, int w, int h, int arc, int shadowColor) {
+	public final void drawShadowBox(Graphics g, int x, int y, int w, int h, int arc, int shadowColor) {
 		g.setColor(shadowColor);
 		g.fillRect(x + w - 2, y + h - 2, 3, 3);
 		g.drawLine(x + 3, y + h, x + w - 3, y + h);
@@ -255,7 +255,7 @@ public abstract class FightHud {
 
 	}
 
-	final void drawNumberIcon(Graphics g, int x, int y, int iconIndex) {
+	final void drawItemIcon(Graphics g, int x, int y, int iconIndex) {
 		g.setClip(x, y, 14, 14);
 		g.drawImage(this.game.itemImage, x - iconIndex % 10 * 14, y - iconIndex / 10 * 14, 0);
 	}
@@ -281,7 +281,7 @@ public abstract class FightHud {
 
 	}
 
-	final void drawScrollTrack(Graphics g, int x, int y, int w, int h) {
+	final void drawShadedBox(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 		int row;
 		if (XConnection.isNokia) {

@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 地名条：新地图画入 backBuffer，横条展开后继续游戏
      */
     final void enterBanner() {
-        this.renderer.paintFooter(this.backBuffer.getGraphics());
+        this.renderer.paintMap(this.backBuffer.getGraphics());
         this.fadeTimer = 0;
         requestScreen(7);
     }
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.battlePhase = 0;
         this.damageShown = 0;
         this.damageX = 0;
-        this.renderer.paintFooter(this.backBuffer.getGraphics());
+        this.renderer.paintMap(this.backBuffer.getGraphics());
         this.transitionTimer = 10;
         requestScreen(6);
     }
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int h = d[9] < 2 ? 16 : d[3] * 8;
             if (d[0] == this.mapId && hero.facing == d[9] && hero.posX >= d[1] * 8 && hero.posX < d[1] * 8 + w
                     && hero.posY >= d[2] * 8 && hero.posY < d[2] * 8 + h) {
-                this.renderer.paintFooter(this.backBuffer.getGraphics());
+                this.renderer.paintMap(this.backBuffer.getGraphics());
                 loadMap(d[4], d[5], d[6], d[7]);
                 this.transitionTimer = 2;
                 return;
@@ -877,19 +877,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         switch (this.state) {
             case 0:
-                this.renderer.paintBackground(g);
+                this.renderer.paintTitle(g);
                 break;
             case 5:
-                this.renderer.paintHeader(g);
+                this.renderer.paintOpening(g);
                 break;
             case 6:
-                this.renderer.paintFooter(g);
+                this.renderer.paintMap(g);
                 break;
             case 7:
-                this.renderer.paintPanelRight(g);
+                this.renderer.paintBanner(g);
                 break;
             case 9:
-                this.renderer.paintFooter(g);
+                this.renderer.paintMap(g);
                 this.renderer.paintDialog(g);
                 break;
             case 10:
@@ -899,20 +899,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.renderer.paintBattle(g);
                 break;
             case 12:
-                this.renderer.paintInventory(g);
+                this.renderer.paintBattleItems(g);
                 break;
             case 1:
-                this.renderer.paintTitle(g);
+                this.renderer.paintSlots(g);
                 break;
             case 2:
-                this.renderer.paintPanelLeft(g);
+                this.renderer.paintSettings(g);
                 break;
             case 3:
             case 4:
                 this.renderer.paintTabs(g, this.tabPages, this.tabFrames);
                 break;
             case 8:
-                this.renderer.paintStatus(g);
+                this.renderer.paintMenu(g);
                 break;
             case 13:
                 this.renderer.paintShop(g);

@@ -8,7 +8,7 @@ public final class ScreenRenderer extends FightHud {
         super(json);
     }
 
-    public final void paintBackground(Graphics graphics) {
+    public final void paintTitle(Graphics graphics) {
         if (!game.logoSequence) {
             game.lastTime = System.currentTimeMillis();
             game.logoSequence = true;
@@ -60,7 +60,7 @@ public final class ScreenRenderer extends FightHud {
         }
     }
 
-    public final void paintTitle(Graphics graphics) {
+    public final void paintSlots(Graphics graphics) {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         boxW = 34;
         boxH = 35;
@@ -84,9 +84,9 @@ public final class ScreenRenderer extends FightHud {
         }
         for (int i = 0; i < 3; i++) {
             if (i == game.slotCursor) {
-                drawPointerMarker(graphics, boxX - 10, boxY + i * step, boxW + 20, boxH, 1017513, 549752);
+                drawShadowBox(graphics, boxX - 10, boxY + i * step, boxW + 20, boxH, 1017513, 549752);
             } else {
-                drawPointerMarker(graphics, boxX - 10, boxY + i * step, boxW + 20, boxH, 0x51B8D0, 549752);
+                drawShadowBox(graphics, boxX - 10, boxY + i * step, boxW + 20, boxH, 0x51B8D0, 549752);
             }
             XConnection.drawOutlinedString(graphics, game.slotTexts[i][0], 0xFFFFFF, 0, boxX + 5, boxY + i * step + 5, 0, 1);
             if (game.slotFilled[i] == 0) {
@@ -97,7 +97,7 @@ public final class ScreenRenderer extends FightHud {
         }
     }
 
-    public final void paintPanelLeft(Graphics graphics) {
+    public final void paintSettings(Graphics graphics) {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         boxW = 34;
         boxH = 35;
@@ -108,7 +108,7 @@ public final class ScreenRenderer extends FightHud {
         boxH = 60;
         boxY = screenHeight - boxH >> 1;
         boxW = screenWidth - 128;
-        drawPointerMarker(graphics, screenWidth - boxW >> 1, boxY, boxW, boxH, 1017513, 549752);
+        drawShadowBox(graphics, screenWidth - boxW >> 1, boxY, boxW, boxH, 1017513, 549752);
         boxW = (boxW - 16) / 20 * 20;
         boxH -= 10;
         boxY = screenHeight - boxH >> 1;
@@ -149,7 +149,7 @@ public final class ScreenRenderer extends FightHud {
         drawScrollList(graphics, pages[game.tabIndex], 0, 0, screenWidth, screenHeight);
     }
 
-    public final void paintPanelRight(Graphics graphics) {
+    public final void paintBanner(Graphics graphics) {
         graphics.drawImage(game.backBuffer, 0, 0, 0);
         graphics.setClip(40, 0, (166 * game.fadeTimer) / game.fadeLevel, screenHeight);
         graphics.drawImage(game.barImage, 40, 279, 0);
@@ -157,7 +157,7 @@ public final class ScreenRenderer extends FightHud {
         XConnection.drawOutlinedString(graphics, GameStrings.locationNames[game.mapId], 0xffffff, 0, 125, 296 - (lineHeight / 2), 0x11, 1);
     }
 
-    public final void paintHeader(Graphics graphics) {
+    public final void paintOpening(Graphics graphics) {
         boxW = game.backImage.getWidth();
         boxH = game.backImage.getHeight();
         graphics.drawImage(game.backFrames[0], game.bgOffset, boxH, 0);
@@ -213,7 +213,7 @@ public final class ScreenRenderer extends FightHud {
         game.hud.drawFrame(graphics, screenWidth - 4, screenHeight - 4, 90);
     }
 
-    public final void paintFooter(Graphics graphics) {
+    public final void paintMap(Graphics graphics) {
         if (game.choiceOpen) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -362,7 +362,7 @@ public final class ScreenRenderer extends FightHud {
         }
     }
 
-    public final void paintStatus(Graphics graphics) {
+    public final void paintMenu(Graphics graphics) {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         boxW = 34;
         boxH = 35;
@@ -397,14 +397,14 @@ public final class ScreenRenderer extends FightHud {
             boxY = 71;
             step = 120;
             if (game.charIndex == 0) {
-                drawPointerMarker(graphics, boxX, boxY, boxW, boxH, 1017513, 549752);
+                drawShadowBox(graphics, boxX, boxY, boxW, boxH, 1017513, 549752);
             } else {
                 drawRoundedBox(graphics, boxX - 1, boxY - 1, boxW + 2, boxH + 2, 5355728, 9626614);
             }
             game.hud.drawFrame(graphics, boxX, boxY, 60);
             if (game.autoSelect == 1) {
                 if (game.charIndex == 1) {
-                    drawPointerMarker(graphics, boxX, boxY + step, boxW, boxH, 1017513, 549752);
+                    drawShadowBox(graphics, boxX, boxY + step, boxW, boxH, 1017513, 549752);
                 } else {
                     drawRoundedBox(graphics, boxX - 1, boxY + step - 1, boxW + 2, boxH + 2, 5355728, 9626614);
                 }
@@ -455,7 +455,7 @@ public final class ScreenRenderer extends FightHud {
             boxY = 55;
             boxW = 47;
             boxH = 60;
-            drawPointerMarker(graphics, boxX, boxY, boxW, boxH, 1017513, 549752);
+            drawShadowBox(graphics, boxX, boxY, boxW, boxH, 1017513, 549752);
             game.hud.drawFrame(graphics, boxX, boxY, 20 + game.charIndex);
             boxX = 90;
             boxW = 110;
@@ -492,7 +492,7 @@ public final class ScreenRenderer extends FightHud {
             boxY = 55;
             boxW = 47;
             boxH = 60;
-            drawPointerMarker(graphics, boxX, boxY, boxW, boxH, 1017513, 549752);
+            drawShadowBox(graphics, boxX, boxY, boxW, boxH, 1017513, 549752);
             game.hud.drawFrame(graphics, boxX, boxY, 20 + game.charIndex);
             boxX = 90;
             boxW = 110;
@@ -549,7 +549,7 @@ public final class ScreenRenderer extends FightHud {
                 for (int row = game.listTop; row < game.visibleRows + game.listTop && row < game.ownedItems[0].length; row++) {
                     int iconX = boxX + 8 + 1;
                     int iconY = boxY + (row - game.listTop) * step + 1;
-                    drawNumberIcon(graphics, iconX, iconY, game.ownedItems[0][row]);
+                    drawItemIcon(graphics, iconX, iconY, game.ownedItems[0][row]);
                     drawBitmapText(graphics, ";" + game.ownedItems[1][row], iconX + 18, iconY + 10, 0);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -584,7 +584,7 @@ public final class ScreenRenderer extends FightHud {
                 int pickHeight = rowHeight + lineHeight + 8;
                 int pickY = screenHeight - pickHeight >> 1;
                 int pickX = screenWidth - 76 >> 1;
-                drawPointerMarker(graphics, pickX, pickY, 76, pickHeight, 1017513, 549752);
+                drawShadowBox(graphics, pickX, pickY, 76, pickHeight, 1017513, 549752);
                 graphics.setColor(16777215);
                 graphics.drawString("\u9f99\u5251\u9e23", pickX + 38, pickY + 4, 0);
                 graphics.drawString("\u6728\u4fee\u7f57", pickX + 38, pickY + 4 + rowHeight, 0);
@@ -603,7 +603,7 @@ public final class ScreenRenderer extends FightHud {
             boxW = 160;
             boxY = screenHeight - game.systemOptions.length * step - (step - boxH) >> 1;
             for (int i = 0; i < game.systemOptions.length; i++) {
-                drawPointerMarker(graphics, screenWidth - boxW >> 1, boxY + i * step, boxW, boxH, 5355728, 2984350);
+                drawShadowBox(graphics, screenWidth - boxW >> 1, boxY + i * step, boxW, boxH, 5355728, 2984350);
                 game.hud.drawFrame(graphics, screenWidth >> 1, boxY + step * i + boxH / 2, game.systemOptions[i]);
             }
             game.hud.drawFrame(graphics, screenWidth / 2 - 50 + game.frameCount % 2 * 2, boxY + step * game.systemCursor + boxH / 2, 6);
@@ -687,7 +687,7 @@ public final class ScreenRenderer extends FightHud {
                 boxY = screenHeight - boxH >> 1;
                 XConnection.drawOutlinedString(graphics, "[ " + GameStrings.characterNames[game.activeUnit] + " ]\u884c\u52a8\u4e2d",
                         16776960, 0, screenWidth >> 1, boxY - lineHeight, 17, 1);
-                drawScrollTrack(graphics, boxX, boxY, boxW, boxH);
+                drawShadedBox(graphics, boxX, boxY, boxW, boxH);
                 boxY += 10 + (step - 13) / 2 + 7;
                 for (int i = 0; i < game.commandCount; i++) {
                     game.battleHud.drawFrame(graphics, screenWidth >> 1, boxY + i * step, i);
@@ -700,7 +700,7 @@ public final class ScreenRenderer extends FightHud {
             boxX = screenWidth - boxW >> 1;
             boxH = game.skillCounts[game.activeUnit] * step + 10 + 27;
             boxY = screenHeight - boxH >> 1;
-            drawScrollTrack(graphics, boxX, boxY, boxW, boxH);
+            drawShadedBox(graphics, boxX, boxY, boxW, boxH);
             graphics.setClip(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
             for (int i = 0; i < game.skillCounts[game.activeUnit]; i++) {
                 game.skillNames.drawFrame(graphics, screenWidth / 2, boxY + 15 + i * step, game.skillIds[game.activeUnit][i]);
@@ -771,7 +771,7 @@ public final class ScreenRenderer extends FightHud {
         }
     }
 
-    public final void paintInventory(Graphics graphics) {
+    public final void paintBattleItems(Graphics graphics) {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         boxX = 10;
         boxW = 34;
@@ -792,7 +792,7 @@ public final class ScreenRenderer extends FightHud {
         }
         if (game.ownedItems != null) {
             for (int i = 0; i < game.ownedItems[0].length; i++) {
-                drawNumberIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.ownedItems[0][i]);
+                drawItemIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.ownedItems[0][i]);
             }
             for (int i = 0; i < game.ownedItems[0].length; i++) {
                 String countText = ";" + game.ownedItems[1][i];
@@ -857,7 +857,7 @@ public final class ScreenRenderer extends FightHud {
         }
         if (game.shopItems != null) {
             for (int i = 0; i < game.shopItems[0].length; i++) {
-                drawNumberIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.shopItems[0][i]);
+                drawItemIcon(graphics, boxX + i % 10 * step + 1, boxY + i / 10 * step + 1, game.shopItems[0][i]);
             }
             if (game.choiceIndex == 1) {
                 for (int i = 0; i < game.shopItems[0].length; i++) {
