@@ -111,18 +111,18 @@ public abstract class FightHud {
 		this.game.hud.drawFrame(g, this.panelX + this.innerWidth - 5 + x, this.panelY + 1 + y, 50);
 		this.game.hud.drawFrame(g, this.panelX + this.innerWidth - 5 + x, this.panelY + this.innerHeight + y, 51);
 		int listOffset = 0;
-		this.game.blinkTimer += this.game.combo;
+		this.game.listScrollY += this.game.scrollSpeed;
 		// keep the scroll position inside the list bounds
 		if (textLayout.lineCount * this.rowHeight <= this.innerHeight - 10) {
-			this.game.blinkTimer = this.panelY + 5;
-		} else if (this.game.blinkTimer < this.panelY + 5 + this.innerHeight - 10 - textLayout.lineCount * this.rowHeight) {
-			this.game.blinkTimer = this.panelY + 5 + this.innerHeight - 10 - textLayout.lineCount * this.rowHeight;
-		} else if (this.game.blinkTimer > this.panelY + 5) {
-			this.game.blinkTimer = this.panelY + 5;
+			this.game.listScrollY = this.panelY + 5;
+		} else if (this.game.listScrollY < this.panelY + 5 + this.innerHeight - 10 - textLayout.lineCount * this.rowHeight) {
+			this.game.listScrollY = this.panelY + 5 + this.innerHeight - 10 - textLayout.lineCount * this.rowHeight;
+		} else if (this.game.listScrollY > this.panelY + 5) {
+			this.game.listScrollY = this.panelY + 5;
 		}
 
 		g.setClip(this.panelX + 5 + x, this.panelY + 5 + y, this.innerWidth, this.innerHeight - 10);
-		textLayout.drawClipped(g, this.panelX + 5 + x, this.game.blinkTimer + y, this.rowHeight, this.panelY + 5 + y, this.innerHeight - 10);
+		textLayout.drawClipped(g, this.panelX + 5 + x, this.game.listScrollY + y, this.rowHeight, this.panelY + 5 + y, this.innerHeight - 10);
 		int thumbLength = this.innerHeight - 20;
 		// size and place the scroll thumb
 		if (textLayout.lineCount * this.rowHeight <= this.innerHeight - 10) {
@@ -134,7 +134,7 @@ public abstract class FightHud {
 				thumbLength = 0;
 			}
 
-			this.panelY += (this.innerHeight - 20 - thumbLength) * (this.panelY + 5 - this.game.blinkTimer) / (textLayout.lineCount * this.rowHeight - (this.innerHeight - 10)) + 7;
+			this.panelY += (this.innerHeight - 20 - thumbLength) * (this.panelY + 5 - this.game.listScrollY) / (textLayout.lineCount * this.rowHeight - (this.innerHeight - 10)) + 7;
 		}
 
 		this.game.hud.drawFrame(g, this.panelX + this.innerWidth - 4 + x, this.panelY + y, 52);
@@ -171,7 +171,7 @@ public abstract class FightHud {
 
 		for (int i = 0; i < digits.length(); ++i) {
 			if (digits.charAt(i) == '-') {
-				shift += this.game.dropWeights[idx++];
+				shift += this.game.digitGaps[idx++];
 			} else {
 				g.setClip(x + i * 7 + shift - 15, y + 5, 7, 10);
 				g.drawImage(this.game.numberImage, x + i * 7 - (digits.charAt(i) - 48) * 7 + shift - 15, y + 5, 0);
@@ -185,7 +185,7 @@ public abstract class FightHud {
 		if (mode == 0) {
 			for (int i = 0; i < text.length(); ++i) {
 				g.setClip(x + i * 5, y, 5, 7);
-				g.drawImage(this.game.bigFrame, x + i * 5 - (text.charAt(i) - 48) * 5, y, 0);
+				g.drawImage(this.game.digitImage, x + i * 5 - (text.charAt(i) - 48) * 5, y, 0);
 			}
 		} else if (mode == 6) {
 			for (int i = 0; i < text.length(); ++i) {
@@ -285,12 +285,12 @@ public abstract class FightHud {
 		g.setClip(x, y, w, h);
 		int row;
 		if (XConnection.isNokia) {
-			for (row = y; row < y + h; row += this.game.bottomBarH) {
-				g.drawRGB(GameCanvas.pixelsShadow, 0, this.screenWidth - 6, 3, row, this.screenWidth - 6, this.game.bottomBarH, true);
+			for (row = y; row < y + h; row += this.game.shadeRows) {
+				g.drawRGB(GameCanvas.pixelsShadow, 0, this.screenWidth - 6, 3, row, this.screenWidth - 6, this.game.shadeRows, true);
 			}
 		} else {
-			for (row = y; row < y + h; row += this.game.bottomBarH) {
-				g.drawRGB(this.game.pixelsShadowB, 0, this.screenWidth - 6, 3, row, this.screenWidth - 6, this.game.bottomBarH, true);
+			for (row = y; row < y + h; row += this.game.shadeRows) {
+				g.drawRGB(this.game.pixelsShadowB, 0, this.screenWidth - 6, 3, row, this.screenWidth - 6, this.game.shadeRows, true);
 			}
 		}
 

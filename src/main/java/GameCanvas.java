@@ -54,11 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image barImage;
     Image numberImage;
     Image numberImageOne;
-    Image bigFrame;
+    Image digitImage;
     Image itemImage;
     Image backBuffer;
     int[] pixelsShadowB;
-    int bottomBarH = 4;
+    int shadeRows = 4;
 
     // 标志与标题菜单
     Image firstLogoImage;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int menuState;
     int charIndex;
     /** 1: 木修罗已入队 */
-    int autoSelect;
+    int companionJoined;
     int optionIndex;
     int skillCursor;
     int listTop;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     TextLayout infoText;
     TextLayout helpText;
     int money;
-    int[][] attackBoost = {{-1, -1}, {10, 10}};
+    int[][] weaponSlot = {{-1, -1}, {10, 10}};
     int[] armorSlot = {-1, -1};
     short[][] itemStats;
     int[] skillCounts;
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[] shopList;
     int shopType;
     int tabIndex;
-    int blinkTimer;
-    int combo;
+    int listScrollY;
+    int scrollSpeed;
     int volume = 50;
     /** 存档栏光标 */
     int slotCursor;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int slotMode;
     String[][] slotTexts = new String[3][2];
     int[] slotFilled = new int[3];
-    int[] dropWeights = {4, 4, 4, 4};
+    int[] digitGaps = {4, 4, 4, 4};
 
     public GameCanvas(XConnection midlet) {
         this.midlet = midlet;
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.messageLineHeight = this.fontHeight + 2;
         this.clipWidth = this.screenWidth;
         this.clipHeight = this.screenHeight;
-        this.pixelsShadowB = new int[(this.screenWidth - 6) * this.bottomBarH];
+        this.pixelsShadowB = new int[(this.screenWidth - 6) * this.shadeRows];
         for (int i = 0; i < this.pixelsShadowB.length; i++) {
             this.pixelsShadowB[i] = 0x80000000;
         }
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.barImage = XConnection.loadImage("ui/bar");
         this.numberImage = XConnection.loadImage("ui/number");
         this.numberImageOne = XConnection.loadImage("ui/number_one");
-        this.bigFrame = XConnection.loadImage("ui/digit");
+        this.digitImage = XConnection.loadImage("ui/digit");
         this.itemImage = XConnection.loadImage("ui/item");
         byte[] setting = XConnection.loadRecord("setting");
         if (setting != null) {
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.tabFrames = screen == 3 ? new int[] {89} : new int[] {86, 87, 88};
             this.tabIndex = 0;
-            this.blinkTimer = 0;
+            this.listScrollY = 0;
         }
     }
 
@@ -454,8 +454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.statueStory = null;
         this.ownedItems = new int[][] {{0}, {3}};
         this.money = 0;
-        this.autoSelect = 0;
-        this.attackBoost = new int[][] {{-1, -1}, {10, 10}};
+        this.companionJoined = 0;
+        this.weaponSlot = new int[][] {{-1, -1}, {10, 10}};
         this.armorSlot = new int[] {-1, -1};
         this.actors = new Actor[2];
         for (int i = 0; i < 2; i++) {
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rows.length; i++) {
             short[] r = rows[i];
             // 木修罗入队后不再出现在地图上
-            if (r.length > 0 && !(r[0] == 5 && r[1] == 1 && this.autoSelect == 1)) {
+            if (r.length > 0 && !(r[0] == 5 && r[1] == 1 && this.companionJoined == 1)) {
                 list.addElement(new Actor(this, r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8]));
             }
         }
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void startBattle(int group, Actor source) {
         this.battleSource = source;
-        this.allyCount = 1 + this.autoSelect;
+        this.allyCount = 1 + this.companionJoined;
         this.enemyCount = this.encounters[group].length;
         this.units = new FightCharacter[this.allyCount + this.enemyCount];
         for (int i = 0; i < this.allyCount; i++) {
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return a.armor + (this.armorSlot[unit] != -1 ? this.itemStats[this.armorSlot[unit]][1] : 0);
         }
         int attack = stat == 0 ? a.attackMin : a.attackMax;
-        return this.attackBoost[0][unit] != -1 ? attack * this.attackBoost[1][unit] / 10 : attack;
+        return this.weaponSlot[0][unit] != -1 ? attack * this.weaponSlot[1][unit] / 10 : attack;
     }
 
     /**
@@ -1012,10 +1012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                     if (key == 1 || key == 2) {
-                        this.combo = key == 1 ? 4 : -4;
+                        this.scrollSpeed = key == 1 ? 4 : -4;
                     } else if ((key == 3 || key == 4) && this.state == 4) {
                         this.tabIndex = (this.tabIndex + (key == 3 ? this.tabPages.length - 1 : 1)) % this.tabPages.length;
-                        this.blinkTimer = 0;
+                        this.listScrollY = 0;
                     } else if (key == 7) {
                         requestScreen(this.returnState);
                     }
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.actors != null && key >= 1 && key <= 4 && this.actors[0].actionId == key + 3) {
                 this.actors[0].stopMovement();
             }
-            this.combo = 0;
+            this.scrollSpeed = 0;
             if (this.state == 17 && this.puzzleBoard != null) {
                 this.puzzleBoard.resetMotion();
             }
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int wornCount(int id) {
         int n = 0;
         for (int i = 0; i < 2; i++) {
-            n += (this.attackBoost[0][i] == id ? 1 : 0) + (this.armorSlot[i] == id ? 1 : 0);
+            n += (this.weaponSlot[0][i] == id ? 1 : 0) + (this.armorSlot[i] == id ? 1 : 0);
         }
         return n;
     }
@@ -1201,12 +1201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (key == 7) {
             requestScreen(6);
         } else if (this.menuState == 0 && (key == 1 || key == 2)) {
-            this.charIndex = this.autoSelect == 1 ? 1 - this.charIndex : 0;
+            this.charIndex = this.companionJoined == 1 ? 1 - this.charIndex : 0;
         } else if (this.menuState == 1 && (key == 1 || key == 2)) {
             this.optionIndex = 1 - this.optionIndex;
             showEquipInfo();
         } else if (this.menuState == 1 && key == 5) {
-            int[] slot = this.optionIndex == 0 ? this.attackBoost[0] : this.armorSlot;
+            int[] slot = this.optionIndex == 0 ? this.weaponSlot[0] : this.armorSlot;
             int item = -1;
             for (int i = 0; slot[this.charIndex] == -1 && i < this.ownedItems[0].length; i++) {
                 if (this.itemStats[this.ownedItems[0][i]][0] == 2 + this.optionIndex
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             slot[this.charIndex] = item;
             if (this.optionIndex == 0 && item != -1) {
-                this.attackBoost[1][this.charIndex] = this.itemStats[item][1];
+                this.weaponSlot[1][this.charIndex] = this.itemStats[item][1];
             }
             showEquipInfo();
         } else if (this.menuState == 2 && (key == 1 || key == 2)) {
@@ -1231,14 +1231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             showItemInfo(this.itemCursor);
         } else if (this.menuState == 3 && key == 5 && this.itemCursor < this.ownedItems[0].length
                 && this.itemStats[this.ownedItems[0][this.itemCursor]][0] < 2) {
-            if (this.autoSelect == 1) {
+            if (this.companionJoined == 1) {
                 this.targetPickOpen = true;
                 this.targetCursor = 0;
             } else {
                 useItem(actor);
             }
         } else if (this.menuState == 4 && (key == 1 || key == 2)) {
-            this.combo = key == 1 ? 4 : -4;
+            this.scrollSpeed = key == 1 ? 4 : -4;
         } else if (this.menuState == 5 && (key == 1 || key == 2)) {
             int count = this.systemOptions.length;
             this.systemCursor = (this.systemCursor + (key == 1 ? count - 1 : 1)) % count;
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.itemCursor = 0;
         this.listTop = 0;
         this.systemCursor = 0;
-        this.blinkTimer = 0;
+        this.listScrollY = 0;
         if (this.menuState == 1) {
             showEquipInfo();
         } else if (this.menuState == 2) {
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void showEquipInfo() {
-        int item = this.optionIndex == 0 ? this.attackBoost[0][this.charIndex] : this.armorSlot[this.charIndex];
+        int item = this.optionIndex == 0 ? this.weaponSlot[0][this.charIndex] : this.armorSlot[this.charIndex];
         this.infoText = new TextLayout(item == -1 ? "未装备" : GameStrings.itemTexts[item], this.font, this.screenWidth - 70, 0);
     }
 
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int items = this.ownedItems[0].length;
         int[] data = new int[22 + items * 2 + this.eventData.length];
         Actor hero = this.actors[0];
-        int[] head = {this.mapId, hero.posX, hero.posY, hero.facing, this.money, this.autoSelect,
+        int[] head = {this.mapId, hero.posX, hero.posY, hero.facing, this.money, this.companionJoined,
                 now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH)};
         System.arraycopy(head, 0, data, 0, head.length);
         int n = head.length;
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[n++] = a.exp;
             data[n++] = a.hp;
             data[n++] = a.power;
-            data[n++] = this.attackBoost[0][i];
+            data[n++] = this.weaponSlot[0][i];
             data[n++] = this.armorSlot[i];
         }
         data[n++] = items;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] data = XConnection.bytesToInts(bytes, bytes.length / 4);
         newGame();
         this.money = data[4];
-        this.autoSelect = data[5];
+        this.companionJoined = data[5];
         int n = 9;
         for (int i = 0; i < 2; i++) {
             Actor a = this.actors[i];
@@ -1377,9 +1377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             a.exp = data[n++];
             a.hp = data[n++];
             a.power = data[n++];
-            this.attackBoost[0][i] = data[n++];
-            if (this.attackBoost[0][i] != -1) {
-                this.attackBoost[1][i] = this.itemStats[this.attackBoost[0][i]][1];
+            this.weaponSlot[0][i] = data[n++];
+            if (this.weaponSlot[0][i] != -1) {
+                this.weaponSlot[1][i] = this.itemStats[this.weaponSlot[0][i]][1];
             }
             this.armorSlot[i] = data[n++];
         }
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                this.autoSelect = 1;
+                this.companionJoined = 1;
                 if (this.actors[0].target != null) {
                     this.actors[0].target.dead = true;
                 }

@@ -382,7 +382,7 @@ public final class ScreenRenderer extends FightHud {
         if (game.menuState == 3 || game.menuState == 5) {
             game.hud.drawFrame(graphics, boxX + 4, boxY + boxH - 2, 19);
         }
-        if (game.autoSelect == 1 && game.menuState < 3) {
+        if (game.companionJoined == 1 && game.menuState < 3) {
             game.hud.drawFrame(graphics, screenWidth >> 1, boxY + boxH - 2, 30);
         }
         drawRoundedBox(graphics, 6, boxH, screenWidth - 12, screenHeight - boxH * 2, 20885, 7330547);
@@ -402,7 +402,7 @@ public final class ScreenRenderer extends FightHud {
                 drawRoundedBox(graphics, boxX - 1, boxY - 1, boxW + 2, boxH + 2, 5355728, 9626614);
             }
             game.hud.drawFrame(graphics, boxX, boxY, 60);
-            if (game.autoSelect == 1) {
+            if (game.companionJoined == 1) {
                 if (game.charIndex == 1) {
                     drawShadowBox(graphics, boxX, boxY + step, boxW, boxH, 1017513, 549752);
                 } else {
@@ -439,8 +439,8 @@ public final class ScreenRenderer extends FightHud {
             }
             drawBitmapText(graphics, actor.power + "", boxX + 65, boxY + 6, 1);
             int attack = actor.attackMax;
-            if (game.attackBoost[0][game.charIndex] != -1) {
-                attack = attack * game.attackBoost[1][game.charIndex] / 10;
+            if (game.weaponSlot[0][game.charIndex] != -1) {
+                attack = attack * game.weaponSlot[1][game.charIndex] / 10;
             }
             drawBitmapText(graphics, attack + "", boxX + 65, boxY + 6 + step * 1, 2);
             int defense = actor.armor;
@@ -579,7 +579,7 @@ public final class ScreenRenderer extends FightHud {
             graphics.setClip(0, boxY + 2, screenWidth, boxH - 4);
             game.infoText.drawClipped(graphics, boxX + 48, game.infoScrollY, step, boxY, boxH);
             // Pick which of the two party members receives the item
-            if (game.targetPickOpen && game.autoSelect == 1) {
+            if (game.targetPickOpen && game.companionJoined == 1) {
                 int rowHeight = lineHeight + 4;
                 int pickHeight = rowHeight + lineHeight + 8;
                 int pickY = screenHeight - pickHeight >> 1;

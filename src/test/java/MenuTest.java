@@ -71,12 +71,12 @@ public class MenuTest extends GameDriver {
         int attack = (Integer) call(canvas(), "statOf", 0, 1);
         openMenu(1);
         press(FIRE);
-        assertEquals(2, i("attackBoost.0.0"));
-        assertEquals(15, i("attackBoost.1.0"));
+        assertEquals(2, i("weaponSlot.0.0"));
+        assertEquals(15, i("weaponSlot.1.0"));
         paint();
         assertEquals(attack * 15 / 10, call(canvas(), "statOf", 0, 1));
         press(FIRE);
-        assertEquals(-1, i("attackBoost.0.0"));
+        assertEquals(-1, i("weaponSlot.0.0"));
         press(SOFT_RIGHT);
     }
 
@@ -91,15 +91,15 @@ public class MenuTest extends GameDriver {
             k++;
         }
         bag[1][k] = 1;
-        set(canvas(), "autoSelect", 1);
+        set(canvas(), "companionJoined", 1);
         openMenu(1);
         press(FIRE);
-        assertEquals(2, i("attackBoost.0.0"));
+        assertEquals(2, i("weaponSlot.0.0"));
         press(LEFT);
         press(DOWN);
         press(RIGHT);
         press(FIRE);
-        assertEquals(-1, i("attackBoost.0.1"));
+        assertEquals(-1, i("weaponSlot.0.1"));
         // 穿着的剑也卖不掉
         set(canvas(), "choiceIndex", 1);
         set(canvas(), "gridCursor", k);
@@ -110,15 +110,15 @@ public class MenuTest extends GameDriver {
         assertEquals(1, i("ownedItems.1." + k));
         press(FIRE);
         set(canvas(), "choiceIndex", 0);
-        ((int[]) get("attackBoost.0"))[0] = -1;
-        set(canvas(), "autoSelect", 0);
+        ((int[]) get("weaponSlot.0"))[0] = -1;
+        set(canvas(), "companionJoined", 0);
         press(SOFT_RIGHT);
     }
 
     @Test
     public void itemUsedOnTheSecondMember() {
         waitField("state", 6);
-        set(canvas(), "autoSelect", 1);
+        set(canvas(), "companionJoined", 1);
         set(get("actors.1"), "hp", 1);
         openMenu(3);
         int herbs = i("ownedItems.1.0");
@@ -131,7 +131,7 @@ public class MenuTest extends GameDriver {
         assertEquals(41, i("actors.1.hp"));
         assertEquals(herbs - 1, i("ownedItems.1.0"));
         press(SOFT_RIGHT);
-        set(canvas(), "autoSelect", 0);
+        set(canvas(), "companionJoined", 0);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class TalkTest extends GameDriver {
         assertTrue(b("choiceMade"));
         fire();
         assertEquals(6, i("state"));
-        assertEquals(0, i("autoSelect"));
+        assertEquals(0, i("companionJoined"));
         // 第二次选第一项：木修罗入队，地图上的他消失
         press(FIRE);
         fire();
@@ -68,7 +68,7 @@ public class TalkTest extends GameDriver {
         assertEquals(0, i("choiceIndex"));
         fire();
         fire();
-        assertEquals(1, i("autoSelect"));
+        assertEquals(1, i("companionJoined"));
         closePopup();
         sleep(200);
         assertFalse(b("actors2.3.visible"));
