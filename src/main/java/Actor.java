@@ -254,7 +254,7 @@ public final class Actor
 	public Actor(GameCanvas gameScreen, int type, int type2, int number, int direction, 
 		int turn, int path, int visible, int x, int y)
 	{
-	        int ii=0;
+	        int stage=0;
                 try{
 			this.game = gameScreen;
 			this.kind = type;
@@ -268,12 +268,12 @@ public final class Actor
 			this.spriteId = direction;
 
 			this.hp = 1;
-			ii=1;
+			stage=1;
 
 			this.collidable = this.game.actorTypes[this.kind2][0] == 1;
 			this.stationary = this.game.actorTypes[this.kind2][1] == 0;
 			this.pendingDir = -1;
-			ii=2;
+			stage=2;
 
 			this.animator = new SpriteAnimation(this.game.actorImages[this.kind2],
 						this.game.actorRegions[this.kind2], this.game.actorFrames[this.kind2],
@@ -285,10 +285,10 @@ public final class Actor
 			this.halfHeight = this.game.actorTypes[this.kind2][5];
 			this.speed = this.game.actorTypes[this.kind2][6];
 			this.speedTable = new int[] { 0, this.speed, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-			ii=3;
+			stage=3;
 
 			this.resetStats();
-			ii=4;
+			stage=4;
 
 			if (this.kind == 4)
 			{
@@ -314,13 +314,13 @@ public final class Actor
 			{
 				setAction(1);
 			}
-			ii=5;
+			stage=5;
 
 			this.setAction(this.facing);
 		}catch( Exception  e ) {
 		  System.out.println( new StringBuffer()
 			      .append("initCharactorErro=")
-			      .append(ii)
+			      .append(stage)
 			      .toString() );
 
 		}

@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.puzzleBoard.moveCursor();
             }
             solved = this.puzzleBoard.switchedOn;
-            failed = this.puzzleBoard.solved;
+            failed = this.puzzleBoard.allPlaced;
         } else {
             this.puzzleBoard2.update();
             solved = this.puzzleBoard2.solved;

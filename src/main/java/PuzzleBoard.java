@@ -102,7 +102,7 @@ public final class PuzzleBoard {
 	
 	private byte selected;
 	private int cursorX, cursorY;
-	public boolean solved;
+	public boolean allPlaced;
 	public boolean switchedOn;
 	private int animFrame;
 	private int cellSize;
@@ -111,9 +111,9 @@ public final class PuzzleBoard {
 	GameCanvas game;
 
 	public PuzzleBoard(SpriteSheet shapeSheet, short[] pieceCount, int x,
-			int y, GameCanvas mMidlet) {
+			int y, GameCanvas game) {
 		
-		game = mMidlet;
+		this.game = game;
 		
 		sprites = shapeSheet;
 		sprites.readFrameBounds(bounds, true, 12);
@@ -182,14 +182,14 @@ public final class PuzzleBoard {
 	}
 	
 	//绘制元件
-	public final void drawPieces(SpriteSheet pcs, int ptype, Graphics g) {
+	public final void drawPieces(SpriteSheet digits, int backFrame, Graphics g) {
 		int cnt = pieceFrames.length;
 		while (--cnt >= 0) {
 			sprites.readFrameBounds(bounds, true, pieceFrames[cnt]);
 			int px = originX + bounds[0];
 			int py = originY + bounds[1];
-			pcs.drawFrame(px, py, ptype, false, g);
-			pcs.drawFrame(px, py, pieceCounts[cnt], false, g);
+			digits.drawFrame(px, py, backFrame, false, g);
+			digits.drawFrame(px, py, pieceCounts[cnt], false, g);
 		}
 	}
 
@@ -216,7 +216,7 @@ public final class PuzzleBoard {
 	
 	public final void moveCursor() {
 		
-		if (switchedOn || solved) {
+		if (switchedOn || allPlaced) {
 			return;
 		}
 		
@@ -232,7 +232,7 @@ public final class PuzzleBoard {
 
 	public final boolean handleKey(int keys) {
 		
-		if (switchedOn || solved) {
+		if (switchedOn || allPlaced) {
 			return false;
 		}
 		
@@ -288,7 +288,7 @@ public final class PuzzleBoard {
 					System.out.println("puzzleOk  \t" + switchedOn);
 					//所有元件都已放置
 					if (!switchedOn && (pieceCounts[0] + pieceCounts[1] + pieceCounts[2]) == 0) {
-						solved = true;
+						allPlaced = true;
 						return true;
 					}
 				}

@@ -4,8 +4,8 @@ public final class ScreenRenderer extends FightHud {
     // 布局计算用临时变量
     int boxX, boxY, boxW, boxH, step;
 
-    public ScreenRenderer(GameCanvas json) {
-        super(json);
+    public ScreenRenderer(GameCanvas game) {
+        super(game);
     }
 
     public final void paintTitle(Graphics graphics) {

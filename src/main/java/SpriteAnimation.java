@@ -54,30 +54,30 @@ public final class SpriteAnimation {
 
     // 绘制指定帧
     public final void drawFrame(Graphics g, int x, int y, int frame) {
-        int regionOffset = 0;
+        int pieceCount = 0;
         if (frame < 0) {
             frame = -frame;
         }
-        regionOffset = (pieceTable[frame]).length >> 2;
-        for (int i = 0; i < regionOffset; i++) {
+        pieceCount = (pieceTable[frame]).length >> 2;
+        for (int i = 0; i < pieceCount; i++) {
             int j = i << 2;
-            short region, region_offset;
+            short region, regionIndex;
             if ((region = pieceTable[frame][j++]) < 0) {
                 region = (short) (region & 0xff);
             }
-            region_offset = (short) (region << 2);
+            regionIndex = (short) (region << 2);
             short transform = pieceTable[frame][j++];  // 变换方式
             short offsetX = pieceTable[frame][j++];    // X 偏移
             short offsetY = pieceTable[frame][j];      // Y 偏移
             short regionX, regionY;
-            if ((regionX = regionData[region_offset++]) < 0) {
+            if ((regionX = regionData[regionIndex++]) < 0) {
                 regionX = (short) (regionX & 0xff);
             }
-            if ((regionY = regionData[region_offset++]) < 0) {
+            if ((regionY = regionData[regionIndex++]) < 0) {
                 regionY = (short) (regionY & 0xff);
             }
-            int regionWidth = regionData[region_offset++];
-            int regionHeight = regionData[region_offset];
+            int regionWidth = regionData[regionIndex++];
+            int regionHeight = regionData[regionIndex];
             renderer.drawClippedImage(g, image, offsetX + x, offsetY + y,
                                       regionX, regionY, regionWidth,
                                       regionHeight, transform);

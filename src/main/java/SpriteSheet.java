@@ -84,22 +84,22 @@ public final class SpriteSheet {
             g.clipRect(destX, destY, srcH, srcW);
         }
         if (XConnection.isNokia) {
-            int flipY = image.getWidth() - srcW - srcX;
-            int flipX = image.getHeight() - srcH - srcY;
+            int flippedX = image.getWidth() - srcW - srcX;
+            int flippedY = image.getHeight() - srcH - srcY;
             switch (transform) {
                 case 1:
                     destX -= srcX;
-                    destY -= flipX;
+                    destY -= flippedY;
                     transform = 16384;
                     break;
                 case 2:
-                    destX -= flipY;
+                    destX -= flippedX;
                     destY -= srcY;
                     transform = 8192;
                     break;
                 case 3:
-                    destX -= flipY;
-                    destY -= flipX;
+                    destX -= flippedX;
+                    destY -= flippedY;
                     transform = 180;
                     break;
                 case 4:
@@ -108,18 +108,18 @@ public final class SpriteSheet {
                     transform = 16474;
                     break;
                 case 5:
-                    destX -= flipX;
+                    destX -= flippedY;
                     destY -= srcX;
                     transform = 270;
                     break;
                 case 6:
                     destX -= srcY;
-                    destY -= flipY;
+                    destY -= flippedX;
                     transform = 90;
                     break;
                 case 7:
-                    destX -= flipX;
-                    destY -= flipY;
+                    destX -= flippedY;
+                    destY -= flippedX;
                     transform = 8282;
                     break;
                 case 0:

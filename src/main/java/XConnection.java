@@ -329,7 +329,7 @@ public class XConnection extends MIDlet {
     private static final byte[] readResourceBlock(String path, int blockIndex) {
         try {
             int skipCount = 0;
-            int headerSize = 0;
+            int blockSize = 0;
             final boolean samePath = path.equals(resourcePath);
 
             if (resourceStream != null) {
@@ -377,15 +377,15 @@ public class XConnection extends MIDlet {
                 skipCount = blockOffsets[blockIndex];
             }
 
-            headerSize = blockOffsets[blockIndex + 1] - blockOffsets[blockIndex];
+            blockSize = blockOffsets[blockIndex + 1] - blockOffsets[blockIndex];
             lastBlockIndex = blockIndex;
-            cachedBuffer = new byte[headerSize];
+            cachedBuffer = new byte[blockSize];
 
             skipCount = resourceStream.skipBytes(skipCount);
             bytesRead += skipCount;
 
             resourceStream.readFully(cachedBuffer);
-            bytesRead += headerSize;
+            bytesRead += blockSize;
             return (cachedBuffer);
         } catch (java.io.IOException e) {
             cachedBuffer = null;
