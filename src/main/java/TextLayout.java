@@ -160,7 +160,7 @@ public final class TextLayout {
 		int pos = offset;
 		int lineWidth = 0;
 		int currentWidth = 0;
-		int lineNum = offset;
+		int runStart = offset;
 		lineCount = 0;
 		normalCount = 0;
 		highlightCount = 0;
@@ -169,41 +169,41 @@ public final class TextLayout {
 			if (isHighlight) {
 				if (text.charAt(pos) == '/') {
 					int[] run = new int[4];
-					run[0] = lineNum;
-					run[1] = pos - lineNum;
+					run[0] = runStart;
+					run[1] = pos - runStart;
 					run[2] = lineWidth;
 					run[3] = lineCount;
 					highlightRuns.addElement(run);
 					highlightCount++;
 					lineCount++;
-					lineNum = pos + 1;
+					runStart = pos + 1;
 					currentWidth = 0;
 					lineWidth = 0;
-					pos = lineNum - 1;
+					pos = runStart - 1;
 				} else if (text.charAt(pos) == '#') {
 					int[] run = new int[4];
-					run[0] = lineNum;
-					run[1] = pos - lineNum;
+					run[0] = runStart;
+					run[1] = pos - runStart;
 					run[2] = lineWidth;
 					run[3] = lineCount;
 					highlightRuns.addElement(run);
 					highlightCount++;
-					lineNum = pos + 1;
+					runStart = pos + 1;
 					isHighlight = false;
-					pos = lineNum - 1;
+					pos = runStart - 1;
 					lineWidth = currentWidth;
 				} else {
 					int charWidth = font.charWidth(text.charAt(pos));
 					if (currentWidth + charWidth > maxWidth) {
 						int[] run = new int[4];
-						run[0] = lineNum;
-						run[1] = pos - lineNum;
+						run[0] = runStart;
+						run[1] = pos - runStart;
 						run[2] = lineWidth;
 						run[3] = lineCount;
 						highlightRuns.addElement(run);
 						lineCount++;
 						highlightCount++;
-						lineNum = pos;
+						runStart = pos;
 						pos--;
 						currentWidth = 0;
 						lineWidth = 0;
@@ -215,41 +215,41 @@ public final class TextLayout {
 			} else {
 				if (text.charAt(pos) == '/') {
 					int[] run = new int[4];
-					run[0] = lineNum;
-					run[1] = pos - lineNum;
+					run[0] = runStart;
+					run[1] = pos - runStart;
 					run[2] = lineWidth;
 					run[3] = lineCount;
 					normalRuns.addElement(run);
 					lineCount++;
 					normalCount++;
-					lineNum = pos + 1;
+					runStart = pos + 1;
 					currentWidth = 0;
 					lineWidth = 0;
-					pos = lineNum - 1;
+					pos = runStart - 1;
 				} else if (text.charAt(pos) == '#') {
 					int[] run = new int[4];
-					run[0] = lineNum;
-					run[1] = pos - lineNum;
+					run[0] = runStart;
+					run[1] = pos - runStart;
 					run[2] = lineWidth;
 					run[3] = lineCount;
 					normalRuns.addElement(run);
 					normalCount++;
-					lineNum = pos + 1;
+					runStart = pos + 1;
 					isHighlight = true;
-					pos = lineNum - 1;
+					pos = runStart - 1;
 					lineWidth = currentWidth;
 				} else {
 					int charWidth = font.charWidth(text.charAt(pos));
 					if (currentWidth + charWidth > maxWidth) {
 						int[] run = new int[4];
-						run[0] = lineNum;
-						run[1] = pos - lineNum;
+						run[0] = runStart;
+						run[1] = pos - runStart;
 						run[2] = lineWidth;
 						run[3] = lineCount;
 						normalRuns.addElement(run);
 						lineCount++;
 						normalCount++;
-						lineNum = pos;
+						runStart = pos;
 						pos--;
 						currentWidth = 0;
 						lineWidth = 0;
@@ -262,8 +262,8 @@ public final class TextLayout {
 		}
 		if (isHighlight) {
 			int[] run = new int[4];
-			run[0] = lineNum;
-			run[1] = textLength - lineNum;
+			run[0] = runStart;
+			run[1] = textLength - runStart;
 			run[2] = lineWidth;
 			run[3] = lineCount;
 			highlightRuns.addElement(run);
@@ -271,8 +271,8 @@ public final class TextLayout {
 			highlightCount++;
 		} else {
 			int[] run = new int[4];
-			run[0] = lineNum;
-			run[1] = textLength - lineNum;
+			run[0] = runStart;
+			run[1] = textLength - runStart;
 			run[2] = lineWidth;
 			run[3] = lineCount;
 			normalRuns.addElement(run);
