@@ -251,8 +251,8 @@ public final class Actor
 	/**
 	* 构造方法
 	*/
-	public Actor(GameCanvas gameScreen, int type, int type2, int number, int direction, 
-		int turn, int path, int visible, int x, int y)
+	public Actor(GameCanvas gameScreen, int type, int type2, int number, int spriteId, 
+		int facing, int groupId, int visible, int x, int y)
 	{
 	        int stage=0;
                 try{
@@ -260,12 +260,12 @@ public final class Actor
 			this.kind = type;
 			this.kind2 = type2;
 			this.index = number;
-			this.facing = turn;
-			this.groupId = path;
+			this.facing = facing;
+			this.groupId = groupId;
 			this.visible = visible != 0;
 			this.posX = ( x << 3 ) + 4;
 			this.posY = ( y << 3) + 4;
-			this.spriteId = direction;
+			this.spriteId = spriteId;
 
 			this.hp = 1;
 			stage=1;
