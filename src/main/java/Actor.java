@@ -795,22 +795,22 @@ public final class Actor
 		if (this.game.autoPlay || this.groupId == -1)
 			return 0;
 
-		for (int i = this.game.actors2.length - 1; i >= 0; --i)
+		for (int i = this.game.mapActors.length - 1; i >= 0; --i)
 		{
-			if (	(this.game.actors2[i].dead) ||
-				(!this.game.actors2[i].visible) ||
-				(this.game.actors2[i] == this) ||
-				(!this.game.actors2[i].collidable) ||
+			if (	(this.game.mapActors[i].dead) ||
+				(!this.game.mapActors[i].visible) ||
+				(this.game.mapActors[i] == this) ||
+				(!this.game.mapActors[i].collidable) ||
 				(!this.collidable)
 				)	continue;			
 
 			if (	rectOverlap(
 				sx - this.halfWidth, sy - this.halfHeight, 
 				sx + this.halfWidth,  sy + this.halfHeight, 
-				this.game.actors2[i].posX - this.game.actors2[i].halfWidth,
-				this.game.actors2[i].posY - this.game.actors2[i].halfHeight,
-				this.game.actors2[i].posX + this.game.actors2[i].halfWidth,
-				this.game.actors2[i].posY + this.game.actors2[i].halfHeight
+				this.game.mapActors[i].posX - this.game.mapActors[i].halfWidth,
+				this.game.mapActors[i].posY - this.game.mapActors[i].halfHeight,
+				this.game.mapActors[i].posX + this.game.mapActors[i].halfWidth,
+				this.game.mapActors[i].posY + this.game.mapActors[i].halfHeight
 				)	)	return 2;
 		}
 		

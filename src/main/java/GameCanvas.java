@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     TileMap coverLayer;
     byte[][] collision;
     Actor[] actors;
-    Actor[] actors2;
+    Actor[] mapActors;
     int[] actorOrder;
     int actorCount;
     int mapId;
@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 list.addElement(new Actor(this, r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8]));
             }
         }
-        this.actors2 = new Actor[list.size()];
-        list.copyInto(this.actors2);
-        this.actorCount = this.actors2.length;
+        this.mapActors = new Actor[list.size()];
+        list.copyInto(this.mapActors);
+        this.actorCount = this.mapActors.length;
         this.actorOrder = new int[this.actorCount];
         for (int i = 0; i < this.actorCount; i++) {
             this.actorOrder[i] = i;
@@ -546,16 +546,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.scrollingNarration || this.pagedNarration) {
             return;
         }
-        for (int i = 0; i < this.actors2.length; i++) {
-            if (i > 0 && this.actors2[i].hp <= 0) {
-                this.actors2[i].dead = true;
+        for (int i = 0; i < this.mapActors.length; i++) {
+            if (i > 0 && this.mapActors[i].hp <= 0) {
+                this.mapActors[i].dead = true;
             }
-            this.actors2[i].update();
+            this.mapActors[i].update();
         }
         for (int i = 1; i < this.actorCount; i++) {
             int k = this.actorOrder[i];
             int j = i;
-            for (; j > 0 && this.actors2[this.actorOrder[j - 1]].posY > this.actors2[k].posY; j--) {
+            for (; j > 0 && this.mapActors[this.actorOrder[j - 1]].posY > this.mapActors[k].posY; j--) {
                 this.actorOrder[j] = this.actorOrder[j - 1];
             }
             this.actorOrder[j] = k;

@@ -256,7 +256,7 @@ public final class ScreenRenderer extends FightHud {
         } else {
             game.floorLayer.paint(graphics);
             for (int i = 0; i < game.actorCount; i++) {
-                game.actors2[game.actorOrder[i]].drawSprite(graphics, game.actors2[game.actorOrder[i]].posX + game.floorLayer.x, game.actors2[game.actorOrder[i]].posY + game.floorLayer.y);
+                game.mapActors[game.actorOrder[i]].drawSprite(graphics, game.mapActors[game.actorOrder[i]].posX + game.floorLayer.x, game.mapActors[game.actorOrder[i]].posY + game.floorLayer.y);
             }
             game.coverLayer.paint(graphics);
             if (game.mapId == 13 || game.mapId == 14) {

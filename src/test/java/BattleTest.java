@@ -59,8 +59,8 @@ public class BattleTest extends GameDriver {
         press(FIRE);
         waitField("state", 6);
         sleep(200);
-        assertTrue(b("actors2.1.dead"));
-        assertFalse(b("actors2.1.visible"));
+        assertTrue(b("mapActors.1.dead"));
+        assertFalse(b("mapActors.1.visible"));
     }
 
     @Test

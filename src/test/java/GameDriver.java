@@ -91,7 +91,7 @@ public class GameDriver {
         });
     }
 
-    /** 读成员，name 可带路径，如 "actors2.0.posX" */
+    /** 读成员，name 可带路径，如 "mapActors.0.posX" */
     public static Object get(String name) {
         return get(canvas(), name);
     }

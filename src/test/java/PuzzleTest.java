@@ -26,7 +26,7 @@ public class PuzzleTest extends GameDriver {
         assertEquals(17, i("state"));
         assertEquals(6, i("returnState"));
         paint();
-        return get("actors2." + (n + 1));
+        return get("mapActors." + (n + 1));
     }
 
     /** 按一串游戏键：1上 2下 3左 4右 5确认 */

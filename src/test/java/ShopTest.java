@@ -11,7 +11,7 @@ public class ShopTest extends GameDriver {
     public void buyRefusedBuyAndSell() {
         start();
         newGame();
-        Object stall = get("actors2.6");
+        Object stall = get("mapActors.6");
         Object hero = get("actors.0");
         set(hero, "posX", get(stall, "posX"));
         set(hero, "posY", (Integer) get(stall, "posY") + 14);

@@ -19,7 +19,7 @@ public class TalkTest extends GameDriver {
 
     /** 主角站到地图角色 n 的正下方，朝上 */
     static Object faceActor(int n) {
-        Object actor = get("actors2." + n);
+        Object actor = get("mapActors." + n);
         Object hero = get("actors.0");
         set(hero, "posX", get(actor, "posX"));
         set(hero, "posY", (Integer) get(actor, "posY") + 14);
@@ -71,7 +71,7 @@ public class TalkTest extends GameDriver {
         assertEquals(1, i("companionJoined"));
         closePopup();
         sleep(200);
-        assertFalse(b("actors2.3.visible"));
+        assertFalse(b("mapActors.3.visible"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class TalkTest extends GameDriver {
         assertEquals(3, i("ownedItems.1.1"));
         closePopup();
         sleep(200);
-        assertFalse(b("actors2.7.visible"));
+        assertFalse(b("mapActors.7.visible"));
         // 得了赏赐之后还能走
         int y = i("actors.0.posY");
         hold(DOWN, 300);
@@ -137,18 +137,18 @@ public class TalkTest extends GameDriver {
         assertEquals(top, i("pageY"));
         press(FIRE);
         assertFalse(b("pagedNarration"));
-        assertTrue(b("actors2.8.visible"));
-        set(get("actors2.8"), "groupId", 1);
+        assertTrue(b("mapActors.8.visible"));
+        set(get("mapActors.8"), "groupId", 1);
         sleep(300);
-        assertFalse(b("actors2.8.visible"));
-        set(get("actors2.8"), "groupId", 0);
+        assertFalse(b("mapActors.8.visible"));
+        set(get("mapActors.8"), "groupId", 0);
     }
 
     @Test
     public void mechanismWithoutPuzzleOpensOnce() {
         Object mech = faceActor(9);
         press(FIRE);
-        assertEquals(1, i("actors2.9.actionId"));
+        assertEquals(1, i("mapActors.9.actionId"));
         fire();
         assertEquals(50, i("money"));
         closePopup();

@@ -42,7 +42,7 @@ public class WalkTest extends GameDriver {
         waitField("state", 6);
         set(canvas(), "mapId", 0);
         call(canvas(), "loadMap", 0, 10, 10, 1);
-        Object npc = get("actors2.1");
+        Object npc = get("mapActors.1");
         set(npc, "posX", 200);
         set(npc, "posY", 160);
         set(npc, "dirX", 0);
@@ -74,7 +74,7 @@ public class WalkTest extends GameDriver {
     @Test
     public void wanderingNpcTurnsOnlyWhenItsTimeIsUp() {
         waitField("state", 6);
-        Object npc = get("actors2.1");
+        Object npc = get("mapActors.1");
         synchronized (canvas()) {
             // 三百帧不撞东西：每走满 64 帧以上才换一次方向，不是每帧都换
             set(npc, "idleTimer", get(npc, "nextRandomDelay"));
