@@ -97,7 +97,7 @@ public class BattleTest extends GameDriver {
         event[7] = 0;
         call(canvas(), "startEvent", 2);
         waitField("state", 11);
-        assertEquals(2, i("units.1.shape"));
+        assertEquals(2, i("units.1.type"));
         System.arraycopy(saved, 0, event, 0, saved.length);
         set(get("units.1"), "hp", 1);
         attackUntilOver();

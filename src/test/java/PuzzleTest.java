@@ -161,7 +161,7 @@ public class PuzzleTest extends GameDriver {
         reset(mechanism, 7);
         press(FIRE);
         keys("5 4444 222222 5 111111 5 22222222 5");
-        assertTrue(b("puzzleBoard.solved"));
+        assertTrue(b("puzzleBoard.allPlaced"));
         closeMessage("机关损坏，/被强制打开。");
         assertEquals(1, i("eventData.7.5"));
     }
